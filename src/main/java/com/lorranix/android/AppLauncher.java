@@ -439,14 +439,14 @@ public class AppLauncher extends AppActivity implements GPSCallback {
                     for (int i=0; i < types.length;i++) {
                         if ("RE_BRAND".equalsIgnoreCase(types[i])) {
                             if (referrer != null) {
-                                String sigAppId = ProjectUtil.getSignatureAppId(null);
+                                int sigAppId = ProjectUtil.getSignatureAppId(null);
                                 mServer.reBrandUserWithEchoParams(referrer, mDeviceID, mGuid, sigAppId);
                             }
                         }
                     }
                 } else {
                     if (referrer != null && (referrer.toLowerCase().contains("textcode") || referrer.toLowerCase().contains("bcode"))) {
-                        String sigAppId = ProjectUtil.getSignatureAppId(null);
+                        int sigAppId = ProjectUtil.getSignatureAppId(null);
                         mServer.reBrandUserWithEchoParams(referrer, mDeviceID, mGuid, sigAppId);
                     }
                 }

@@ -40,6 +40,7 @@ import com.lorranix.android.xml.IconImage;
 import com.lorranix.android.xml.Indicator;
 import com.lorranix.android.xml.Indicators;
 import com.lorranix.android.xml.Menu;
+import com.lorranix.android.xml.MainMenu;
 import com.lorranix.android.xml.MenuItem;
 import com.lorranix.android.xml.Response;
 
@@ -97,7 +98,7 @@ public class HomeScreen10 extends HomeActivity {
 		initBehaviours();
 		
 		Response resp = _server.getLoginServerResp();
-		Menu mainMenu = null;
+		MainMenu mainMenu = null;
 		Menu _menu = null;
 		List<MenuItem> _menuItem = null;
 		List<MenuItem> _homeScreenMenu = null;

@@ -135,7 +135,7 @@ class DataParser {
 		NodeList nl = node.getChildNodes();
 
 		int length = nl.getLength();
-		BrandingInformation bf = new BrandingInformation();
+		BrandingInformation bf = new BrandingInformation(null);
 		Node nd = null;
 		String nodeName = null;
 		for (int i = 0; i < length; i++) {

@@ -150,7 +150,7 @@ public class DataProvider {
 		for (Object p : params) {
 			builder.append(p);
 		}
-		int v=ProjectUtil.SCHEMA_VERSION;
+		String v=ProjectUtil.SCHEMA_VERSION;
 		builder.append("&schemaVersion=").append(v);
 		return getServerResponseFromCashe(builder);
 	}
@@ -394,7 +394,7 @@ public class DataProvider {
 			builder.append("&applicationType=");
 			builder.append(_applicationCode);
 		}
-		int v=ProjectUtil.SCHEMA_VERSION;
+		String v=ProjectUtil.SCHEMA_VERSION;
 		builder.append("&schemaVersion=").append(v);
 		return ServerCache.cacheServerURL(key, builder.toString());
 	}
@@ -408,7 +408,7 @@ public class DataProvider {
 			builder.append("&applicationType=");
 			builder.append(_applicationCode);
 		}
-		int v=ProjectUtil.SCHEMA_VERSION;
+		String v=ProjectUtil.SCHEMA_VERSION;
 		builder.append("&schemaVersion=").append(v);
 		return getServerResponse(builder);
 	}

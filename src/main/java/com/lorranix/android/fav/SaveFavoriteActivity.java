@@ -343,7 +343,7 @@ public abstract class SaveFavoriteActivity extends AppActivity {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					//show login screen
-					Bundle b = null;
+					java.util.Map<String, Object> b = null;
 					ProjectUtil.sendIntentWithFilters(SaveFavoriteActivity.this, "ProAuthenticate", b, false);
 				}
 				

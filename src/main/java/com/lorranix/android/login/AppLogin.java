@@ -140,7 +140,7 @@ public class AppLogin extends AppActivity {
 
 
 	private void invokeOfficeAgentSearch(){
-		final Map<String,String> params = new HashMap<String, String>();
+		final Map<String,Object> params = new HashMap<String, Object>();
 		SearchRunnable searcher =  new SearchRunnable(AppLogin.this,  1,getString(R.string.retreving_search_settings),false) {
 
 			Response r = null ;

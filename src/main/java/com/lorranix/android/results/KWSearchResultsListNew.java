@@ -187,7 +187,7 @@ public class KWSearchResultsListNew extends SearchResultsListNew
             String tvIndicatorString = null;
             Collection<Indicator> tempListCollection = null;
 
-            AbstractPlace place = c.getPlace(position);
+            AbstractPlace place = results.getPlace(position);
             String price = place.getPrice();
            
             Indicators indicatorObjects = place.getShortIndicators();
@@ -467,7 +467,7 @@ public class KWSearchResultsListNew extends SearchResultsListNew
                         int i = (Integer) imageDownloadRequest.pop();
                         // Bounds-checked against the current results, which may be replaced while
                         // the thread is still running.
-                        p = c != null && c.placeCount() > i ? c.getPlace(i) : null;
+                        p = results != null && results.placeCount() > i ? results.getPlace(i) : null;
                         data = p != null ? p.downloadThumbnail(size, semiAdjustibleWidthSize) : null;
 
                         if (data != null)

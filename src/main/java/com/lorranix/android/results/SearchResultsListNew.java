@@ -196,7 +196,7 @@ public class SearchResultsListNew extends SearchResultsBase implements ISearchRe
 			// total with 50 shown shows 10.
 			int and = this.results.getTotalPlaces() - this.results.placeCount();
 			loadMore.setText(getString(R.string.load_str)
-					+ ((and > SearchResultsBase.RESULT_SIZE) ? SearchResultsBase.RESULT_SIZE
+					+ ((and > RESULT_SIZE) ? RESULT_SIZE
 							: and) + getString(R.string.more_str));
 
 			loadMore.setOnClickListener(new View.OnClickListener() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 

@@ -1247,7 +1247,7 @@ public class KWAdvanceFilterSearchV2 extends AppActivity implements GPSCallback
 		final String app = dataType; 
 		StringBuilder sbUrl = new StringBuilder( DataProvider._baseUrl).append("RefineSettingsFlex.action");
 		
-		String sigId = ProjectUtil.getSignatureAppId(this);
+		int sigId = ProjectUtil.getSignatureAppId(this);
 		sbUrl.append("?showJSON=true&sigId=" + sigId);
 		
 		Callback callback = new Callback() {  

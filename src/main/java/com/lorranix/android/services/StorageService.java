@@ -43,7 +43,7 @@ public class StorageService extends IntentService
     RecentSearch search = (RecentSearch)intent.getExtras().getSerializable(RECENTSEARCH_STRING_PARAM_KEY);
     try
     {
-      List<RecentSearch> recent = ProjectUtil.searches.get("Recent Searches");
+      List<RecentSearch> recent = (List<RecentSearch>) ProjectUtil.searches.get("Recent Searches");
       if(recent.contains(search))
       {
         // For an equal search already listed, copy its database id onto the incoming one so

@@ -48,7 +48,7 @@ public class SearchResultsList extends SearchResults {
 			_currentPage = getIntent().getIntExtra("searchpage",0);
 			_searchType = getIntent().getIntExtra("searchtype",0);
 			_searchTypeFlag = _searchType;
-			c = CombinedResultScreen.searchResults;
+			placeResults = CombinedResultScreen.searchResults;
 			setupResultsList();
 			showToast();
 		} else {
@@ -64,20 +64,20 @@ public class SearchResultsList extends SearchResults {
 		setContentView(R.layout.enhanced_ui_results_list);
 		// On an error condition the empty layout stays on screen and no adapter or footer is
 		// built.
-		if(checkErrorConditions(c)){
+		if(checkErrorConditions(placeResults)){
 			return;
 		}
 		// Falls back to the home brand when the results carry none, because the background color
 		// below reads _brandConfig.
-		_brandConfig = c!=null?c.getBrand():null;
+		_brandConfig = placeResults!=null?placeResults.getBrand():null;
 		if(_brandConfig ==null){
 			_brandConfig = SearchProvider.getHomeBrand();
 		}
 		// A repeat setup keeps the existing adapter and only swaps its data.
 		if (adapter == null) {
-			adapter = new AdvancedUISearchListAdapter(this, c,_brandConfig);
+			adapter = new AdvancedUISearchListAdapter(this, placeResults,_brandConfig);
 		} else {
-			adapter.setPlaceResults(c);
+			adapter.setPlaceResults(placeResults);
 		}
 		updateFilterDisplay();
 		_lv = (ListView) findViewById(R.id.ResultList);
@@ -111,12 +111,12 @@ public class SearchResultsList extends SearchResults {
 		/*******************************
 		 * update footer text
 		 ***********************************/
-		if (c != null && (c.placeCount() < c.getTotalPlaces())) {
+		if (placeResults != null && (placeResults.placeCount() < placeResults.getTotalPlaces())) {
 			Button nextPageButton=(Button)footerView.findViewById(R.id.nextPageButton);
 			nextPageButton.setVisibility(View.VISIBLE);
 			nextPageButton.setTextColor(Color.BLACK);
 			// update footer text
-			int needLoad = c.getTotalPlaces() - c.placeCount();
+			int needLoad = placeResults.getTotalPlaces() - placeResults.placeCount();
 			nextPageButton.setText(getString(R.string.load_str) + " "
 						+ ((needLoad > PAGE_SIZE) ? PAGE_SIZE : needLoad) + " "
 						+ getString(R.string.more_str));
@@ -132,14 +132,14 @@ public class SearchResultsList extends SearchResults {
 			moreDataBar.setVisibility(View.GONE);
 		}
 
-		if (c != null) {
+		if (placeResults != null) {
 			TextView courtesyText = (TextView) footerView.findViewById(R.id.courtesyText);
 			ImageView disclimerLogo = (ImageView) footerView.findViewById(R.id.disclimerLogo);
-			String disclaimer = c.getDisclaimer();
-			disclimerLogo.setImageBitmap(c.getDisclaimerLogo());
+			String disclaimer = placeResults.getDisclaimer();
+			disclimerLogo.setImageBitmap(placeResults.getDisclaimerLogo());
 			TextView countText = (TextView) footerView.findViewById(R.id.countText);
 			// Reads e.g. "Viewing 30 of 37".
-			countText.setText(getString(R.string.viewing_str) + " "+ c.placeCount() + " " + getString(R.string.of_str)+ " " + c.getTotalPlaces());
+			countText.setText(getString(R.string.viewing_str) + " "+ placeResults.placeCount() + " " + getString(R.string.of_str)+ " " + placeResults.getTotalPlaces());
 			if (disclaimer != null) {
 				ProjectUtil.loadHTMLIntoTextView(courtesyText, disclaimer, this);
 			}
@@ -158,8 +158,8 @@ public class SearchResultsList extends SearchResults {
 	@Override
 	protected void handleItemSelect(final int position) {
 		// Positions at or past placeCount are the footer row, so clicks there are ignored.
-		if (position < c.placeCount()) {
-			final AbstractPlace p = c.getPlace(position);
+		if (position < placeResults.placeCount()) {
+			final AbstractPlace p = placeResults.getPlace(position);
 			CrashReporter.Log("selected item " + p.getStreet());
 			if (p != null && p.needsData()) {
 				// Places still missing data are filled first. Error code 03002 opens
@@ -196,7 +196,7 @@ public class SearchResultsList extends SearchResults {
 		// A Property opens with the whole result set and its position. Other places are stored in
 		// DataDictionary, and the receiving screen gets their key through the "chacheParam" extra.
 		if(loc instanceof Property){
-			ProjectUtil.showPropertyDetails(SearchResultsList.this, c, position);
+			ProjectUtil.showPropertyDetails(SearchResultsList.this, placeResults, position);
 		}else{
 			DataDictionary.getInstance().putData("locationlist", loc);
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -213,13 +213,13 @@ public class SearchResultsList extends SearchResults {
 	public void onResume() {
 		super.onResume();
 		if (adapter == null) {
-			adapter=new SearchResultsAdapter(this, c,_brandConfig);
+			adapter=new SearchResultsAdapter(this, placeResults,_brandConfig);
 		}
 		// Picks up results another screen replaced, such as a map re-search, while this screen was
 		// hidden.
-		if (c != CombinedResultScreen.searchResults) {
-			c = CombinedResultScreen.searchResults;
-			adapter.setPlaceResults(c);
+		if (placeResults != CombinedResultScreen.searchResults) {
+			placeResults = CombinedResultScreen.searchResults;
+			adapter.setPlaceResults(placeResults);
 		}
 		adapter.notifyDataSetChanged();
 		updateFooterView();
@@ -246,8 +246,8 @@ public class SearchResultsList extends SearchResults {
 			protected void doneLoading() {
 				Intent refineScreen = new Intent();
 				refineScreen.setClassName(SearchResultsList.this,"com.lorranix.android.search.RefineSearch");
-				refineScreen.putExtra("searchtype", c.getSearchType());
-				refineScreen.putExtra("searchparams",(Serializable) c.getSearchParameters());
+				refineScreen.putExtra("searchtype", placeResults.getSearchType());
+				refineScreen.putExtra("searchparams",(Serializable) placeResults.getSearchParameters());
 				refineScreen.putExtra("chacheParam", "refineParams");
 				DataDictionary.getInstance().putData("refineParams",refineSettings);
 				startActivityForResult(refineScreen,101);

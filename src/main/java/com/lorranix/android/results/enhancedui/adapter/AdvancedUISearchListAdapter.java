@@ -28,16 +28,16 @@ import java.util.Collection;
 public class AdvancedUISearchListAdapter extends SearchResultsAdapter{
 	public AdvancedUISearchListAdapter(Activity parentactivity, AbstractPlace mapPins, BrandingInformation branding){
 		super(parentactivity, mapPins, branding);
-		c=mapPins;
+		results=mapPins;
 	}
 	
 	public int getCount() {
 		// A null collection counts as an empty list.
-		return (c!=null) ? c.placeCount() : 0;
+		return (results!=null) ? results.placeCount() : 0;
 	}
 
 	public Object getItem(int position) {
-		return c.getPlace(position);
+		return results.getPlace(position);
 	}
 
 	public long getItemId(int position) {
@@ -68,7 +68,7 @@ public class AdvancedUISearchListAdapter extends SearchResultsAdapter{
 		drawable_background.addState(new int[]{android.R.attr.stateNotNeeded}, new ColorDrawable(0xEEEEEE));
 		//Need to pull from the current selection to this color based on the branding
 		drawable_background.addState(new int[] {android.R.attr.state_pressed}, 
-				new ColorDrawable(c.getBrand().getHeaderColor()));
+				new ColorDrawable(results.getBrand().getHeaderColor()));
 		View event = rowView.findViewById(R.id.itemLayout);
 
 		event.setBackgroundDrawable(drawable_background);
@@ -91,7 +91,7 @@ public class AdvancedUISearchListAdapter extends SearchResultsAdapter{
 		
 		TextView multilistingText = (TextView) rowView.findViewById(R.id.multiListing);
         
-		AbstractPlace ap = c.getPlace(position);
+		AbstractPlace ap = results.getPlace(position);
 		
 		int textColor = _currentBrand.getTextColor2();
 		
@@ -290,7 +290,7 @@ public class AdvancedUISearchListAdapter extends SearchResultsAdapter{
 					final int position = imageDownloadRequest.pop();
 					byte[] thumbnailData = null;
 					//our current download request is the top one
-					AbstractPlace tmp_p = c != null && c.placeCount() > position  ? c.getPlace(position) : null;
+					AbstractPlace tmp_p = results != null && results.placeCount() > position  ? results.getPlace(position) : null;
 					
 					if (tmp_p != null) {
 						// Requests a square at twice the icon size, e.g. 80 gives 160x160.

@@ -1,0 +1,7 @@
+package com.lorranix.android.results;
+
+/**
+ * Marks a property details screen; ProjectUtil reports its events as property details.
+ */
+public interface IResultDetail {
+}

@@ -1,0 +1,7 @@
+package com.lorranix.android.results;
+
+/**
+ * Marks a search results screen.
+ */
+public interface ISearchResults {
+}
