@@ -354,7 +354,7 @@ public class ProjectUtil {
     public static AppConfig APP_CONFIG = new AppConfig();
     public static int areaViewDataType;
     private static String guid = null;
-    public static Locale appLocale = null;
+    public static Locale appLocale = Locale.getDefault();
     private static final String HTTP = "http://";
     private static final String HTTPS = "https://";
     private static final String STRING_SEPERATOR = "#";
