@@ -70,6 +70,16 @@ public final class Host {
 		return start(intent);
 	}
 
+	/** Logs in through the launcher as a new user (granting what it asks, accepting the terms) and returns the home screen. */
+	public static Activity home() throws Exception {
+		server();
+		launch();
+		answer(AlertDialog.BUTTON_NEUTRAL, 10000);
+		Activity home = next(30000);
+		answer(AlertDialog.BUTTON_POSITIVE, 10000);
+		return home;
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads work; fails after the timeout. */
 	public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +15,11 @@ import com.lorranix.android.util.ProjectUtil;
 public class StartTest {
 
 	@Test
-	public void firstRunRegistersAndReachesHome() throws Exception {
-		Host.server();
-		Host.launch();
-		Host.answer(AlertDialog.BUTTON_NEUTRAL, 10000);
-		Activity home = Host.next(30000);
-		System.out.println(home.getClass() + "\n" + Host.texts(home.getWindow().getDecorView()));
+	public void firstRunRegistersAndReachesHomeWithTheTerms() throws Exception {
+		Activity home = Host.home();
 		assertEquals(HomeScreen6.class, home.getClass());
 		assertTrue(ProjectUtil.getGuid((AppActivity) home).length() > 5);
+		assertTrue(ProjectUtil.readPrefBoolParam(home, "terms"));
+		assertTrue(Host.texts(home.getWindow().getDecorView()).contains("Closest Properties"));
 	}
 }
