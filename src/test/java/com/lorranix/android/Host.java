@@ -121,10 +121,21 @@ public final class Host {
 		return start(intent);
 	}
 
+	/** True when the app has started an activity that is not running yet. */
+	public static boolean hasNext() {
+		return pending != null;
+	}
+
+	/** The alert dialog on the screen, or null. */
+	public static AlertDialog alert() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert != null && alert.isShowing() && !(alert instanceof android.app.ProgressDialog) ? alert : null;
+	}
+
 	/** Waits for an alert dialog and presses one of its buttons (DialogInterface.BUTTON_*), as a user would. */
 	public static AlertDialog answer(int button, long millis) throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), millis);
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> alert() != null, millis);
+		AlertDialog alert = alert();
 		alert.getButton(button).performClick();
 		pump();
 		return alert;
