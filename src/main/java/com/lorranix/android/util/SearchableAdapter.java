@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Spinner and list adapter of strings whose filter keeps the items containing the query,
- * ignoring case. Filtering replaces the content of the list it was given; an empty query
+ * ignoring case. It filters its own copy, so the list it was given stays whole; an empty query
  * restores all items.
  */
 public class SearchableAdapter extends ArrayAdapter<String> {
@@ -18,7 +18,7 @@ public class SearchableAdapter extends ArrayAdapter<String> {
 	private Filter filter;
 
 	public SearchableAdapter(Context context, List<String> items) {
-		super(context, android.R.layout.simple_spinner_item, items);
+		super(context, android.R.layout.simple_spinner_item, new ArrayList<String>(items));
 		allItems = new ArrayList<String>(items);
 		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	}
