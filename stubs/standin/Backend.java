@@ -910,7 +910,7 @@ public final class Backend implements HttpHandler {
 			double before = num(at(pc, "previous"));
 			ind.o("indicator", "type", "PR").e("message", (before > price ? "Price reduced " : "Price increased ") + money(Math.abs(before - price)))
 					.o("priceChange").e("changeDate", LocalDate.now().minusDays((long) num(at(pc, "daysAgo"))).toString())
-					.e("changeDirection", before > price ? "DOWN" : "UP").e("previousPrice", at(pc, "previous")).e("currentPrice", at(l, "price"))
+					.e("changeDirection", before > price ? "D" : "U").e("previousPrice", at(pc, "previous")).e("currentPrice", at(l, "price"))
 					.e("percentChange", String.format(Locale.US, "%.1f", (price - before) * 100 / before)).c("priceChange").c("indicator");
 		}
 		List<Element> opens = kids(l, "openHouse");

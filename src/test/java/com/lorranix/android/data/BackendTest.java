@@ -17,7 +17,9 @@ import com.lorranix.android.Host;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.xml.Action;
+import com.lorranix.android.xml.Indicator;
 import com.lorranix.android.xml.Response;
+import com.lorranix.android.xml.SavedData;
 import com.lorranix.android.xml.SavedProperty;
 
 import standin.Backend;
@@ -67,17 +69,36 @@ public class BackendTest {
 	}
 
 	@Test
-	public void savedListingComesBackAndGoesOnDelete() throws Exception {
+	public void savedItemsComeBackAndGoOnDelete() throws Exception {
 		SearchProvider sp = login();
 		assertEquals("Saved \"Travis Heights\" to your favorites.", sp.saveProperty("1006", "Travis Heights", "LRX"));
 		sp.saveProperty("2001", "Pearl", "LRX");
-		SavedProperty saved = sp.getSavedSearchListNew().getSaveddata().getPropertiesList().get(0);
-		assertEquals("Travis Heights", saved.getName());
-		assertEquals("1510 Travis Heights Blvd", saved.getProp().getStreet());
-		assertEquals(2, server.savedItems(guid).size());
+		sp.clearAdvancedSearchParams();
+		sp.setAdvancedSearchParams("city", "Denver");
+		sp.setAdvancedSearchParams("state", "CO");
+		sp.search(SearchProvider.IMMEDIATE_SEARCH, 0, new PlaceResults());
+		sp.saveCurrentSearch("Denver", "LRX");
 
-		assertEquals("Deleted \"Travis Heights\".", sp.deleteListing(saved.getName(), saved.getApplicationType()));
-		assertEquals("Pearl", sp.getSavedSearchListNew().getSaveddata().getPropertiesList().get(0).getName());
+		SavedData saved = sp.getSavedSearchListNew().getSaveddata();
+		SavedProperty travis = saved.getPropertiesList().get(0);
+		assertEquals("1510 Travis Heights Blvd", travis.getProp().getStreet());
+		// SavedFavoritesV2 shows a down arrow for direction "D"
+		Indicator priceCut = travis.getProp().getIndicators().getIndicators().get(1);
+		assertEquals("PR", priceCut.getType());
+		assertEquals("D", priceCut.getPchange().getChangeDirection());
+		assertEquals("3 listings for sale in Denver, CO", saved.getSearchList().get(0).getSummary());
+		assertEquals(3, server.savedItems(guid).size());
+
+		sp.setSavedSearchName("Denver");
+		PlaceResults again = new PlaceResults();
+		sp.search(SearchProvider.SEARCH_SAVED, 0, again);
+		assertEquals(3, again.placeCount());
+
+		assertEquals("Deleted \"Travis Heights\".", sp.deleteListing(travis.getName(), travis.getApplicationType()));
+		sp.deleteFav(new SavedSearches("Denver", 1, "FOR_SALE"));
+		saved = sp.getSavedSearchListNew().getSaveddata();
+		assertEquals("Pearl", saved.getPropertiesList().get(0).getName());
+		assertNull(saved.getSearchList());
 		assertEquals(1, server.savedItems(guid).size());
 	}
 
