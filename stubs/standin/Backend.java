@@ -462,7 +462,7 @@ public final class Backend implements HttpHandler {
 
 	private String signIn(Req r, String a) {
 		Map<String, String> q = r.q;
-		Element u = user(a.equals("MRISAuthenticate") ? q.get("a") : q.get("email"));
+		Element u = user(a.equals("MRISAuthenticate") ? q.get("a") : first(q.get("email"), q.get("userid")));
 		if (a.equals("CreateAccount")) {
 			String password = q.getOrDefault("password", "");
 			String rule = text(section("authentication"), "passwordRegx");

@@ -105,6 +105,7 @@ public class ProAuthHandlerActivity extends AppActivity {
                             // Copies the extras this activity received. Keys with the same name
                             // replace ones already on the intent.
                             intent.putExtras(getIntent());
+                            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
                             startActivity(intent);
 
@@ -158,6 +159,7 @@ public class ProAuthHandlerActivity extends AppActivity {
                             intent.addCategory(authAction.getTemplate());
 
                             intent.putExtras(getIntent());
+                            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
                             startActivity(intent);
 
