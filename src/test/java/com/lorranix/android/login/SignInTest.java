@@ -44,12 +44,15 @@ public class SignInTest {
 		fail("no menu entry " + name);
 	}
 
-	/** Waits for the app's alert (not its progress dialog), presses a button and returns the alert's message. */
+	/** True while the app shows an alert (not its progress dialog). */
+	static boolean showing() {
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+		return a != null && a.isShowing() && !(a instanceof ProgressDialog);
+	}
+
+	/** Waits for the app's alert, presses a button and returns the alert's message. */
 	static String alert(int button) throws InterruptedException {
-		Host.waitFor(() -> {
-			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-			return a != null && a.isShowing() && !(a instanceof ProgressDialog);
-		}, 20000);
+		Host.waitFor(SignInTest::showing, 20000);
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		String message = String.valueOf(shadowOf(a).getMessage());
 		a.getButton(button).performClick();
