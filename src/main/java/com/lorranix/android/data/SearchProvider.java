@@ -1470,7 +1470,7 @@ public class SearchProvider extends DataProvider {
 	}
 	
 	public Response brandUser(String code, String deviceId, String guid, int signatureAppId) {
-		StringBuilder brandBuilder = new StringBuilder("RebrandUser.action;")
+		StringBuilder brandBuilder = new StringBuilder(_baseUrl + "RebrandUser.action;")
 		.append("jsessionid=").append(_jsessionid).append("?")
 		.append("guid=").append(guid)
 		.append("&textCode=").append(code).append("&sigapp=").append(signatureAppId)
@@ -1507,7 +1507,7 @@ public class SearchProvider extends DataProvider {
      * call carries no session id.
      */
     public Response reBrandUserWithEchoParams(String code, String deviceId, String guid, int signatureAppId) {
-        StringBuilder brandBuilder = new StringBuilder("RebrandUser.action?")
+        StringBuilder brandBuilder = new StringBuilder(_baseUrl + "RebrandUser.action?")
         .append("guid=").append(guid).append("&"+code).append("&sigapp=").append(signatureAppId)
         .append("&deviceId=").append(deviceId)
         .append("&height=").append(ProjectUtil.DEVICE_HEIGHT)
@@ -1525,7 +1525,7 @@ public class SearchProvider extends DataProvider {
 	}
     
 	public Response reterivingOfficeAgentSearchScreen(String url, int signatureAppId) {
-		StringBuilder searchScreenBuilder = new StringBuilder();
+		StringBuilder searchScreenBuilder = new StringBuilder(_baseUrl);
 		searchScreenBuilder.append("OfficeAgentRefine.action;")
 		.append("jsessionid=").append(_jsessionid).append("?")
 		.append("guid=").append(url).append("&sigapp=").append(signatureAppId);

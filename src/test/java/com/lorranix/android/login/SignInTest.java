@@ -11,8 +11,10 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
@@ -58,6 +60,16 @@ public class SignInTest {
 		a.getButton(button).performClick();
 		Host.waitFor(() -> true, 0);
 		return message;
+	}
+
+	/** Presses the button that shows the text. */
+	static void press(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			v.performClick();
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			press(((ViewGroup) v).getChildAt(i), text);
+		}
 	}
 
 	static void type(Activity a, int id, String text) {
