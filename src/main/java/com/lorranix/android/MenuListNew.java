@@ -504,7 +504,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
 
 					break;
 				case COMMUNITY_SEARCH_ACTION:
-					ProjectUtil.sendIntent(this, "com.lorranix.android.search.communitySearch", "searchtype", 1);
+					ProjectUtil.sendIntent(this, "com.lorranix.android.search.CommunitySearch", "searchtype", 1);
 					break;
 				case ZIP_SEARCH_ACTION:
 					ProjectUtil.sendIntent(this, "com.lorranix.android.search.ZipSearch");

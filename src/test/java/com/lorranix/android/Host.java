@@ -150,4 +150,23 @@ public final class Host {
 			}
 		}
 	}
+
+	/** Waits for the next intent that the app starts, and returns it without starting it (a screen of another app). */
+	public static Intent nextIntent(long millis) throws InterruptedException {
+		waitFor(() -> pending != null, millis);
+		Intent intent = pending;
+		pending = null;
+		return intent;
+	}
+
+	/** Gives the device a last known GPS fix, as a device that has located itself. */
+	public static void locate(double lat, double lon) {
+		android.location.LocationManager lm = (android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+	}
 }

@@ -1478,7 +1478,7 @@ public class SearchProvider extends DataProvider {
 		.append("&height=").append(ProjectUtil.DEVICE_HEIGHT)
 		.append("&width=").append(ProjectUtil.DEVICE_WIDTH)
 		;
-		Response brandResponse = getServerResponseNew(brandBuilder);
+		Response brandResponse = getServerResponseNew(brandBuilder.toString());
 		downloadSplash(brandResponse);
 		return brandResponse;
 	}
@@ -1513,7 +1513,7 @@ public class SearchProvider extends DataProvider {
         .append("&height=").append(ProjectUtil.DEVICE_HEIGHT)
         .append("&width=").append(ProjectUtil.DEVICE_WIDTH)
         ;
-        Response brandResponse = getServerResponseNew(brandBuilder);
+        Response brandResponse = getServerResponseNew(brandBuilder.toString());
         downloadSplash(brandResponse);
         return brandResponse;
     } 
@@ -1530,7 +1530,7 @@ public class SearchProvider extends DataProvider {
 		.append("jsessionid=").append(_jsessionid).append("?")
 		.append("guid=").append(url).append("&sigapp=").append(signatureAppId);
 		
-		Response searchScreenResponse = getServerResponseNew(searchScreenBuilder);
+		Response searchScreenResponse = getServerResponseNew(searchScreenBuilder.toString());
 		return searchScreenResponse;
 	}
 	
