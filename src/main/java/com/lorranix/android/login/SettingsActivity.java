@@ -183,8 +183,8 @@ public class SettingsActivity extends AppActivity{
 		String phoneNumber = null;
 		String emailId = null;
 		
-		phoneNumber = ProjectUtil.readPrefStringParam(getApplicationContext(), "sausernum");
-		emailId = ProjectUtil.readPrefStringParam(getApplicationContext(), "sauseremail");
+		phoneNumber = ProjectUtil.readPrefStringParam(getApplicationContext(), ProjectUtil.PHONE_PARAM_NAME);
+		emailId = ProjectUtil.readPrefStringParam(getApplicationContext(), ProjectUtil.EMAIL_PARAM_NAME);
 		
 		// A "sausernum" value containing "@" is treated as an email. It goes in the email field
 		// and the phone field is blanked.
