@@ -145,6 +145,12 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		mRequestPermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		gpsManager.startListening(getApplicationContext());

@@ -120,6 +120,12 @@ public class DynamicOfficeAgentSearch extends AppActivity implements GPSCallback
         // 1800000 ms is 30 minutes; returning within that time continues the same Flurry session.
         FlurryAgent.setContinueSessionMillis(1800000L);
 	}
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		mRequestPermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onResume()
 	 */

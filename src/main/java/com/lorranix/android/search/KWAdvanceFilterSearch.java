@@ -165,6 +165,12 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		mRequestPermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		gpsManager.startListening(getApplicationContext());
@@ -1769,7 +1775,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 	 */
 	public void listenGPS(View view) {
 		Log.i(TAG, "ListenGPS");
-		final EditText addressField = (EditText) findViewById(R.id.addressField);
+		final EditText addressField = (EditText) findViewById(R.id.AddrField);
 
 		if (!RequestPermissionHandler.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			List<RequestPermissionHandler.PermissionAndExplanation> permissionsWithExplanation = new ArrayList<>();

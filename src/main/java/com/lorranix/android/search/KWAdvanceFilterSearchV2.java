@@ -159,6 +159,12 @@ public class KWAdvanceFilterSearchV2 extends AppActivity implements GPSCallback
 	}
 	
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		mRequestPermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
@@ -1470,7 +1476,7 @@ public class KWAdvanceFilterSearchV2 extends AppActivity implements GPSCallback
 	{			
 			if (!RequestPermissionHandler.isPermissionGranted(this, "android.permission.ACCESS_COARSE_LOCATION")) {
 				List<RequestPermissionHandler.PermissionAndExplanation> permissionAndExplanations = new ArrayList<>();
-				permissionAndExplanations.add(new RequestPermissionHandler.PermissionAndExplanation(
+				permissionAndExplanations.add(new RequestPermissionHandler.PermissionAndExplanation(getString(R.string.location_per_title),
 						"android.permission.ACCESS_COARSE_LOCATION",
 						getString(R.string.developer_request_gps_access),
 						getString(R.string.developer_assist_gps_setting)));
@@ -1742,7 +1748,7 @@ public class SpinnerClicked implements View.OnTouchListener{
 					callCityList((List<String>) tag);
 					return true;
 				}else if(tag == null){
-					setupCountrySelection(null);
+					setupCountrySelection(HomeActivity.refineSettings);
 					return true;
 				}else
 					Log.i(TAG, "Un expected Data " + tag);

@@ -74,6 +74,12 @@ public class OfficeAgentSearch extends AppActivity implements GPSCallback,TabHos
 	    FlurryAgent.setContinueSessionMillis(30*60*1000);
 	}
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		mRequestPermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
 	 public void onResume() {
 	  super.onResume();
 	  // Location updates reach this activity only while it is in the foreground. The callback is

@@ -122,6 +122,12 @@ public class PopupRefineActivity extends AppActivity implements GPSCallback {
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		mRequestPermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
 	public void onResume() {
 		// The preferred results view is re-read on every resume and passed to each
 		// callSearchResults call.

@@ -1,0 +1,106 @@
+package com.lorranix.android.search;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.lorranix.android.Host;
+import com.lorranix.android.model.AbstractPlace;
+import com.lorranix.android.model.PlaceResults;
+import com.lorranix.android.util.DataDictionary;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A user's look at a screen: finding and clicking what it shows; the search that it hands to its results screen. */
+final class Ui {
+	private Ui() {
+	}
+
+	/** The first visible view showing the text. */
+	static TextView find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static void click(View root, String text) {
+		TextView view = find(root, text);
+		if (view == null) {
+			throw new AssertionError("no view shows " + text);
+		}
+		view.performClick();
+	}
+
+	/** Clicks the first view showing the text in the rows from the label's row on. */
+	static void click(View root, String label, String text) {
+		View row = find(root, label);
+		while (row.getParent() != null && ((ViewGroup) row.getParent()).getChildCount() < 2) {
+			row = (View) row.getParent();
+		}
+		ViewGroup rows = (ViewGroup) row.getParent();
+		for (int i = rows.indexOfChild(row); i < rows.getChildCount(); i++) {
+			if (find(rows.getChildAt(i), text) != null) {
+				find(rows.getChildAt(i), text).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " after " + label);
+	}
+
+	/** Waits for the search that the app hands to its results screen, and returns its places. */
+	static List<AbstractPlace> results(Object before) throws InterruptedException {
+		Host.waitFor(() -> DataDictionary.getInstance().getData("searchresults") != before, 20000);
+		PlaceResults results = (PlaceResults) DataDictionary.getInstance().getData("searchresults");
+		List<AbstractPlace> places = new ArrayList<>();
+		for (int i = 0; i < results.getTotalPlaces() && results.getPlace(i) != null; i++) {
+			places.add(results.getPlace(i));
+		}
+		return places;
+	}
+
+	/** Waits for a dialog with a list (its own or in its view) and picks the item showing the text. */
+	static void pick(String text) throws InterruptedException {
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = alert.getListView() != null ? alert.getListView() : list(alert.getWindow().getDecorView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			if (find(item, text) != null) {
+				list.performItemClick(item, i, list.getAdapter().getItemId(i));
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " in " + shadowOf(alert).getTitle());
+	}
+
+	private static ListView list(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView found = list(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
