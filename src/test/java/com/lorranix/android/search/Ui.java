@@ -77,9 +77,9 @@ final class Ui {
 
 	/** Waits for a dialog with a list (its own or in its view) and picks the item showing the text. */
 	static void pick(String text) throws InterruptedException {
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+		Host.waitFor(() -> list() != null, 10000);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = alert.getListView() != null ? alert.getListView() : list(alert.getWindow().getDecorView());
+		ListView list = list();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View item = list.getAdapter().getView(i, null, list);
 			if (find(item, text) != null) {
@@ -89,6 +89,14 @@ final class Ui {
 			}
 		}
 		throw new AssertionError("no " + text + " in " + shadowOf(alert).getTitle());
+	}
+
+	private static ListView list() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		if (alert == null || !alert.isShowing()) {
+			return null;
+		}
+		return alert.getListView() != null ? alert.getListView() : list(alert.getWindow().getDecorView());
 	}
 
 	private static ListView list(View view) {
