@@ -331,7 +331,7 @@ public final class Backend implements HttpHandler {
 		case "OfficeAgentRefine": {
 			Xml x = new Xml().o("officeagentRefines");
 			for (String part : new String[] {"agentSearch", "officeSearch"}) {
-				x.o(part, "title", part.equals("agentSearch") ? "Find an Agent" : "Find an Office").o("refineOptionsList");
+				x.o(part, "title", part.equals("agentSearch") ? "Agent" : "Office").o("refineOptionsList");
 				Element d = refineNamed("distance");
 				refineOptions(x, at(d, "type"), at(d, "label"), "distance", options(d, "selected"), null);
 				x.c("refineOptionsList").o("countryList");

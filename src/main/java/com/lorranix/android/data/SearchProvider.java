@@ -1525,7 +1525,7 @@ public class SearchProvider extends DataProvider {
 	}
     
 	public Response reterivingOfficeAgentSearchScreen(String url, int signatureAppId) {
-		StringBuilder searchScreenBuilder = new StringBuilder();
+		StringBuilder searchScreenBuilder = new StringBuilder(_baseUrl);
 		searchScreenBuilder.append("OfficeAgentRefine.action;")
 		.append("jsessionid=").append(_jsessionid).append("?")
 		.append("guid=").append(url).append("&sigapp=").append(signatureAppId);

@@ -40,10 +40,14 @@ final class Ui {
 		return null;
 	}
 
+	/** Taps the first view showing the text: the tap goes to it or to the clickable view around it. */
 	static void click(View root, String text) {
-		TextView view = find(root, text);
+		View view = find(root, text);
 		if (view == null) {
 			throw new AssertionError("no view shows " + text);
+		}
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View && !view.isClickable()) {
+			view = (View) view.getParent();
 		}
 		view.performClick();
 	}
@@ -75,14 +79,14 @@ final class Ui {
 		return places;
 	}
 
-	/** Waits for a dialog with a list (its own or in its view) and picks the item showing the text. */
+	/** Waits for a dialog with a list (its own or in its view) and picks the first item whose text starts so. */
 	static void pick(String text) throws InterruptedException {
 		Host.waitFor(() -> list() != null, 10000);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = list();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View item = list.getAdapter().getView(i, null, list);
-			if (find(item, text) != null) {
+			if (Host.texts(item).startsWith(text)) {
 				list.performItemClick(item, i, list.getAdapter().getItemId(i));
 				shadowOf(android.os.Looper.getMainLooper()).idle();
 				return;
