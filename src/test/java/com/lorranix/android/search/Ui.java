@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -114,5 +115,18 @@ final class Ui {
 			}
 		}
 		return null;
+	}
+
+	/** Drags the seek bar under the label until its status shows the text. */
+	static void seek(View root, String label, String text) {
+		ViewGroup layout = (ViewGroup) find(root, label).getParent().getParent();
+		SeekBar bar = (SeekBar) layout.getChildAt(1);
+		for (int progress = 0; progress <= bar.getMax(); progress++) {
+			bar.setProgress(progress);
+			if (find(layout, text) != null) {
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " on " + label);
 	}
 }
