@@ -426,7 +426,7 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
 					.url(targetURL)
 					.post(RequestBody.create(MediaType.parse("application/json"), jsonParams.toString()))
 					.header("X-LORRANIX-API-KEY", getString(R.string.sa_api_key))
-					.header("X-LORRANIX-TGT", ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt"))
+					.header("X-LORRANIX-TGT", java.util.Objects.toString(ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt"), ""))
 					.header("Accept-Language", ProjectUtil.getAppLocale())
 					.build();
 			progDailog.show();

@@ -221,7 +221,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 					.url(URLStr)
 					.post(RequestBody.create(MediaType.parse("application/json"), propertyObject.toString()))
 					.header("X-LORRANIX-API-KEY", getString(R.string.sa_api_key))
-					.header("X-LORRANIX-TGT", ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt"))
+					.header("X-LORRANIX-TGT", java.util.Objects.toString(ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt"), ""))
 					.header("Accept-Language", ProjectUtil.getAppLocale())
 					.build();
 

@@ -75,6 +75,8 @@ public class SavePropertyActivity extends SaveFavoriteActivity {
         if (isAppKilled(this))
             return;
         if (this.results != null) {
+            // No caller sends "brandCode"; the brand is the result set's, as the results screen sends it.
+            if (this.brandCode == null) this.brandCode = this.results.getBrand().getBrandCode();
             // A unit index takes precedence. The entry at propertyIndex is read first, and if it
             // is a Location it is replaced by its unit at unitIndex; any other entry stays as the
             // place. With both indexes negative, or no results, place stays null and applyData
@@ -434,8 +436,7 @@ public class SavePropertyActivity extends SaveFavoriteActivity {
                     if (triggerOpenHouse) notificationMethods.put("open_house");
 					if (triggerOffMarket) notificationMethods.put("off_market");
 					nvpJSON.put("notification_method", notificationMethods);
-                    // This requires getBrand to return a brand for the place.
-                    nvpJSON.put("leadBrand", place.getBrand().getBrandCode());
+                    nvpJSON.put("leadBrand", brandCode);
 
 					nvpJSON.put("notification_type", "saved_property");
 	                // property id
@@ -489,7 +490,7 @@ public class SavePropertyActivity extends SaveFavoriteActivity {
                             .url(subURL)
                             .post(RequestBody.create(JSON, nvpJSON.toString()))
                             .header("X-LORRANIX-API-KEY", getString(R.string.sa_api_key))
-                            .header("X-LORRANIX-TGT", readPrefStringParam(appContext, "tgt"))
+                            .header("X-LORRANIX-TGT", java.util.Objects.toString(readPrefStringParam(appContext, "tgt"), ""))
                             .header("Accept-Language",ProjectUtil.getAppLocale())
                             .build();
                     progressDialog.show();

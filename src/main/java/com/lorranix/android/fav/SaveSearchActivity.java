@@ -223,7 +223,7 @@ public class SaveSearchActivity extends SaveFavoriteActivity {
                             .url(urlS)
                             .post(RequestBody.create(MediaType.parse("application/json"), searchParametersJSON.toString()))
                             .header("X-LORRANIX-API-KEY", getString(R.string.sa_api_key))
-                            .header("X-LORRANIX-TGT", ProjectUtil.readPrefStringParam(ProjectUtil.appContext,"tgt"))
+                            .header("X-LORRANIX-TGT", java.util.Objects.toString(ProjectUtil.readPrefStringParam(ProjectUtil.appContext,"tgt"), ""))
                             .header("Accept-Language", ProjectUtil.getAppLocale())
                             .build();
                     // Shown before the call is queued so it is already up when a response arrives.
