@@ -1192,6 +1192,7 @@ public final class Backend implements HttpHandler {
 			}
 			item.put("kind", listing ? "listing" : "search");
 			item.put("name", name);
+			item.put("brandCode", q.get("brandCode"));
 			if (listing) {
 				item.put("propId", at(l, "id"));
 				item.put("applicationType", app(l));
