@@ -1,11 +1,13 @@
 package com.lorranix.android.receivers;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
@@ -50,12 +52,16 @@ public class NotificationReceiver extends BroadcastReceiver {
             String appName = context.getString(R.string.app_name);
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(icon)
+            // From Android 8 a notification shows only on a channel of the app.
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel(appName, appName, NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, appName).setSmallIcon(icon)
                     .setContentTitle(appName).setContentText(msgPayload.getString("message"));
             Intent targetIntent = new Intent(android.content.Intent.ACTION_VIEW);
             targetIntent.setData(Uri.parse(msgPayload.getString("notification_url")));
             PendingIntent contentIntent = PendingIntent.getActivity(context, msgPayload.getInt("messageid"), targetIntent,
-                    0);
+                    PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
