@@ -34,7 +34,7 @@ import com.lorranix.android.xml.MenuItem;
 public class SignInTest {
 
 	/** Chooses a home menu entry by its name, as the user taps it in the drawer. */
-	static void menu(Activity home, String name) {
+	public static void menu(Activity home, String name) {
 		ListView list = (ListView) home.findViewById(R.id.menuList);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -47,13 +47,13 @@ public class SignInTest {
 	}
 
 	/** True while the app shows an alert (not its progress dialog). */
-	static boolean showing() {
+	public static boolean showing() {
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		return a != null && a.isShowing() && !(a instanceof ProgressDialog);
 	}
 
 	/** Waits for the app's alert, presses a button and returns the alert's message. */
-	static String alert(int button) throws InterruptedException {
+	public static String alert(int button) throws InterruptedException {
 		Host.waitFor(SignInTest::showing, 20000);
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		String message = String.valueOf(shadowOf(a).getMessage());
@@ -63,7 +63,7 @@ public class SignInTest {
 	}
 
 	/** Presses the button that shows the text. */
-	static void press(View v, String text) {
+	public static void press(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			v.performClick();
 		}
@@ -72,7 +72,7 @@ public class SignInTest {
 		}
 	}
 
-	static void type(Activity a, int id, String text) {
+	public static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
