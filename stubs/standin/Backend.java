@@ -54,7 +54,7 @@ public final class Backend implements HttpHandler {
 			"CommunitySearch", "ListingNumberSearch", "MapSearch", "MapPointSearch", "MapDrawSearch", "PerformSavedSearch",
 			"MainMenuSearch", "ImmediateSearch", "RepeatSearchAsBrokerShowcase", "PropertySearch", "Location",
 			"GetCompsForProperty", "SaveListing", "SaveSearch", "DeleteListing", "DeleteSearch", "SavedFavorites", "TrackLead",
-			"SignIn", "CreateAccount", "MRISAuthenticate", "InvalidateTGT"));
+			"SignIn", "CreateAccount", "MRISAuthenticate", "WebAuthenticate", "InvalidateTGT"));
 	/** Query keys that are not search filters. */
 	private static final Set<String> NOT_FILTERS = new HashSet<>(Arrays.asList("page", "resultsPerPage", "returnAll", "sortType",
 			"schemaVersion", "platform", "deviceLat", "deviceLon", "clientVersion", "sigapp", "sigId", "showJSON", "name"));
@@ -321,6 +321,7 @@ public final class Backend implements HttpHandler {
 		case "SignIn":
 		case "CreateAccount":
 		case "MRISAuthenticate":
+		case "WebAuthenticate":
 			return signIn(r, a);
 		case "InvalidateTGT":
 			r.s.user = null;
@@ -483,8 +484,9 @@ public final class Backend implements HttpHandler {
 			r.s.user = u;
 			return new Xml().copy(section("authentication"), vars(r)).e("message", "Your account has been created.").toString();
 		}
+		// a web sign-in confirms the user named by the deep link that carries the web login's ticket
 		boolean ok = u != null && (a.equals("MRISAuthenticate") ? hash(at(u, "password"), q.getOrDefault("b", "")).equals(q.get("c"))
-				: at(u, "password").equals(q.get("password")));
+				: a.equals("WebAuthenticate") ? q.get("tgt") != null : at(u, "password").equals(q.get("password")));
 		if (!ok) {
 			return error("The user name or password is incorrect.", DENIED);
 		} else if ((a.equals("MRISAuthenticate") || "PRO".equals(q.get("userType"))) && !"true".equals(at(u, "pro"))) {
