@@ -150,4 +150,12 @@ public final class Host {
 			}
 		}
 	}
+
+	/** Waits for the next activity that the app starts and returns its intent, without starting it. */
+	public static Intent intent(long millis) throws InterruptedException {
+		waitFor(() -> pending != null, millis);
+		Intent intent = pending;
+		pending = null;
+		return intent;
+	}
 }

@@ -564,6 +564,7 @@ public class SearchProvider extends DataProvider {
 			query.append(";jsessionid=");
 			query.append(_jsessionid);
 			query.append("?");
+			query.append(makeAddressParams());
 			break;
 		case SEARCH_NUMBER:
 			query.append("ListingNumberSearch.action");

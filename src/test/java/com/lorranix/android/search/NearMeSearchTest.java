@@ -1,0 +1,48 @@
+package com.lorranix.android.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.lorranix.android.Host;
+import com.lorranix.android.lib.R;
+import com.lorranix.android.model.PlaceResults;
+import com.lorranix.android.util.DataDictionary;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearMeSearchTest {
+
+	@Test
+	public void homesNearMeSearchesAroundTheDeviceLocation() throws Exception {
+		Activity home = Host.home();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(30.2650);
+		here.setLongitude(-97.7450);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		home.findViewById(R.id.r1c1).performClick();
+		Activity search = Host.next(10000);
+		assertEquals(AddressValidateAndSearch.class, search.getClass());
+		Intent results = Host.intent(20000);
+		assertEquals("CombinedResultScreen", results.getAction());
+		assertEquals(0, results.getIntExtra("searchtype", -1));
+		PlaceResults found = (PlaceResults) DataDictionary.getInstance().getData(results.getStringExtra("chacheParam"));
+		// Downtown Austin: the house on Congress Ave first, then the building on W 5th St; Zilker and beyond are farther.
+		assertTrue(found.placeCount() >= 2);
+		assertEquals("100 Congress Ave", found.getPlace(0).getStreet());
+		assertEquals("801 W 5th St", found.getPlace(1).getStreet());
+		for (int i = 0; i < found.placeCount(); i++) {
+			assertEquals("Austin", found.getPlace(i).getCity());
+		}
+	}
+}
