@@ -368,6 +368,29 @@ public final class Backend implements HttpHandler {
 			brand(x, r, ag);
 			return x.toString();
 		}
+		case "CommunityList": {
+			// The rows of the community lists by searchtype: 1 states "TX,Texas"; 0 cities of the state
+			// "Austin,<has school districts 0|1>,<has neighborhoods 0|1>"; 2 neighborhoods and 3 school districts of the city.
+			String type = q.getOrDefault("searchtype", "0");
+			Set<String> rows = new TreeSet<>(), districts = new HashSet<>(), hoods = new HashSet<>();
+			for (Element l : kids("listing")) {
+				String st = at(l, "state"), ci = at(l, "city"), part = at(l, type.equals("3") ? "district" : "hood");
+				if (type.equals("1")) {
+					rows.add(st + "," + provinceName(st));
+				} else if (type.equals("0") && same(q.get("state"), st)) {
+					rows.add(ci);
+					(at(l, "district").isEmpty() ? rows : districts).add(ci);
+					(at(l, "hood").isEmpty() ? rows : hoods).add(ci);
+				} else if (same(q.get("state"), st) && same(q.get("city"), ci) && !part.isEmpty()) {
+					rows.add(part);
+				}
+			}
+			Xml x = new Xml();
+			for (String row : rows) {
+				x.e("item", type.equals("0") ? row + "," + (districts.contains(row) ? 1 : 0) + "," + (hoods.contains(row) ? 1 : 0) : row);
+			}
+			return x.toString();
+		}
 		case "LocationSearch":
 			return areaPage(r);
 		case "FindLenders":

@@ -1216,7 +1216,7 @@ public abstract class HomeActivity extends AppActivity implements GPSCallback, O
                 }
                 break;
             case 9:
-                ProjectUtil.sendIntent(this, "com.lorranix.android.search.communitySearch", "searchtype", 1);
+                ProjectUtil.sendIntent(this, "com.lorranix.android.search.CommunitySearch", "searchtype", 1);
                 break;
             case 10:
                 ProjectUtil.sendIntent(this, "com.lorranix.android.search.ZipSearch");

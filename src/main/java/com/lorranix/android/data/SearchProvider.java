@@ -458,6 +458,25 @@ public class SearchProvider extends DataProvider {
 		Map<String, String[]> brokers = _serverParser.parseBrokerList(doc);
 		return brokers;
 	}
+
+	/**
+	 * The rows of a community list screen, by its search type: 1 states ("TX,Texas"), 0 cities of the
+	 * chosen state ("Austin,0,1": school district and neighborhood flags), 2 neighborhoods and 3 school
+	 * districts of the chosen city. Null when the server fails.
+	 */
+	public String[] getCommunityList(int searchType) {
+		Document doc = getServerResponse("CommunityList.action;jsessionid="
+				, _jsessionid, "?searchtype=", searchType, "&state=", searchState, 
+				"&city=", searchCity);
+		if (doc == null)
+			return null;
+		NodeList items = doc.getElementsByTagName("item");
+		String[] rows = new String[items.getLength()];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = items.item(i).getTextContent();
+		}
+		return rows;
+	}
 	
 	public void search(int searchType, int page, PlaceResults searchData) {
 		search(searchType, page, searchData, 0);
@@ -537,6 +556,7 @@ public class SearchProvider extends DataProvider {
 			query.append("?");
 			query.append("&featuredListings=");
 			query.append(Boolean.toString(searchType == SEARCH_HOTPICKS));
+			query.append(makeAddressParams());
 			String hood = searchNeighborhood;
 			if (hood.length() > 0) {
 				query.append("&neighborhood=");

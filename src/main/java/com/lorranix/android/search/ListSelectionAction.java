@@ -101,7 +101,8 @@ public abstract class ListSelectionAction extends ActivityCommon implements Adap
             @Override
             protected void doSearch()
             {
-                ListSelectionAction.this.getIntent().getIntExtra("searchtype", 0);
+                ListSelectionAction.this._ajaxResults = ListSelectionAction.this._server.getCommunityList(
+                        ListSelectionAction.this.getIntent().getIntExtra("searchtype", 0));
 
                 int featuredListings = ListSelectionAction.this.getIntent().getIntExtra("featuredListings", 0);
 
