@@ -1509,12 +1509,12 @@ public final class Backend implements HttpHandler {
 		List<Element> hits = new ArrayList<>();
 		for (Element l : kids("listing")) {
 			if (one != null ? l == one : person != null ? at(person, "id").equals(at(l, "agent")) || at(person, "id").equals(at(office(agent(l)), "id"))
-					: same(q.get("city"), at(l, "city")) && same(q.get("state"), at(l, "state")) && same(q.get("zip"), at(l, "zip"))) {
+					: q.containsKey("zip") ? q.get("zip").equalsIgnoreCase(at(l, "zip")) : same(q.get("city"), at(l, "city")) && same(q.get("state"), at(l, "state"))) {
 				hits.add(l);
 			}
 		}
 		String about = one != null ? street(one) : person != null ? first(at(person, "name"), name(person))
-				: join(", ", q.get("city"), q.get("state"));
+				: first(q.get("zip"), join(", ", q.get("city"), q.get("state")));
 		StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(Xml.esc(title)).append("</title></head><body><h1>")
 				.append(Xml.esc(join(": ", title, about))).append("</h1><p>").append(hits.size()).append(" listings");
 		double total = 0;
