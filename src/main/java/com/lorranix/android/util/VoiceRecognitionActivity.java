@@ -192,8 +192,9 @@ public class VoiceRecognitionActivity extends AppActivity {
      * @throws JSONException
      */
 	private List<Address> getAddressesFromJSon(String string1st, int limit) throws JSONException {
-		// Create a URI to the maps site
-		HttpGet uri = new HttpGet("http://maps.google.com/maps/api/geocode/json?address="+URLEncoder.encode(string1st)+"&ka&sensor=false");
+		// Create a URI to the geocoding service: the "geocode_url" setting, else the resource
+		String geocodeUrl = ProjectUtil.readPrefStringParam(this, "geocode_url");
+		HttpGet uri = new HttpGet((geocodeUrl != null ? geocodeUrl : getString(R.string.geocode_url))+"?address="+URLEncoder.encode(string1st)+"&ka&sensor=false");
 		
 		
 		// Create a new HTTP client object
