@@ -789,14 +789,15 @@ public final class Backend implements HttpHandler {
 
 	private void location(Xml x, Req r, List<Element> units, double[] c) {
 		Element l = units.get(0);
-		x.o("location", "authenticate", "false").e("propertyCount", units.size());
+		// Sold data is shown to signed-in users only.
+		x.o("location", "authenticate", String.valueOf(app(l).equals("RECENTLY_SOLD") && r.s.user == null)).e("propertyCount", units.size());
 		x.o("address").e("state", at(l, "state")).e("city", at(l, "city")).e("zip", at(l, "zip"))
 				.e("street", units.size() > 1 ? at(l, "street") : street(l)).e("latitude", at(l, "lat")).e("longitude", at(l, "lon"));
 		if (c != null) {
 			double d = miles(c, pt(l));
 			x.e("distance", String.format(Locale.US, "%.2f", d)).e("distanceDisplay", String.format(Locale.US, "%.1f mi", d));
 		}
-		for (Element u : units) {
+		for (Element u : units.size() > 1 ? java.util.Collections.<Element>emptyList() : units) { // a building's units come from Location.action
 			x.e("propId", at(u, "id"));
 		}
 		x.c("address");

@@ -150,4 +150,12 @@ public final class Host {
 			}
 		}
 	}
+
+	/** Waits for the next intent that the app starts to open a screen, and hands it back without starting it. */
+	public static Intent nextIntent(long millis) throws Exception {
+		waitFor(() -> pending != null, millis);
+		Intent intent = pending;
+		pending = null;
+		return intent;
+	}
 }

@@ -1,0 +1,54 @@
+package com.lorranix.android.results;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.lorranix.android.Host;
+import com.lorranix.android.RealTabs;
+import com.lorranix.android.util.DataDictionary;
+import com.lorranix.android.lib.R;
+import com.lorranix.android.model.PlaceResults;
+import com.lorranix.android.model.Property;
+import com.lorranix.android.results.activities.KWSearchResultListV2;
+import com.lorranix.android.results.details.PropertyDetailsV2;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
+public class ResultsListTest {
+
+	@Test
+	public void listPagesAndOpensDetails() throws Exception {
+		TabActivity tabs = Results.search("FOR_SALE", "city=Austin&state=TX", 15, 0, 3);
+		Activity list = Results.tab(tabs);
+		assertEquals(KWSearchResultListV2.class, list.getClass());
+		ListView rows = list.findViewById(R.id.searchList);
+		assertTrue(Host.texts(list.getWindow().getDecorView()).contains("8 listings for sale in Austin, TX"));
+		String shown = Results.rows(rows);
+		assertTrue(shown, shown.contains("Viewing 3 of 5") && shown.matches("(?s).*Load +2 +more.*") && shown.contains("100 Congress Ave"));
+		assertEquals(3, rows.getAdapter().getCount() - 1);
+
+		list.findViewById(R.id.nextPageButton).performClick();
+		Host.waitFor(() -> rows.getAdapter().getCount() - 1 == 5, 10000);
+		shown = Results.rows(rows);
+		assertTrue(shown, shown.contains("Viewing 5 of 5") && shown.contains("2104 Barton Hills Dr"));
+		assertEquals(View.GONE, list.findViewById(R.id.nextPageButton).getVisibility());
+
+		Results.tap(rows, "2104 Barton Hills Dr");
+		Intent details = Host.nextIntent(10000);
+		assertEquals(PropertyDetailsV2.class.getName(), Host.app().getPackageManager().resolveActivity(details, 0).activityInfo.name);
+		PlaceResults results = (PlaceResults) DataDictionary.getInstance().getData(details.getStringExtra("chacheParam"));
+		assertEquals("1007", ((Property) results.getPlace(details.getIntExtra("searchpos", -1))).getPropertyId());
+	}
+}
