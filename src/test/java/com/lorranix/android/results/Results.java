@@ -48,6 +48,6 @@ final class Results {
 				return;
 			}
 		}
-		throw new AssertionError("no row shows " + text);
+		throw new AssertionError("no row shows " + text + ":\n" + rows(list));
 	}
 }

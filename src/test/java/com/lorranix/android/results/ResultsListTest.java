@@ -2,6 +2,7 @@ package com.lorranix.android.results;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,10 +20,12 @@ import com.lorranix.android.Host;
 import com.lorranix.android.RealTabs;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.lib.R;
+import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.model.Property;
 import com.lorranix.android.results.activities.KWSearchResultListV2;
 import com.lorranix.android.results.details.PropertyDetailsV2;
+import com.lorranix.android.util.ProjectUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
@@ -50,5 +53,17 @@ public class ResultsListTest {
 		assertEquals(PropertyDetailsV2.class.getName(), Host.app().getPackageManager().resolveActivity(details, 0).activityInfo.name);
 		PlaceResults results = (PlaceResults) DataDictionary.getInstance().getData(details.getStringExtra("chacheParam"));
 		assertEquals("1007", ((Property) results.getPlace(details.getIntExtra("searchpos", -1))).getPropertyId());
+
+		// Sold data is for signed-in users: a guest is asked to sign in.
+		SearchProvider.getInstance().setApplication("RECENTLY_SOLD");
+		ProjectUtil.callSearchResults(list, 15, 0, 3);
+		Host.next(10000);
+		Activity sold = Results.tab((TabActivity) Host.next(30000));
+		ListView masked = sold.findViewById(R.id.searchList);
+		assertTrue(Results.rows(masked).startsWith("\n\n\nViewing 3 of 3")); // rows without their data
+		masked.performItemClick(null, 0, 0);
+		AlertDialog ask = Host.answer(AlertDialog.BUTTON_NEUTRAL, 10000);
+		assertEquals("Please sign in to view this listing.", shadowOf(ask).getMessage());
+		assertEquals("ProAuthenticate", Host.nextIntent(10000).getAction());
 	}
 }
