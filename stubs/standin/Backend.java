@@ -587,7 +587,7 @@ public final class Backend implements HttpHandler {
 		if (action.equals("ListingNumberSearch") && hits.isEmpty()) {
 			return error("No listing was found with the number " + p.get("listingNumber") + ".", BAD_INPUT);
 		}
-		String sort = q.getOrDefault("sortType", c != null ? "DISTANCE" : "NEWEST");
+		String sort = q.getOrDefault("sortType", c != null ? "DISTANCE_ASCENDING" : "NEWEST");
 		hits.sort(order(sort, c));
 		Map<String, List<Element>> groups = new LinkedHashMap<>();
 		for (Element l : hits) {
@@ -621,10 +621,10 @@ public final class Backend implements HttpHandler {
 		}
 		x.o("locations").e("count", locations.size()).e("totalCount", hits.size())
 				.e("totalPages", Math.max(1, (locations.size() + size - 1) / size)).e("pageSize", size).o("sortOptions");
-		String[][] sorts = {{"DISTANCE", "Distance"}, {"NEWEST", "Newest"}, {"PRICE_HIGH", "Price (High to Low)"},
-				{"PRICE_LOW", "Price (Low to High)"}, {"BEDS", "Most Bedrooms"}, {"SQFT", "Largest"}};
+		String[][] sorts = {{"DISTANCE_ASCENDING", "Distance"}, {"NEWEST", "Newest"}, {"PRICE_DESCENDING", "Price (High to Low)"},
+				{"PRICE_ASCENDING", "Price (Low to High)"}, {"BEDS", "Most Bedrooms"}, {"SQFT", "Largest"}};
 		for (String[] o : sorts) {
-			if (c != null || !o[0].equals("DISTANCE")) {
+			if (c != null || !o[0].equals("DISTANCE_ASCENDING")) {
 				x.o("sortOption", "isCurrentSort", String.valueOf(o[0].equals(sort))).e("label", o[1]).e("value", o[0]).c("sortOption");
 			}
 		}
@@ -692,15 +692,15 @@ public final class Backend implements HttpHandler {
 
 	private static Comparator<Element> order(String sort, double[] c) {
 		switch (sort) {
-		case "PRICE_HIGH":
+		case "PRICE_DESCENDING":
 			return Comparator.comparingDouble(l -> -num(at(l, "price")));
-		case "PRICE_LOW":
+		case "PRICE_ASCENDING":
 			return Comparator.comparingDouble(l -> num(at(l, "price")));
 		case "BEDS":
 			return Comparator.comparingDouble(l -> -val(at(l, "beds"), 0));
 		case "SQFT":
 			return Comparator.comparingDouble(l -> -val(at(l, "sqft"), 0));
-		case "DISTANCE":
+		case "DISTANCE_ASCENDING":
 			if (c != null) {
 				return Comparator.comparingDouble(l -> miles(c, pt(l)));
 			}
