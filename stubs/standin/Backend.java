@@ -612,7 +612,7 @@ public final class Backend implements HttpHandler {
 		if (action.equals("ListingNumberSearch") && hits.isEmpty()) {
 			return error("No listing was found with the number " + p.get("listingNumber") + ".", BAD_INPUT);
 		}
-		String sort = q.getOrDefault("sortType", c != null ? "DISTANCE" : "NEWEST");
+		String sort = q.getOrDefault("sortType", c != null ? "DISTANCE_ASCENDING" : "NEWEST");
 		hits.sort(order(sort, c));
 		Map<String, List<Element>> groups = new LinkedHashMap<>();
 		for (Element l : hits) {
@@ -646,10 +646,10 @@ public final class Backend implements HttpHandler {
 		}
 		x.o("locations").e("count", locations.size()).e("totalCount", hits.size())
 				.e("totalPages", Math.max(1, (locations.size() + size - 1) / size)).e("pageSize", size).o("sortOptions");
-		String[][] sorts = {{"DISTANCE", "Distance"}, {"NEWEST", "Newest"}, {"PRICE_HIGH", "Price (High to Low)"},
-				{"PRICE_LOW", "Price (Low to High)"}, {"BEDS", "Most Bedrooms"}, {"SQFT", "Largest"}};
+		String[][] sorts = {{"DISTANCE_ASCENDING", "Distance"}, {"NEWEST", "Newest"}, {"PRICE_DESCENDING", "Price (High to Low)"},
+				{"PRICE_ASCENDING", "Price (Low to High)"}, {"BEDS", "Most Bedrooms"}, {"SQFT", "Largest"}};
 		for (String[] o : sorts) {
-			if (c != null || !o[0].equals("DISTANCE")) {
+			if (c != null || !o[0].equals("DISTANCE_ASCENDING")) {
 				x.o("sortOption", "isCurrentSort", String.valueOf(o[0].equals(sort))).e("label", o[1]).e("value", o[0]).c("sortOption");
 			}
 		}
@@ -717,15 +717,15 @@ public final class Backend implements HttpHandler {
 
 	private static Comparator<Element> order(String sort, double[] c) {
 		switch (sort) {
-		case "PRICE_HIGH":
+		case "PRICE_DESCENDING":
 			return Comparator.comparingDouble(l -> -num(at(l, "price")));
-		case "PRICE_LOW":
+		case "PRICE_ASCENDING":
 			return Comparator.comparingDouble(l -> num(at(l, "price")));
 		case "BEDS":
 			return Comparator.comparingDouble(l -> -val(at(l, "beds"), 0));
 		case "SQFT":
 			return Comparator.comparingDouble(l -> -val(at(l, "sqft"), 0));
-		case "DISTANCE":
+		case "DISTANCE_ASCENDING":
 			if (c != null) {
 				return Comparator.comparingDouble(l -> miles(c, pt(l)));
 			}
@@ -814,14 +814,15 @@ public final class Backend implements HttpHandler {
 
 	private void location(Xml x, Req r, List<Element> units, double[] c) {
 		Element l = units.get(0);
-		x.o("location", "authenticate", "false").e("propertyCount", units.size());
+		// Sold data is shown to signed-in users only.
+		x.o("location", "authenticate", String.valueOf(app(l).equals("RECENTLY_SOLD") && r.s.user == null)).e("propertyCount", units.size());
 		x.o("address").e("state", at(l, "state")).e("city", at(l, "city")).e("zip", at(l, "zip"))
 				.e("street", units.size() > 1 ? at(l, "street") : street(l)).e("latitude", at(l, "lat")).e("longitude", at(l, "lon"));
 		if (c != null) {
 			double d = miles(c, pt(l));
 			x.e("distance", String.format(Locale.US, "%.2f", d)).e("distanceDisplay", String.format(Locale.US, "%.1f mi", d));
 		}
-		for (Element u : units) {
+		for (Element u : units.size() > 1 ? java.util.Collections.<Element>emptyList() : units) { // a building's units come from Location.action
 			x.e("propId", at(u, "id"));
 		}
 		x.c("address");
