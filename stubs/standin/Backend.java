@@ -864,6 +864,11 @@ public final class Backend implements HttpHandler {
 				.o("contentdata", "displaystyle", "indented list").e("value", name(agent(l))).e("value", at(office(agent(l)), "name"))
 				.e("value", at(agent(l), "mobile")).c("contentdata").c("contentheader").c("contentheaderlist").c("subheader")
 				.c("subheaderlist").c("header");
+		x.o("header", "code", "PI", "type", "display").e("displayname", "Pro Information").e("expanded", "false")
+				.e("requiredaction", "AUTHENTICATE").o("subheaderlist").o("subheader", "type", "display").e("displayname", "Listing History")
+				.o("contentheaderlist").o("contentheader").o("contentdata", "displaystyle", "table").o("labelvalue").e("label", "Listed")
+				.e("value", LocalDate.now().minusDays((long) val(at(l, "days"), 0)).toString()).c("labelvalue").c("contentdata")
+				.c("contentheader").c("contentheaderlist").c("subheader").c("subheaderlist").c("header");
 		x.o("header", "code", "AI", "type", "action").o("actionItem").e("type", "WEBVIEW")
 				.e("actionvalue", r.base + "Area.jsp?city=" + encode(at(l, "city")) + "&state=" + at(l, "state"))
 				.e("displaytext", "About " + at(l, "hood")).o("image").e("imageUrl", r.base + "img/action-area.png").c("image")

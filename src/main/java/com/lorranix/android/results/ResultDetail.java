@@ -80,6 +80,10 @@ public class ResultDetail extends AppActivity implements AdapterView.OnItemClick
 	private static final int MENU_NAV = 8;
 	protected static final int MENU_CALL = 9;
 	protected Property _currentProperty;
+	/**
+	 * Shown when the intent names no results: SearchMapper sets it before opening this screen by class.
+	 */
+	private static Property tempProperty;
 	protected PlaceResults results;
 	protected ListView _catlist;
 	protected Button _goRefineView;
@@ -139,6 +143,8 @@ public class ResultDetail extends AppActivity implements AdapterView.OnItemClick
 			_currentProperty = (Property) p;
 		} else if (p != null && p instanceof Location) {
 			_currentProperty = (Property) p.getPlace(currentUnit);
+		} else {
+			_currentProperty = tempProperty;
 		}
 
 		SearchRunnable loader = new SearchRunnable(this) {
@@ -171,6 +177,7 @@ public class ResultDetail extends AppActivity implements AdapterView.OnItemClick
 	}
 	
 	public static void setProperty(Property currentProperty){
+		tempProperty = currentProperty;
 	}
 
 	@Override
@@ -771,10 +778,9 @@ public class ResultDetail extends AppActivity implements AdapterView.OnItemClick
 		// Set header layout
 		if (layout != null) {
 
-			if (_headerBar == null) {
-				_headerBar = (RelativeLayout) View.inflate(this,
-						R.layout.header_bar, null);
-			}
+			// setupResultScreen sets the layout again on each step, so each layout gets its own bar.
+			_headerBar = (RelativeLayout) View.inflate(this,
+					R.layout.header_bar, null);
 
 			RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
