@@ -43,8 +43,8 @@ public class PhotoShow  extends AppActivity {
 		
 	private static String PHOTO_POSITION = "PhotoView.position";
 	/**
-	 * Static, so the value is shared by every instance. onCreate resets it to 0 and then takes any
-	 * saved position.
+	 * Static, so the value is shared by every instance. onCreate sets it to the caller's "position"
+	 * (0 without one) and then takes any saved position.
 	 */
 	private static int currentItem; 
 	/**
@@ -62,7 +62,7 @@ public class PhotoShow  extends AppActivity {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		currentItem = 0;
+		currentItem = getIntent().getIntExtra("position", 0);
         // The extra key is spelled "chacheParam" and must match the key the caller uses.
         String resultObject = getIntent().getStringExtra("chacheParam");
         curentProperty = (Property) DataDictionary.getInstance().getData(resultObject);

@@ -1551,15 +1551,15 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 	}
 
 	/**
-	 * Does nothing for a property without images. The tapped position is sent both as "position"
-	 * and as "searchpos".
+	 * Does nothing for a property without images. The tapped position is sent both as "pos" (the
+	 * gallery's key) and as "searchpos".
 	 */
 	protected void doBigScreen(int position) {
 		if(_currentProperty.hasImages()) {
 			PhotoShow.setProperty(_currentProperty);
 			Map<String,Object> paramMap = new HashMap<String, Object>();
 			paramMap.put("searchtype", SearchResults.getSearchType());
-			paramMap.put("position",position);
+			paramMap.put("pos",position);
 			DataDictionary.getInstance().putData("details", _currentProperty);
 			paramMap.put("searchpos", position);
 			paramMap.put("chacheParam",  "details");

@@ -62,6 +62,24 @@ final class Listings {
 		v.performClick();
 	}
 
+	/** The first visible view of the type on the screen. */
+	static <T extends View> T view(Activity a, Class<T> type) {
+		return type.cast(find(a.getWindow().getDecorView(), type));
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (v.getVisibility() != View.VISIBLE || type.isInstance(v)) {
+			return v.getVisibility() == View.VISIBLE ? v : null;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), type);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
 	private static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
