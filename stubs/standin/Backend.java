@@ -450,7 +450,7 @@ public final class Backend implements HttpHandler {
 				x.e(tag, at(agent, "email"));
 			} else if (tag.equals("contactInfo")) {
 				x.o(tag).e("name", name(agent)).e("phone", at(agent, "mobile")).e("email", at(agent, "email"))
-						.e("leadFormType", text(ch, "leadFormType")).o("image").e("imageUrl", r.base + "img/agent-" + at(agent, "id") + ".png?")
+						.e("leadFormType", System.getProperty("standin.LEAD_FORM_TYPE", text(ch, "leadFormType"))).o("image").e("imageUrl", r.base + "img/agent-" + at(agent, "id") + ".png?")
 						.e("lastModified", STAMP).c("image").e("message", "Call or text me any time.")
 						.e("companyName", at(office(agent), "name")).c(tag);
 			} else {
@@ -1271,8 +1271,8 @@ public final class Backend implements HttpHandler {
 		Element to = contact(q.get("leadBrand"), byId("listing", q.get("propId")));
 		lead.put("to", to != null ? at(to, "email") : text(section("brandingInfo"), "email"));
 		leads.add(lead);
-		return new Xml().e("message", "Thank you" + (q.containsKey("name") ? ", " + q.get("name") : "") + ". "
-				+ (to != null ? name(to) : text(section("brandingInfo"), "name")) + " will contact you shortly.").toString();
+		// The lead forms count only this answer as sent.
+		return new Xml().e("message", "Successful").toString();
 	}
 
 	/** The agent a lead or message goes to: the leadBrand agent, else the listing's agent; null means the home brand. */
@@ -1291,6 +1291,8 @@ public final class Backend implements HttpHandler {
 		String who = to != null ? name(to) : text(home, "name"), mail = to != null ? at(to, "email") : text(home, "email");
 		String phone = to != null ? at(to, "mobile") : text(home, "phone");
 		String what = l == null ? null : street(l) + ", " + at(l, "city") + ", " + at(l, "state");
+		// A lead form is prefilled with what the server knows of the signed-in user.
+		Element u = r.s == null ? null : r.s.user;
 		String link = l == null ? r.base + "App.jsp?guid=" + q.getOrDefault("guid", "") : r.base + "Listing.jsp?propId=" + at(l, "id");
 		String pitch = l == null ? "Search homes for sale with the " + text(home, "name") + " app: " + link
 				: "Take a look at " + what + ", " + at(l, "beds") + " beds, " + baths(l) + " baths, listed at " + money(num(at(l, "price"))) + ": " + link;
@@ -1313,7 +1315,8 @@ public final class Backend implements HttpHandler {
 			return x.o("email").e("to", mail).e("subject", topic)
 					.e("body", "Hello " + who + ",\n\n" + (l == null ? "I would like some help with buying or selling a home."
 							: "I would like more information about " + what + "."))
-					.e("name", who).e("phone", phone).e("replyTo", mail)
+					.e("name", u == null ? null : name(u)).e("phone", u == null ? null : at(u, "phone"))
+					.e("replyTo", u == null || !at(u, "login").contains("@") ? null : at(u, "login"))
 					.e("trackingParams", "leadType=" + (l == null ? "GENERAL" : "LISTING") + (to != null ? "&agentId=" + at(to, "id") : "")
 							+ (q.containsKey("etype") ? "&etype=" + q.get("etype") : ""))
 					.c("email").toString();

@@ -150,4 +150,12 @@ public final class Host {
 			}
 		}
 	}
+
+	/** Waits for the next intent that the app starts for another app (mail, dialer, messages) and returns it unstarted. */
+	public static Intent sent(long millis) throws InterruptedException {
+		waitFor(() -> pending != null, millis);
+		Intent intent = pending;
+		pending = null;
+		return intent;
+	}
 }

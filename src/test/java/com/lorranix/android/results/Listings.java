@@ -16,12 +16,16 @@ import com.lorranix.android.util.DataDictionary;
 
 /** Steps of this tests: a zip search shown in the results list, rows opened as a user taps them. */
 final class Listings {
+	private static Activity home;
+
 	private Listings() {
 	}
 
 	/** Logs in, searches a zip code and shows the results list as CombinedResultScreen hands it on. */
 	static Activity list(String zip) throws Exception {
-		Activity home = Host.home();
+		if (home == null) {
+			home = Host.home();
+		}
 		SearchProvider sp = SearchProvider.getInstance();
 		sp.setAdvancedSearchParams("zip", zip);
 		PlaceResults results = new PlaceResults();
@@ -55,7 +59,11 @@ final class Listings {
 
 	/** Clicks the visible view that shows the text (or its nearest clickable parent), as a user's tap. */
 	static void tap(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		tap(a.getWindow().getDecorView(), text);
+	}
+
+	static void tap(View root, String text) {
+		View v = find(root, text);
 		while (!v.isClickable()) {
 			v = (View) v.getParent();
 		}

@@ -123,6 +123,9 @@ public class ContactForm extends AppActivity {
 			@Override
 			protected void doneLoading() {
 				fillData(email);
+				// A failed prefill leaves an empty Email, so the form still sends what the user types.
+				if (email == null)
+					email = new Email();
 			}
 
 		};
