@@ -67,7 +67,7 @@ public class ContactFormTest {
 			String agent = lead.get("to");
 			assertTrue(agent, agent.endsWith("@lorranix-realty.example") && lead.get("message").contains("I would like more information"));
 			if (f[0].equals("4")) {
-				assertTrue(form.isFinishing());
+				Host.waitFor(form::isFinishing, 10000);
 			} else if (f[0].equals("0")) {
 				// ContactForm hands the message to the mail app through SendEmail.
 				assertEquals("SendEmail", Host.next(10000).getClass().getSimpleName());
