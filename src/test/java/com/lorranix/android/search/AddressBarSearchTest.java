@@ -55,7 +55,19 @@ public class AddressBarSearchTest {
 		assertEquals(2, found.placeCount());
 		assertEquals("ME", found.getPlace(0).getState());
 		assertEquals("Portland", found.getPlace(1).getCity());
-		assertEquals(Arrays.asList("Portland ME", "Round Rock"),
+		// a picked street: its house number and street are searched around its point
+		search(home, "Congress");
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.addressList) != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.addressList) != list, 20000);
+		ListView streets = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.addressList);
+		int austin = String.valueOf(streets.getItemAtPosition(0)).equals("100 Congress Ave, Austin TX") ? 0 : 1;
+		streets.performItemClick(null, austin, austin);
+		Host.intent(20000);
+		found = (PlaceResults) DataDictionary.getInstance().getData("searchresults");
+		assertEquals("100 Congress Ave", found.getPlace(0).getStreet());
+		assertEquals("801 W 5th St", found.getPlace(1).getStreet());
+		assertEquals(Arrays.asList("100 Congress Ave, Austin TX", "Portland ME", "Round Rock"),
 				ProjectUtil.getCollectionRepresentation(ProjectUtil.readPrefStringParam(home, "userdata")));
 	}
 }

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
@@ -25,6 +26,11 @@ public class NearMeSearchTest {
 	@Test
 	public void homesNearMeSearchesAroundTheDeviceLocation() throws Exception {
 		Activity home = Host.home();
+		// no location yet: the code's own message
+		home.findViewById(R.id.r1c1).performClick();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && home.getString(R.string.gps_error_text)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(30.2650);
 		here.setLongitude(-97.7450);
