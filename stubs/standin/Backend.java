@@ -379,8 +379,12 @@ public final class Backend implements HttpHandler {
 					rows.add(st + "," + provinceName(st));
 				} else if (type.equals("0") && same(q.get("state"), st)) {
 					rows.add(ci);
-					(at(l, "district").isEmpty() ? rows : districts).add(ci);
-					(at(l, "hood").isEmpty() ? rows : hoods).add(ci);
+					if (!at(l, "district").isEmpty()) {
+						districts.add(ci);
+					}
+					if (!at(l, "hood").isEmpty()) {
+						hoods.add(ci);
+					}
 				} else if (same(q.get("state"), st) && same(q.get("city"), ci) && !part.isEmpty()) {
 					rows.add(part);
 				}

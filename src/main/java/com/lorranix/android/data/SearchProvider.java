@@ -466,7 +466,7 @@ public class SearchProvider extends DataProvider {
 	 */
 	public String[] getCommunityList(int searchType) {
 		Document doc = getServerResponse("CommunityList.action;jsessionid="
-				, _jsessionid, "?searchtype=", searchType, "&state=", searchState, 
+				, _jsessionid, "?searchtype=", searchType, "&state=", searchState,
 				"&city=", searchCity);
 		if (doc == null)
 			return null;
