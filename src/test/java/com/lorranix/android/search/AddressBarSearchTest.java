@@ -63,7 +63,7 @@ public class AddressBarSearchTest {
 		ListView streets = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.addressList);
 		int austin = String.valueOf(streets.getItemAtPosition(0)).equals("100 Congress Ave, Austin TX") ? 0 : 1;
 		streets.performItemClick(null, austin, austin);
-		Host.intent(20000);
+		Host.nextIntent(20000);
 		found = (PlaceResults) DataDictionary.getInstance().getData("searchresults");
 		assertEquals("100 Congress Ave", found.getPlace(0).getStreet());
 		assertEquals("801 W 5th St", found.getPlace(1).getStreet());
