@@ -121,8 +121,8 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 			((ToggleButton) findViewById(R.id.notification_on_off)).setChecked(settings.isActive());
 			findViewById(R.id.maskView).setVisibility(settings.isActive() ? View.GONE :View.VISIBLE);
 		}else{
-			((ToggleButton) findViewById(R.id.notification_on_off)).setChecked(false);
 			super.applyNotificationDefaults();
+			((ToggleButton) findViewById(R.id.notification_on_off)).setChecked(false);
 			findViewById(R.id.maskView).setVisibility(View.VISIBLE);		
 		}
 		// Enabled state follows the mask, so both branches above leave the options consistent with
