@@ -69,6 +69,8 @@ public class SaveSearch extends ActivityCommon implements View.OnClickListener {
 		_saveType = getIntent().getIntExtra("savetype", SAVE_SEARCH);
 		_propertyId = getIntent().getStringExtra("saveid");
 		brandCode =getIntent().getStringExtra("brandCode");
+		// No caller sends "brandCode"; the save goes under the home brand.
+		if (brandCode == null) brandCode = _brandConfig.getBrandCode();
 		_saveName = (EditText) findViewById(R.id.EditSearchName);
 		_savePrompt = (TextView) findViewById(R.id.TextView01);
 		_savePrompt.setTextColor(_brandConfig.getTextColor2());
