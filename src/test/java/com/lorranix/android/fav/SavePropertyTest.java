@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.util.HashMap;
@@ -85,6 +86,11 @@ public class SavePropertyTest {
 		results.getPlace(0).getPlace(1).forwardFill();
 		save = openSave(home, results, 0, 1);
 		save.findViewById(R.id.openHouseCheckBox).performClick();
+		// Instant is the only frequency checked: it can't be turned off.
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		save.findViewById(R.id.instantCheckBox).performClick();
+		assertEquals(save.getString(R.string.notif_select_freq), alertAfter(before));
+		assertTrue(((CheckBox) save.findViewById(R.id.instantCheckBox)).isChecked());
 		assertTrue(save(save, "Monarch unit").contains("Monarch unit"));
 
 		List<Map<String, String>> subs = Host.server().subscriptions(guid);
