@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
+import org.simpleframework.xml.core.Persister;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,6 +29,8 @@ import com.lorranix.android.Host;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
+import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.xml.Authenticate;
 import com.lorranix.android.xml.MenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +86,7 @@ public class SignInTest {
 		ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals("ProAuthenticate", asked.intent.getAction());
 		Activity chooser = Host.next(5000);
-		// one screen for each of the server's actions, in its order: PRO template 1, USER template 3 on top
+		// one screen for each of the server's actions, USER (template 3) first, PRO (template 1) on top
 		Activity pro = Host.next(5000);
 		Activity user = Host.next(5000);
 		assertTrue(chooser.isFinishing());
@@ -91,7 +94,14 @@ public class SignInTest {
 		assertEquals(AppLoginT3.class, user.getClass());
 		assertEquals("Sign In", user.getIntent().getStringExtra("from"));
 		// the first screen takes over the request of home, so its result reaches home
-		assertTrue((pro.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		assertTrue((user.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+
+		// the agent signs in by user name on the top screen
+		type(pro, R.id.email, "jrivera");
+		type(pro, R.id.password, "agentpass");
+		pro.findViewById(R.id.login).performClick();
+		assertEquals("Welcome back, Jamie.", alert(DialogInterface.BUTTON_NEUTRAL));
+		assertTrue(pro.isFinishing());
 
 		user.findViewById(R.id.login).performClick();
 		assertEquals(user.getString(R.string.email_req), ((EditText) user.findViewById(R.id.username)).getError().toString());
@@ -107,19 +117,25 @@ public class SignInTest {
 		assertEquals(DataProvider._jsessionid, DataProvider.SECURE_LOGIN_SESSION_ID);
 		assertTrue(SearchProvider.getInstance().getLoginServerResp().getAuthenticate().isAuthenticated());
 
-		// the agent signs in by user name on the screen below
-		type(pro, R.id.email, "jrivera");
-		type(pro, R.id.password, "agentpass");
-		pro.findViewById(R.id.login).performClick();
-		assertEquals("Welcome back, Jamie.", alert(DialogInterface.BUTTON_NEUTRAL));
-		assertTrue(pro.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(pro).getResultCode());
-
 		// the device hands the forwarded result to home, which opens itself again
 		Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 		result.setAccessible(true);
-		result.invoke(home, asked.requestCode, shadowOf(pro).getResultCode(), shadowOf(pro).getResultIntent());
+		result.invoke(home, asked.requestCode, shadowOf(user).getResultCode(), shadowOf(user).getResultIntent());
 		assertTrue(home.isFinishing());
 		assertEquals(home.getClass(), Host.next(5000).getClass());
+
+		// a server may instead send the user to its web page or to the browser
+		SearchProvider.getInstance().getLoginServerResp().setAuthenticate(new Persister().read(Authenticate.class,
+				"<authentication><authenticationAction><userType>USER</userType><type>WEB_VIEW_NO_HEADER</type><action><url>http://localhost/Login.jsp</url>"
+						+ "<parameters>a=1</parameters></action></authenticationAction><authenticationAction><userType>PRO</userType><type>BROWSER</type>"
+						+ "<action><url>http://localhost/Pro.jsp</url><parameters>{jsessionid}</parameters></action></authenticationAction></authentication>"));
+		Host.start(new Intent("ProAuthenticate").addCategory(home.getPackageName()));
+		Intent browser = Host.nextIntent(5000);
+		Intent web = Host.nextIntent(5000);
+		assertEquals(ProjectUtil.getWebViewActivityClass(), web.getComponent().getClassName());
+		assertEquals("http://localhost/Login.jsp?a=1", web.getStringExtra("url"));
+		assertEquals(false, web.getBooleanExtra("header", true));
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://localhost/Pro.jsp?jsessionid=" + DataProvider._jsessionid, browser.getDataString());
 	}
 }
