@@ -22,6 +22,7 @@ import com.lorranix.android.login.AppLoginT3;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.xml.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -48,6 +49,12 @@ public class DeepLinkTest {
 		assertEquals("PropertyDetailsV2", Host.app().getPackageManager().resolveActivity(details, 0).activityInfo.name.replaceAll(".*\\.", ""));
 		PlaceResults shown = (PlaceResults) DataDictionary.getInstance().getData(details.getStringExtra("chacheParam"));
 		assertEquals("100 Congress Ave", shown.getPlace(0).getStreet());
+
+		open("open?type=SEARCH_OFFICE_AGENT");
+		Intent search = Host.nextIntent(20000);
+		assertEquals("OfficeAgentSearch", search.getAction());
+		Response screen = (Response) DataDictionary.getInstance().getData(search.getStringExtra("chacheParam"));
+		assertTrue(screen.getError() == null && screen.getOfficeagentRefines().getAgentSearch() != null);
 
 		open("open?type=LOGIN");
 		assertEquals("Deep Linking", Host.next(5000).getIntent().getStringExtra("from"));
