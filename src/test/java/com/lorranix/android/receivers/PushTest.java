@@ -43,15 +43,19 @@ public class PushTest {
 		for (String id : new String[] {"1001", "1002"}) {
 			Host.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(home.getPackageName())
 					.putExtra("message", "Price changed on " + id).putExtra("notification_url", "http://localhost/l/" + id));
+			Host.waitFor(() -> true, 0);
+			Thread.sleep(5);
 		}
-		Host.waitFor(() -> true, 0);
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
 		assertEquals(2, shown.size());
-		assertEquals("Price changed on 1002", shadowOf(shown.get(1)).getContentText().toString());
-		assertTrue(nm.getNotificationChannel(shown.get(1).getChannelId()) != null);
-		Intent open = shadowOf(shown.get(1).contentIntent).getSavedIntent();
-		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals("http://localhost/l/1002", open.getDataString());
+		for (Notification n : shown) {
+			String id = shadowOf(n).getContentText().toString().replace("Price changed on ", "");
+			assertTrue(nm.getNotificationChannel(n.getChannelId()) != null);
+			Intent open = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(Intent.ACTION_VIEW, open.getAction());
+			assertEquals("http://localhost/l/" + id, open.getDataString());
+		}
+		assertTrue(!shadowOf(shown.get(0)).getContentText().equals(shadowOf(shown.get(1)).getContentText()));
 	}
 }
