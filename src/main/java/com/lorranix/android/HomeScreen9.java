@@ -100,6 +100,14 @@ public class HomeScreen9 extends HomeActivity implements
 
     }
 
+    @Override
+    public void onSearch(View v) {
+        // The search bar keeps the chosen country and province name; the search reads them here.
+        countryCode = searchBarObserver.getCountryCode();
+        provinceParam = searchBarObserver.getProvinceParam();
+        super.onSearch(v);
+    }
+
     public void setupScreen() {
         setContentView(R.layout.home_layout_9);
 
