@@ -968,7 +968,10 @@ public abstract class HomeActivity extends AppActivity implements GPSCallback, O
             // static curMenu. An empty submenu is treated like a leaf and handled as an action.
             if ((subMenu != null) && (subMenu.getMenuItems().size() > 0)) {
                 Intent paramsForSubMenu = ProjectUtil.getIntentForFilterString(this, "Home", null);
+                paramsForSubMenu.addCategory(getString(R.string.home_template));
                 curMenu = subMenu;
+                // The new home screen builds only from a virgin menu.
+                _server.getLoginServerResp().getMainMenu().setVirgin(true);
                 startActivity(paramsForSubMenu);
             } else {
                 handleActions(mi);

@@ -344,6 +344,8 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
 				intent.addCategory(getString(R.string.home_template));
 				intent.addCategory(getPackageName());
 				curMenu = res;
+				// The new home screen builds only from a virgin menu.
+				_server.getLoginServerResp().getMainMenu().setVirgin(true);
 				startActivity(intent);
 			}
 			else
