@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -316,6 +317,7 @@ public class SearchResultsMapNew extends SearchResultsBase implements ISearchRes
         final WebView myWebView = new WebView(this);
         myWebView.setVisibility(View.INVISIBLE);
         myWebView.getSettings().setJavaScriptEnabled(true);
+        myWebView.addJavascriptInterface(new JavascriptCheck(this, place), "Android");
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -1355,14 +1357,17 @@ public class SearchResultsMapNew extends SearchResultsBase implements ISearchRes
         /**
          * Only logs that the callback was reached.
          */
+        @JavascriptInterface
         public void echo() {
             Log.d("Streetview Checker", "javascript called");
         }
 
+        @JavascriptInterface
         public void hasStreetview() {
             pushStreetviewState(true);
         }
 
+        @JavascriptInterface
         public void hasNotStreetview() {
             pushStreetviewState(false);
         }
