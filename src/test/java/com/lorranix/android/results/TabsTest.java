@@ -1,0 +1,50 @@
+package com.lorranix.android.results;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.lorranix.android.Host;
+import com.lorranix.android.RealTabs;
+import com.lorranix.android.lib.R;
+import com.lorranix.android.results.activities.KWSearchResultListV2;
+import com.lorranix.android.results.enhancedui.SearchResultsGallery;
+import com.lorranix.android.results.map.KWSearchResultsMap;
+import com.lorranix.android.util.ProjectUtil;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
+public class TabsTest {
+
+	@Test
+	public void tabsShowListMapAndPhotosAndNoResultsIsSaid() throws Exception {
+		TabActivity tabs = Results.search("FOR_SALE", "city=Austin&state=TX", 15, 0, 10);
+		assertEquals(KWSearchResultListV2.class, Results.tab(tabs).getClass());
+		tabs.findViewById(R.id.photoButton).performClick();
+		Activity photos = Results.tab(tabs);
+		assertEquals(SearchResultsGallery.class, photos.getClass());
+		assertTrue(Host.texts(photos.getWindow().getDecorView()).contains("$1,490,000")); // the first place
+		tabs.findViewById(R.id.mapButton).performClick();
+		assertEquals(KWSearchResultsMap.class, Results.tab(tabs).getClass());
+		tabs.findViewById(R.id.listButton).performClick();
+		assertEquals(KWSearchResultListV2.class, Results.tab(tabs).getClass());
+
+		// A search that finds nothing: the screen says so and closes.
+		com.lorranix.android.data.DataProvider.SERVER_PARAMS = "city=Nowhere&state=TX";
+		ProjectUtil.callSearchResults(tabs, 15, 0, 10);
+		Host.next(10000);
+		Activity none = Host.next(30000);
+		AlertDialog said = Host.answer(AlertDialog.BUTTON_NEUTRAL, 10000);
+		assertEquals(none.getString(R.string.no_results_error), shadowOf(said).getMessage());
+		assertTrue(none.isFinishing());
+	}
+}
