@@ -150,4 +150,12 @@ public final class Host {
 			}
 		}
 	}
+
+	/** Waits for the next activity that the app starts and returns its intent, leaving it unstarted (as a user who backs out at once). */
+	public static Intent skip(long millis) throws InterruptedException {
+		waitFor(() -> pending != null, millis);
+		Intent intent = pending;
+		pending = null;
+		return intent;
+	}
 }

@@ -47,4 +47,10 @@ public class RefineOption implements Serializable {
 		this.displayValue = displayValue;
 	}
 
+	/** The shown text: spinner adapters (XMLCustomAdapter) show their items by toString. */
+	@Override
+	public String toString() {
+		return displayValue;
+	}
+
 }

@@ -69,9 +69,12 @@ final class Ui {
 		throw new AssertionError("no " + text + " after " + label);
 	}
 
-	/** Waits for the search that the app hands to its results screen, and returns its places. */
+	/** Waits for the search that the app hands to its results screen (left closed: another part), and returns its places. */
 	static List<AbstractPlace> results(Object before) throws InterruptedException {
 		Host.waitFor(() -> DataDictionary.getInstance().getData("searchresults") != before, 20000);
+		if (!"searchresults".equals(Host.skip(20000).getStringExtra("chacheParam"))) {
+			throw new AssertionError("the results screen is not handed the search");
+		}
 		PlaceResults results = (PlaceResults) DataDictionary.getInstance().getData("searchresults");
 		List<AbstractPlace> places = new ArrayList<>();
 		for (int i = 0; i < results.getTotalPlaces() && results.getPlace(i) != null; i++) {
