@@ -969,7 +969,12 @@ public final class Backend implements HttpHandler {
 				refineOptions(x, "MIN_PRICE", "Min Price", name, options(ref, "selected"), q.get(name));
 				refineOptions(x, "MAX_PRICE", "Max Price", name2, options(ref, "selected2"), q.get(name2));
 			} else if (!options(ref, "selected").isEmpty()) {
-				refineOptions(x, type, at(ref, "label"), name, options(ref, "selected"), q.get(name));
+				List<String[]> opts = options(ref, "selected");
+				if (at(ref, "display").equals("TOGGLE_BUTTON")) {
+					// A toggle's list starts with its off choice: "0", which the refine screens send as no filter.
+					opts.add(0, new String[] {"0", "Any", null});
+				}
+				refineOptions(x, type, at(ref, "label"), name, opts, q.get(name));
 			}
 			if (type.equals("DATA_TYPE")) {
 				Set<String> states = new TreeSet<>(), cities = new TreeSet<>();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -131,5 +132,23 @@ final class Ui {
 			}
 		}
 		throw new AssertionError("no " + text + " on " + label);
+	}
+
+	/** Chooses the text in the spinner of the label's row. */
+	static void choose(View root, String label, String text) {
+		ViewGroup row = (ViewGroup) find(root, label).getParent();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (row.getChildAt(i) instanceof Spinner) {
+				Spinner spinner = (Spinner) row.getChildAt(i);
+				for (int item = 0; item < spinner.getAdapter().getCount(); item++) {
+					if (Host.texts(spinner.getAdapter().getView(item, null, spinner)).equals(text + "\n")) {
+						spinner.setSelection(item);
+						shadowOf(android.os.Looper.getMainLooper()).idle();
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no " + text + " for " + label);
 	}
 }
