@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -69,9 +70,12 @@ final class Ui {
 		throw new AssertionError("no " + text + " after " + label);
 	}
 
-	/** Waits for the search that the app hands to its results screen, and returns its places. */
+	/** Waits for the search that the app hands to its results screen (left closed: another part), and returns its places. */
 	static List<AbstractPlace> results(Object before) throws InterruptedException {
 		Host.waitFor(() -> DataDictionary.getInstance().getData("searchresults") != before, 20000);
+		if (!"searchresults".equals(Host.skip(20000).getStringExtra("chacheParam"))) {
+			throw new AssertionError("the results screen is not handed the search");
+		}
 		PlaceResults results = (PlaceResults) DataDictionary.getInstance().getData("searchresults");
 		List<AbstractPlace> places = new ArrayList<>();
 		for (int i = 0; i < results.getTotalPlaces() && results.getPlace(i) != null; i++) {
@@ -128,5 +132,23 @@ final class Ui {
 			}
 		}
 		throw new AssertionError("no " + text + " on " + label);
+	}
+
+	/** Chooses the text in the spinner of the label's row. */
+	static void choose(View root, String label, String text) {
+		ViewGroup row = (ViewGroup) find(root, label).getParent();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (row.getChildAt(i) instanceof Spinner) {
+				Spinner spinner = (Spinner) row.getChildAt(i);
+				for (int item = 0; item < spinner.getAdapter().getCount(); item++) {
+					if (Host.texts(spinner.getAdapter().getView(item, null, spinner)).equals(text + "\n")) {
+						spinner.setSelection(item);
+						shadowOf(android.os.Looper.getMainLooper()).idle();
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no " + text + " for " + label);
 	}
 }
