@@ -2,6 +2,7 @@ package com.lorranix.android.results;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -43,6 +44,17 @@ public class DetailsTest {
 			assertTrue(Listings.texts(d).contains("$959,000"));
 			Listings.tap(d, "Prev");
 			Listings.see(d, "1510 Travis Heights Blvd");
+			if (t[0].equals("0")) {
+				// ResultDetail's map, and from the map's View menu back to the listing's details.
+				shadowOf(d).clickMenuItem(0);
+				Activity map = Host.next(10000);
+				assertEquals("SearchMapper", map.getClass().getSimpleName());
+				shadowOf(map).clickMenuItem(7);
+				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+				Activity back = Host.next(10000);
+				assertEquals(ResultDetail.class, back.getClass());
+				Listings.see(back, "1510 Travis Heights Blvd");
+			}
 		}
 		// ResultDetailNew asks a user who is not signed in to sign in for a section that needs it.
 		Activity d = Listings.open(list, 1);
