@@ -796,8 +796,9 @@ public final class Backend implements HttpHandler {
 			double d = miles(c, pt(l));
 			x.e("distance", String.format(Locale.US, "%.2f", d)).e("distanceDisplay", String.format(Locale.US, "%.1f mi", d));
 		}
-		for (Element u : units) {
-			x.e("propId", at(u, "id"));
+		// A building's units come from Location.action when the app opens it (Location.needsData: no place yet).
+		if (units.size() == 1) {
+			x.e("propId", at(l, "id"));
 		}
 		x.c("address");
 		double low = Double.MAX_VALUE, high = 0;
