@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;

@@ -59,11 +59,7 @@ final class Listings {
 
 	/** Clicks the visible view that shows the text (or its nearest clickable parent), as a user's tap. */
 	static void tap(Activity a, String text) {
-		tap(a.getWindow().getDecorView(), text);
-	}
-
-	static void tap(View root, String text) {
-		View v = find(root, text);
+		View v = find(a.getWindow().getDecorView(), text);
 		while (!v.isClickable()) {
 			v = (View) v.getParent();
 		}

@@ -32,19 +32,20 @@ public class ShareSaveRefineTest {
 		Intent mail = Host.sent(10000);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Take a look at 1510 Travis Heights Blvd, Austin, TX", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		// Save: a user who has not signed in is asked to; once signed in the listing goes to the save screen.
-		d.findViewById(R.id.saveButton).performClick();
-		assertEquals("ProAuthHandlerActivity", Host.next(10000).getClass().getSimpleName());
+		// Save: a signed-in user (the session a sign-in leaves) goes to the save screen with the listing.
 		DataProvider.SECURE_LOGIN_SESSION_ID = DataProvider._jsessionid;
 		d.findViewById(R.id.saveButton).performClick();
-		Activity save = Host.next(10000);
-		assertTrue(Listings.texts(save).contains("$725,000\n1510 Travis Heights Blvd\nAustin, TX\nMLS# ML1006"));
+		Listings.see(Host.next(10000), "$725,000\n1510 Travis Heights Blvd\nAustin, TX\nMLS# ML1006");
 		// Refine opens the advanced search of the stand-in's template for this search.
 		d.findViewById(R.id.refineButton).performClick();
 		Activity refine = Host.next(10000);
 		assertEquals("KWAdvanceFilterSearchV2", refine.getClass().getSimpleName());
 		assertEquals(5, refine.getIntent().getIntExtra("searchType", -1));
-		assertTrue(Listings.texts(refine).contains("78704"));
+		Listings.see(refine, "78704");
+		// A user who has not signed in is asked to before saving.
+		DataProvider.SECURE_LOGIN_SESSION_ID = null;
+		d.findViewById(R.id.saveButton).performClick();
+		assertEquals("ProAuthHandlerActivity", Host.next(10000).getClass().getSimpleName());
 	}
 
 	/** Opens the details' share sheet and picks a row: text, e-mail, Facebook, Twitter. */
