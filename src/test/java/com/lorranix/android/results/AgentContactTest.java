@@ -26,11 +26,11 @@ public class AgentContactTest {
 		// 1510 Travis Heights Blvd, listed by Sam Okafor.
 		Activity d = Listings.open(list, 1);
 		contact(d, 1);
-		Intent call = Host.sent(10000);
+		Intent call = Host.nextIntent(10000);
 		assertTrue(call.getAction(), Intent.ACTION_DIAL.equals(call.getAction()) || Intent.ACTION_CALL.equals(call.getAction()));
 		assertEquals("tel:5125550112", call.getDataString());
 		contact(d, 3);
-		Intent text = Host.sent(10000);
+		Intent text = Host.nextIntent(10000);
 		assertEquals(Intent.ACTION_SENDTO, text.getAction());
 		assertEquals("sms:5125550112", text.getDataString());
 		assertEquals("Hi Sam Okafor, I'm interested in 1510 Travis Heights Blvd, Austin, TX (ML1006). Is it still available?",
@@ -44,7 +44,7 @@ public class AgentContactTest {
 		Host.waitFor(() -> notes.getText().length() > 0, 10000);
 		form.findViewById(R.id.cancel).performClick();
 		assertEquals("SendEmail", Host.next(10000).getClass().getSimpleName());
-		Intent mail = Host.sent(10000);
+		Intent mail = Host.nextIntent(10000);
 		assertEquals("jamie.rivera@lorranix-realty.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Inquiry about 2104 Barton Hills Dr, Austin, TX (ML1007)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("I would like more information about 2104 Barton Hills Dr"));

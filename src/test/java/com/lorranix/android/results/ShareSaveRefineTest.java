@@ -25,11 +25,11 @@ public class ShareSaveRefineTest {
 		Activity d = Listings.open(Listings.list("78704"), 1);
 		// Share: by text, then by e-mail, with the stand-in's texts about this listing.
 		share(d, 0);
-		Intent text = Host.sent(10000);
+		Intent text = Host.nextIntent(10000);
 		assertEquals(Intent.ACTION_SENDTO, text.getAction());
 		assertTrue(text.getStringExtra("sms_body"), text.getStringExtra("sms_body").startsWith("Take a look at 1510 Travis Heights Blvd"));
 		share(d, 1);
-		Intent mail = Host.sent(10000);
+		Intent mail = Host.nextIntent(10000);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Take a look at 1510 Travis Heights Blvd, Austin, TX", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		// Save: a signed-in user (the session a sign-in leaves) goes to the save screen with the listing.

@@ -73,7 +73,7 @@ final class Ui {
 	/** Waits for the search that the app hands to its results screen (left closed: another part), and returns its places. */
 	static List<AbstractPlace> results(Object before) throws InterruptedException {
 		Host.waitFor(() -> DataDictionary.getInstance().getData("searchresults") != before, 20000);
-		if (!"searchresults".equals(Host.skip(20000).getStringExtra("chacheParam"))) {
+		if (!"searchresults".equals(Host.nextIntent(20000).getStringExtra("chacheParam"))) {
 			throw new AssertionError("the results screen is not handed the search");
 		}
 		PlaceResults results = (PlaceResults) DataDictionary.getInstance().getData("searchresults");
