@@ -98,7 +98,7 @@ public final class Host {
 
 	/** Runs what the main looper holds; answers a permission request as a user who grants it, keeps any other started intent. */
 	private static void pump() {
-		shadowOf(Looper.getMainLooper()).idle();
+		runDue();
 		Intent intent;
 		while (pending == null && (intent = shadowOf(app()).getNextStartedActivity()) != null) {
 			if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
@@ -109,7 +109,18 @@ public final class Host {
 			shadowOf(app()).grantPermissions(asked.requestedPermissions);
 			current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 					new int[asked.requestedPermissions.length]);
-			shadowOf(Looper.getMainLooper()).idle();
+			runDue();
+		}
+	}
+
+	/**
+	 * Runs what the main looper has due, a bounded number of tasks: a task that posts itself again while the clock
+	 * stands (a gallery's fling) would keep idle() running for ever.
+	 */
+	private static void runDue() {
+		org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1000 && !main.isIdle(); i++) {
+			main.runOneTask();
 		}
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Gallery;
 
 import org.junit.Test;
@@ -12,12 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.lorranix.android.Host;
+import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
 
-/** Job 4: the listings near the user on the home screen; one opens its details, another the results map. */
+/** Job 4: the listings near the user on the home screen open their details, the results map and list. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 
@@ -27,6 +30,7 @@ public class NearbyTest {
 		Activity home = Host.home();
 		Gallery gallery = (Gallery) home.findViewById(R.id.propGallery);
 		Host.waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() > 1, 20000);
+		hold(gallery);
 		// the stand-in's listings, nearest first
 		assertEquals(5, gallery.getAdapter().getCount());
 		assertTrue(Host.texts(gallery.getAdapter().getView(0, null, gallery)).contains("100 Congress Ave\nAustin, TX\n"));
@@ -50,6 +54,22 @@ public class NearbyTest {
 		assertEquals(2, map.getIntExtra("defaultView", -1));
 		assertEquals(2, map.getIntExtra("position", -1));
 		assertTrue(DataDictionary.getInstance().getData(map.getStringExtra("chacheParam")) == handed);
+		// the home of template 5: "show in list" for the chosen listing
+		SearchProvider.getInstance().getLoginServerResp().getMainMenu().setVirgin(true);
+		Activity five = Host.start(new Intent("Home").addCategory("5").addCategory(home.getPackageName()));
+		Host.waitFor(() -> five.findViewById(R.id.showInList).getVisibility() == View.VISIBLE, 20000);
+		hold((Gallery) five.findViewById(R.id.propGallery));
+		((Gallery) five.findViewById(R.id.propGallery)).setSelection(3);
+		five.findViewById(R.id.showInList).performClick();
+		Intent list = Host.nextIntent(5000);
+		assertEquals("CombinedResultScreen", screen(list));
+		assertEquals(0, list.getIntExtra("defaultView", -1));
+		assertEquals(3, list.getIntExtra("position", -1));
+	}
+
+	/** A finger on the gallery stops its auto-scroll (whose fling never ends while the test's clock stands). */
+	static void hold(Gallery gallery) {
+		gallery.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 
 	static String screen(Intent intent) {
