@@ -186,7 +186,7 @@ public class SettingsActivity extends AppActivity{
 		phoneNumber = ProjectUtil.readPrefStringParam(getApplicationContext(), ProjectUtil.PHONE_PARAM_NAME);
 		emailId = ProjectUtil.readPrefStringParam(getApplicationContext(), ProjectUtil.EMAIL_PARAM_NAME);
 		
-		// A "sausernum" value containing "@" is treated as an email. It goes in the email field
+		// A stored phone value containing "@" is treated as an email. It goes in the email field
 		// and the phone field is blanked.
 		if(phoneNumber != null && phoneNumber.contains("@")){
 			appEmailTextView.setText(phoneNumber);
