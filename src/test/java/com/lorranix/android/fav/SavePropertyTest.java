@@ -82,7 +82,8 @@ public class SavePropertyTest {
 		assertTrue(save(save, "Downtown pick").contains("Downtown pick"));
 		assertTrue(ProjectUtil.readPrefBoolParam(home, SaveFavoriteActivity.UPDATED_FAVORITE));
 
-		// The unit list fills a unit before showing it.
+		// The unit list fills the building, then the unit, before showing it.
+		results.getPlace(0).forwardFill();
 		results.getPlace(0).getPlace(1).forwardFill();
 		save = openSave(home, results, 0, 1);
 		save.findViewById(R.id.openHouseCheckBox).performClick();

@@ -41,7 +41,7 @@ public class ResponseTest {
 		assertEquals("GPS_SEARCH", main.getMenu().getMenuItems().get(0).getMenu().getMenuItems().get(0).getMenuType());
 		List<MenuItem> grid = main.getMenu().getMenuItemsBySegment(Menu.GRID_SEGMENT);
 		assertEquals(6, grid.size());
-		assertEquals(24, main.getMenu().getMenuItemsBySegment(Menu.FLYOUT_SEGMENT).size());
+		assertEquals(25, main.getMenu().getMenuItemsBySegment(Menu.FLYOUT_SEGMENT).size());
 
 		BrandingInfo brand = login.getBrinfo();
 		assertEquals("#B40101", brand.getHeaderColor());
