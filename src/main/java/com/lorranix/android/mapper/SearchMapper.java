@@ -75,7 +75,9 @@ import com.lorranix.android.util.RatingAppUtil;
 import com.lorranix.android.xml.Address;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSCallback, View.OnClickListener {
 	private ImageButton currentLocationBtn, voiceBtn, mapLayerBtn, searchBtn;
@@ -1658,7 +1660,33 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 		return false;
 	}
 
-	public void handleLocationSelection(int selectedItem, AbstractPlace selectedPlace) {
+	/**
+	 * The bubble's details: a place without its data is filled first; a property opens its details,
+	 * a building its units.
+	 */
+	public void handleLocationSelection(final int selectedItem, final AbstractPlace selectedPlace) {
+		if (selectedPlace.needsData()) {
+			new SearchRunnable(this, 1, getString(R.string.fetch_property)) {
+				@Override
+				protected void doSearch() {
+					selectedPlace.forwardFill();
+				}
 
+				@Override
+				protected void doneLoading() {
+					if (!selectedPlace.needsData()) {
+						handleLocationSelection(selectedItem, selectedPlace);
+					}
+				}
+			}.go();
+		} else if (selectedPlace instanceof Property) {
+			ProjectUtil.showPropertyDetails(this, _mapResults, selectedItem);
+		} else {
+			DataDictionary.getInstance().putData("locationlist", selectedPlace);
+			Map<String, Object> filters = new HashMap<String, Object>();
+			filters.put("searchpos", selectedItem);
+			filters.put("chacheParam", "locationlist");
+			ProjectUtil.sendIntentWithFilters(this, "AdvancedUIPropertyList", filters, false);
+		}
 	}
 }
