@@ -223,8 +223,8 @@ public class AdvancedUIPropertyList extends PropertyList {
 			
 			StateListDrawable states = new StateListDrawable();
 			states.addState(new int[] { android.R.attr.stateNotNeeded },new ColorDrawable(15658734));
-			// Pressed rows take the header colour of the screen's brand (the home brand when the location has none).
-			states.addState(new int[] { android.R.attr.state_pressed },new ColorDrawable(AdvancedUIPropertyList.this._brandConfig.getHeaderColor()));
+			// This assumes the current location has a brand. Pressed rows take its header colour.
+			states.addState(new int[] { android.R.attr.state_pressed },new ColorDrawable(AdvancedUIPropertyList.this._currentLocation.getBrand().getHeaderColor()));
 			view.findViewById(R.id.itemLayout).setBackgroundDrawable(states);
 			
 			ImageView thumbnail = (ImageView) view.findViewById(R.id.ResultThumbnail);
