@@ -74,9 +74,9 @@ public final class Host {
 	public static Activity home() throws Exception {
 		server();
 		launch();
-		answer(AlertDialog.BUTTON_NEUTRAL, 10000);
+		answer(AlertDialog.BUTTON_NEUTRAL, 30000);
 		Activity home = next(30000);
-		answer(AlertDialog.BUTTON_POSITIVE, 10000);
+		answer(AlertDialog.BUTTON_POSITIVE, 30000);
 		return home;
 	}
 

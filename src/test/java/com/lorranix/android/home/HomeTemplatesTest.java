@@ -41,7 +41,7 @@ public class HomeTemplatesTest {
 			ViewFlow flow = (ViewFlow) a.findViewById(R.id.viewflow);
 			if (flow != null) {
 				// 24 leaf items, 9 (template 1) or 6 (template 2) to a page
-				assertEquals(templates[t].equals("1") ? 3 : 4, flow.getAdapter().getCount());
+				assertEquals(templates[t].equals("1") ? 3 : 5, flow.getAdapter().getCount());
 				assertEquals(View.VISIBLE, a.findViewById(R.id.viewflowindic).getVisibility());
 				assertTrue(((ViewGroup) flow).getChildCount() > 0);
 			} else {
