@@ -838,6 +838,7 @@ public final class Backend implements HttpHandler {
 		x.e("price", low == high ? money(low) : money(low) + " - " + money(high))
 				.e("description", units.size() > 1 ? units.size() + " units at " + at(l, "street") : at(l, "desc"));
 		courtesy(x, l);
+		x.o("mapIcon").e("image", r.base + "img/map-icon.png").c("mapIcon");
 		x.o("image").e("imageUrl", photo(r, l, 1)).c("image").o("disclaimer", "logoInSearchResult", "false").e("text", DISCLAIMER).c("disclaimer");
 		details(x, l);
 		x.e("showWatermark", "false").c("location");

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ZoomButtonsController;
+import android.widget.ZoomControls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +79,43 @@ public class MapView extends ViewGroup {
 
 	public ZoomButtonsController getZoomButtonsController() {
 		if (zoomButtonsController == null)
-			zoomButtonsController = new ZoomButtonsController(this);
+			zoomButtonsController = new ZoomButtonsController(this) {
+				private final ZoomControls controls = new ZoomControls(getContext());
+
+				/** The +/- buttons, which tell the listener. */
+				@Override
+				public View getZoomControls() {
+					return controls;
+				}
+
+				/** Shows or hides the +/- buttons. */
+				@Override
+				public void setVisible(boolean visible) {
+					controls.setVisibility(visible ? VISIBLE : GONE);
+				}
+
+				@Override
+				public boolean isVisible() {
+					return controls.getVisibility() == VISIBLE;
+				}
+
+				@Override
+				public void setOnZoomListener(final OnZoomListener listener) {
+					super.setOnZoomListener(listener);
+					controls.setOnZoomInClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							listener.onZoom(true);
+						}
+					});
+					controls.setOnZoomOutClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							listener.onZoom(false);
+						}
+					});
+				}
+			};
 		return zoomButtonsController;
 	}
 

@@ -752,6 +752,8 @@ class DataParser {
 				location.setDescription(getNodeValue(n));
 			} else if ("courtesy".equals(nodeName)) {
 				parselistingOffice(location, n);
+			} else if ("mapIcon".equals(nodeName)) {
+				doMapIcon(n, location);
 			} else if ("image".equals(nodeName)) {
 				NodeList nodeList = n.getChildNodes();
 				String imgUrl = getNodeValue(nodeList.item(0));

@@ -1,0 +1,108 @@
+package com.lorranix.android.mapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.Overlay;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.lorranix.android.Host;
+import com.lorranix.android.model.AbstractPlace;
+import com.lorranix.android.lib.R;
+import com.lorranix.android.search.AddressList;
+import com.lorranix.android.xml.MenuItem;
+
+/** Issue 10 job 4: the Maps v1 results map that the home menu's Map Search opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MapperTest {
+
+	static PropertyOverlayNew places(SearchMapper map) {
+		for (Overlay o : SearchMapper._mapper.getOverlays())
+			if (o instanceof PropertyOverlayNew)
+				return (PropertyOverlayNew) o;
+		return null;
+	}
+
+	static String streets(SearchMapper map) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (int i = 0; i < map._mapResults.placeCount(); i++)
+			out.add(map._mapResults.getPlace(i).getStreet());
+		return out.toString();
+	}
+
+	/** Taps the map where the place's marker sits. */
+	static void tap(AbstractPlace place) {
+		Point p = new Point();
+		SearchMapper._mapper.getProjection().toPixels(new GeoPoint((int) (place.getLatitude() * 1E6), (int) (place.getLongitude() * 1E6)), p);
+		long t = SystemClock.uptimeMillis();
+		SearchMapper._mapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+		SearchMapper._mapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+	}
+
+	@Test
+	public void mapSearchShowsPlacesOpensDetailsAndSearchesAgain() throws Exception {
+		Activity home = Host.home();
+		Host.locate(30.2672, -97.7431);
+		ListView list = (ListView) home.findViewById(R.id.menuList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			MenuItem mi = (MenuItem) list.getAdapter().getItem(i);
+			if (mi != null && "Map Search".equals(mi.getName()))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		}
+		SearchMapper map = (SearchMapper) Host.next(10000);
+		Host.waitFor(() -> SearchMapper._mapper != null && places(map) != null, 20000);
+		assertTrue(map._mapResults.placeCount() > 1);
+		assertEquals(map._mapResults.placeCount(), places(map).size());
+
+		// a marker -> its bubble -> the listing's details
+		AbstractPlace second = map._mapResults.getPlace(1);
+		tap(second);
+		View bubble = map.findViewById(R.id.addressLine);
+		assertEquals(second.getStreet(), Host.texts(bubble).trim());
+		map.findViewById(R.id.details).performClick();
+		Activity details = Host.next(20000);
+		assertTrue(Host.texts(details.getWindow().getDecorView()), Host.texts(details.getWindow().getDecorView()).contains(second.getStreet()));
+
+		// drag the map, then search the area now shown: only places inside it
+		long t = SystemClock.uptimeMillis();
+		SearchMapper._mapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 190, 0));
+		SearchMapper._mapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		SearchMapper._mapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+		Object before = map._mapResults;
+		assertEquals(View.VISIBLE, map.findViewById(R.id.reSearchLayout).getVisibility());
+		map.findViewById(R.id.reSearch).performClick();
+		Host.waitFor(() -> map._mapResults != before && places(map).size() == map._mapResults.placeCount(), 20000);
+		assertEquals("[801 W 5th St, 100 Congress Ave, 2104 Barton Hills Dr] 8", streets(map) + " " + map._mapResults.getSearchType());
+
+		// my location: the places around the device's fix
+		Object area = map._mapResults;
+		map.findViewById(R.id.GPSLocator).performClick();
+		Host.waitFor(() -> map._mapResults != area && places(map).size() == map._mapResults.placeCount(), 20000);
+		assertEquals(5, places(map).size());
+		assertEquals(0, map._mapResults.getSearchType());
+
+		// no address: the code's message; an address -> the address list for the map
+		map.findViewById(R.id.search).performClick();
+		assertEquals(map.getString(R.string.address_entry_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		((EditText) map.findViewById(R.id.AddressField)).setText("52 Bramhall St");
+		map.findViewById(R.id.search).performClick();
+		Intent addr = Host.nextIntent(10000);
+		assertEquals(AddressList.class.getName(), addr.getComponent().getClassName());
+		assertEquals("52 Bramhall St", addr.getStringExtra("address"));
+	}
+}
