@@ -33,7 +33,10 @@ public class SettingsTest {
 		shadowOf(AccountManager.get(Host.app())).addAccount(new Account("buyer@example.com", "com.google"));
 		// granted before (the host answers one permission request at a time)
 		shadowOf(Host.app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		Activity home = Host.home();
+		Host.server();
+		Host.launch();
+		Activity home = Host.next(30000);
+		Host.answer(android.app.AlertDialog.BUTTON_POSITIVE, 30000);
 		// the settings of the menu list home (template 0), from its options menu
 		SearchProvider.getInstance().getLoginServerResp().getMainMenu().setVirgin(true);
 		Activity list = Host.start(new Intent("Home").addCategory("0").addCategory(home.getPackageName()));
