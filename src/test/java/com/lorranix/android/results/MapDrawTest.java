@@ -1,0 +1,77 @@
+package com.lorranix.android.results;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.lorranix.android.Host;
+import com.lorranix.android.RealTabs;
+import com.lorranix.android.lib.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
+public class MapDrawTest {
+
+	@Test
+	public void drawnAreaFindsOnlyThePlacesInside() throws Exception {
+		Activity map = Results.tab(Results.search("FOR_SALE", "city=Austin&state=TX", 15, 2, 10));
+		GoogleMap g = ((SupportMapFragment) ((FragmentActivity) map).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		Host.waitFor(() -> g.markers.size() == 5 && g.infoWindowMarker != null, 10000);
+		long end = System.currentTimeMillis() + 1000;
+		Host.waitFor(() -> System.currentTimeMillis() > end, 2000);
+		// A box around every place east of 2104 Barton Hills Dr, the westmost.
+		int west = Integer.MAX_VALUE, east = 0, north = Integer.MAX_VALUE, south = 0;
+		for (Marker m : g.markers) {
+			Point p = g.getProjection().toScreenLocation(m.getPosition());
+			if (m.getPosition().latitude != 30.259) {
+				west = Math.min(west, p.x);
+			}
+			east = Math.max(east, p.x);
+			north = Math.min(north, p.y);
+			south = Math.max(south, p.y);
+		}
+		west -= 5;
+		east += 20;
+		north -= 20;
+		south += 20;
+		LatLng nw = g.getProjection().fromScreenLocation(new Point(west, north));
+		LatLng se = g.getProjection().fromScreenLocation(new Point(east, south));
+
+		map.findViewById(R.id.drawButton).performClick();
+		View pad = map.findViewById(R.id.drawView);
+		assertEquals(View.VISIBLE, pad.getVisibility());
+		int[][] stroke = {{west, north}, {(west + east) / 2, north}, {east, north}, {east, (north + south) / 2}, {east, south},
+				{(west + east) / 2, south}, {west, south}, {west, (north + south) / 2}};
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < stroke.length; i++) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, stroke[i][0], stroke[i][1], 0));
+		}
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, west, north + 1, 0));
+		Host.waitFor(() -> !g.markers.isEmpty(), 10000);
+		long later = System.currentTimeMillis() + 1000;
+		Host.waitFor(() -> System.currentTimeMillis() > later, 2000);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.drawButton).getVisibility());
+		assertTrue(!g.polygons.isEmpty()); // the drawn outline, drawn again from the answer
+		assertEquals(4, g.markers.size());
+		for (Marker m : g.markers) {
+			LatLng p = m.getPosition();
+			assertTrue(p.toString(), p.latitude <= nw.latitude && p.latitude >= se.latitude && p.longitude >= nw.longitude && p.longitude <= se.longitude);
+		}
+	}
+}
