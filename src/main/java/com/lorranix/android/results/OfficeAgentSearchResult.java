@@ -38,6 +38,7 @@ import com.lorranix.android.xml.OfficeList;
 import com.lorranix.android.xml.PropImagesPot;
 import com.lorranix.android.xml.Response;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -416,6 +417,12 @@ public class OfficeAgentSearchResult extends AppActivity implements View.OnClick
 	 */
 	protected Map<String, Object> getSearchParams() {
 		Map<String, Object> params = new HashMap<String, Object>();
+		// The search screen's refine values and country go with every fetch, so a sort keeps them.
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			for (String key : extras.keySet()) params.put(key, extras.get(key));
+			params.keySet().removeAll(Arrays.asList("mode", "chacheParam", "latitude", "longitude"));
+		}
 		
 		if (latitude != null && latitude.length() > 0) {
 			params.put("latitude", latitude);

@@ -51,10 +51,10 @@ public class OfficeAgentNearMeTest {
 		View root = results.getWindow().getDecorView();
 		// Both agents of the office a tenth of a mile away, with their distance.
 		assertTrue(Host.texts(root), Host.texts(root).matches("(?s)Jamie Rivera\n.*0\\.1 mi\nSam Okafor\n.*0\\.1 mi\n Viewing 2 +of 2\n"));
-		// Sorted by last name, then by distance: the nearest two lead again.
+		// Sorted by last name, then by distance: the sort keeps the search's distance, so the same two come back.
 		shadowOf(results).clickMenuItem(3);
 		Ui.pick("Last Name (A to Z)");
-		Host.waitFor(() -> !Host.texts(root).startsWith("Jamie Rivera"), 10000);
+		Host.waitFor(() -> Host.texts(root).matches("(?s)Sam Okafor\n.*Jamie Rivera\n.* Viewing 2 +of 2\n"), 10000);
 		shadowOf(results).clickMenuItem(3);
 		Ui.pick("Distance");
 		Host.waitFor(() -> Host.texts(root).matches("(?s)Jamie Rivera\n.*0\\.1 mi\nSam Okafor\n.*0\\.1 mi\n.*"), 10000);
