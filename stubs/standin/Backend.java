@@ -44,7 +44,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public final class Backend implements HttpHandler {
-	private static final String EXPIRED = "02001", BAD_INPUT = "01001", DENIED = "01002";
+	private static final String EXPIRED = "02001", BAD_INPUT = "01001", DENIED = "01002", SHOWCASE_ONLY = "01006", SIGN_IN_LAPSED = "03002";
 	private static final String STAMP = "2024-01-01T00:00:00";
 	private static final String DISCLAIMER = "Listing information is deemed reliable but is not guaranteed.";
 	private static final long IDLE_MILLIS = 30 * 60 * 1000L;
@@ -86,6 +86,7 @@ public final class Backend implements HttpHandler {
 	private static final class Session {
 		String guid, summary, info, area;
 		Element user;
+		long signedIn;
 		Map<String, String> last;
 		List<List<Element>> locations;
 		double[] center;
@@ -509,6 +510,7 @@ public final class Backend implements HttpHandler {
 			u.setAttribute("phone", q.getOrDefault("phone", ""));
 			root.appendChild(u);
 			r.s.user = u;
+			r.s.signedIn = System.currentTimeMillis();
 			return new Xml().copy(section("authentication"), vars(r)).e("message", "Your account has been created.").toString();
 		}
 		// a web sign-in confirms the user named by the deep link that carries the web login's ticket
@@ -520,6 +522,7 @@ public final class Backend implements HttpHandler {
 			return error("This account is not an agent account.", DENIED);
 		}
 		r.s.user = u;
+		r.s.signedIn = System.currentTimeMillis();
 		Xml x = new Xml();
 		brand(x, r, rebrands.get(r.s.guid));
 		return x.copy(section("mainMenu"), vars(r)).copy(section("authentication"), vars(r))
@@ -628,6 +631,17 @@ public final class Backend implements HttpHandler {
 		String where = where(action, p, near);
 		Session s = r.s;
 		s.last = p;
+		// A listing kept out of the shared MLS feed (idx="false") shows only in its brokerage's showcase: a search that finds
+		// only such listings offers to repeat itself as the broker showcase.
+		if (!"true".equals(p.get("showcase")) && !hits.isEmpty() && hits.stream().allMatch(l -> "false".equals(at(l, "idx")))) {
+			return error(text(section("brandingInfo"), "name") + " can show only its own listings here. Would you like to see them?", SHOWCASE_ONLY);
+		}
+		// Sold data need a sign-in; one older than standin.signInMinutes (8 hours unless set) has lapsed.
+		if (s.user != null && hits.stream().anyMatch(l -> app(l).equals("RECENTLY_SOLD"))
+				&& System.currentTimeMillis() - s.signedIn >= Long.getLong("standin.signInMinutes", 480) * 60000) {
+			s.user = null;
+			return error("Your sign-in has expired. Please sign in again.", SIGN_IN_LAPSED);
+		}
 		s.locations = locations;
 		s.center = c;
 		s.area = where;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,9 @@ import org.robolectric.annotation.Config;
 
 import com.lorranix.android.Host;
 import com.lorranix.android.RealTabs;
+import com.lorranix.android.data.DataProvider;
+import com.lorranix.android.data.SearchProvider;
+import com.lorranix.android.login.SignInTest;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.results.activities.KWSearchResultListV2;
 import com.lorranix.android.results.enhancedui.SearchResultsGallery;
@@ -26,7 +31,7 @@ import com.lorranix.android.util.ProjectUtil;
 public class TabsTest {
 
 	@Test
-	public void tabsShowListMapAndPhotosAndNoResultsIsSaid() throws Exception {
+	public void tabsShowListMapAndPhotosAndErrorsLeadOn() throws Exception {
 		TabActivity tabs = Results.search("FOR_SALE", "city=Austin&state=TX", 15, 0, 10);
 		assertEquals(KWSearchResultListV2.class, Results.tab(tabs).getClass());
 		tabs.findViewById(R.id.photoButton).performClick();
@@ -39,12 +44,41 @@ public class TabsTest {
 		assertEquals(KWSearchResultListV2.class, Results.tab(tabs).getClass());
 
 		// A search that finds nothing: the screen says so and closes.
-		com.lorranix.android.data.DataProvider.SERVER_PARAMS = "city=Nowhere&state=TX";
+		DataProvider.SERVER_PARAMS = "city=Nowhere&state=TX";
 		ProjectUtil.callSearchResults(tabs, 15, 0, 10);
 		Host.next(10000);
 		Activity none = Host.next(30000);
 		AlertDialog said = Host.answer(AlertDialog.BUTTON_NEUTRAL, 10000);
 		assertEquals(none.getString(R.string.no_results_error), shadowOf(said).getMessage());
 		assertTrue(none.isFinishing());
+
+		// Listings that only their own brokerage may show: Yes repeats the search as the brand's showcase.
+		DataProvider.SERVER_PARAMS = "city=Georgetown&state=TX";
+		ProjectUtil.callSearchResults(tabs, 15, 0, 10);
+		Host.next(10000);
+		Host.next(30000);
+		said = Host.answer(AlertDialog.BUTTON_NEUTRAL, 10000);
+		assertTrue(shadowOf(said).getMessage().toString().startsWith("Lorranix Realty can show only its own listings here."));
+		Host.next(10000);
+		String shown = Results.rows((ListView) Results.tab((TabActivity) Host.next(30000)).findViewById(R.id.searchList));
+		assertTrue(shown, shown.contains("807 S Main St") && shown.contains("Viewing 1 of 1"));
+
+		// Sold listings once the sign-in has lapsed: the screen asks to sign in again.
+		System.setProperty("standin.signInMinutes", "0");
+		Host.start(new Intent("ProAuthenticate").addCategory(tabs.getPackageName()));
+		Host.next(5000);
+		Activity user = Host.next(5000);
+		SignInTest.type(user, R.id.username, "buyer@example.com");
+		SignInTest.type(user, R.id.password, "house123");
+		user.findViewById(R.id.login).performClick();
+		Host.answer(AlertDialog.BUTTON_NEUTRAL, 20000);
+		SearchProvider.getInstance().setApplication("RECENTLY_SOLD");
+		DataProvider.SERVER_PARAMS = "city=Austin&state=TX";
+		ProjectUtil.callSearchResults(tabs, 15, 0, 10);
+		Host.next(10000);
+		Host.next(30000);
+		Intent again = Host.nextIntent(10000);
+		assertEquals("ProAuthenticate", again.getAction());
+		assertEquals(tabs.getString(R.string.pro_session_expired), again.getStringExtra("message"));
 	}
 }
