@@ -10,6 +10,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,9 +32,10 @@ import com.lorranix.android.lib.R;
 public class MapDrawTest {
 
 	@Test
-	public void drawnAreaFindsOnlyThePlacesInside() throws Exception {
+	public void drawnAreaOrTappedPointFindsOnlyThePlacesInside() throws Exception {
 		Activity map = Results.tab(Results.search("FOR_SALE", "city=Austin&state=TX", 15, 2, 10));
-		GoogleMap g = ((SupportMapFragment) ((FragmentActivity) map).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		SupportMapFragment fragment = (SupportMapFragment) ((FragmentActivity) map).getSupportFragmentManager().findFragmentById(R.id.map);
+		GoogleMap g = fragment.getMap();
 		Host.waitFor(() -> g.markers.size() == 5 && g.infoWindowMarker != null, 10000);
 		long end = System.currentTimeMillis() + 1000;
 		Host.waitFor(() -> System.currentTimeMillis() > end, 2000);
@@ -73,5 +77,17 @@ public class MapDrawTest {
 			LatLng p = m.getPosition();
 			assertTrue(p.toString(), p.latitude <= nw.latitude && p.latitude >= se.latitude && p.longitude >= nw.longitude && p.longitude <= se.longitude);
 		}
+
+		// A tapped point (type 13): its pin and the places within a mile, 1510 Travis Heights Blvd and 1800 S 1st St.
+		map.findViewById(R.id.pointSearch).performClick();
+		Point at = g.getProjection().toScreenLocation(new LatLng(30.2480, -97.7445));
+		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+		Host.waitFor(() -> g.markers.size() > 1, 10000);
+		Set<String> near = new TreeSet<>();
+		for (Marker m : g.markers) {
+			near.add(String.format("%.4f", m.getPosition().latitude));
+		}
+		assertEquals("[30.2475, 30.2480]", near.toString());
 	}
 }
