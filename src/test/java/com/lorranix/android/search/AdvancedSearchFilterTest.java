@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;
-import com.lorranix.android.util.DataDictionary;
 
 /** Advanced search in template "1" (AdvanceFilterSearch): type spinner, seek bars, the price rule and the listing number. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +27,7 @@ public class AdvancedSearchFilterTest {
 
 	@Test
 	public void addressAndPriceGiveTheFilteredListingsAndTheListingNumberItsListing() throws Exception {
-		System.setProperty("standin.ADVANCED_SEARCH_SCREEN_TEMPLATE", "1");
-		Activity home = Host.home();
-		home.findViewById(R.id.r1c2).performClick();
-		Activity screen = Host.next(20000);
+		Activity screen = Ui.advancedSearch("1");
 		assertEquals(AdvanceFilterSearch.class, screen.getClass());
 		View root = screen.getWindow().getDecorView();
 		Host.waitFor(() -> Ui.find(root, "Min Price") != null, 10000);
@@ -44,10 +40,7 @@ public class AdvancedSearchFilterTest {
 		assertEquals(screen.getString(R.string.max_price_error), shadowOf(alert).getMessage().toString());
 
 		Ui.seek(root, "Max Price", "$1,000,000 ");
-		Object before = DataDictionary.getInstance().getData("searchresults");
-		Ui.click(root, "Search");
-		Host.next(20000);
-		List<AbstractPlace> places = Ui.results(before);
+		List<AbstractPlace> places = Ui.results(() -> Ui.click(root, "Search"));
 		assertEquals(2, places.size());
 		for (AbstractPlace place : places) {
 			assertEquals("Portland OR", place.getCity() + " " + place.getState());
@@ -61,10 +54,7 @@ public class AdvancedSearchFilterTest {
 		alert = Host.answer(AlertDialog.BUTTON_NEUTRAL, 10000);
 		assertEquals(screen.getString(R.string.invalid_mls_number), shadowOf(alert).getMessage().toString());
 		mls.setText("PD2003");
-		before = DataDictionary.getInstance().getData("searchresults");
-		Ui.click(root, "Search");
-		Host.next(20000);
-		places = Ui.results(before);
+		places = Ui.results(() -> Ui.click(root, "Search"));
 		assertEquals(1, places.size());
 		assertTrue(places.get(0).getAddress().startsWith("3021 NE 18th Ave"));
 	}

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;
-import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.util.ProjectUtil;
 
 /** Advanced search in the stand-in's default template "3" (KWAdvanceFilterSearchV2, built from RefineSettingsFlex). */
@@ -25,19 +24,14 @@ public class AdvancedSearchFlexTest {
 
 	@Test
 	public void addressBedsAndBathsGiveTheFilteredListingsAndKeepTheDefaults() throws Exception {
-		Activity home = Host.home();
-		home.findViewById(R.id.r1c2).performClick();
-		Activity screen = Host.next(20000);
+		Activity screen = Ui.advancedSearch(null);
 		assertEquals(KWAdvanceFilterSearchV2.class, screen.getClass());
 		Host.waitFor(() -> screen.findViewById(R.id.addressField) != null, 10000);
 		View root = screen.getWindow().getDecorView();
 		((TextView) screen.findViewById(R.id.addressField)).setText("Austin, TX");
 		Ui.click(root, "Beds", "3+");
 		Ui.click(root, "Baths", "3+");
-		Object before = DataDictionary.getInstance().getData("searchresults");
-		screen.findViewById(R.id.search).performClick();
-		Host.next(20000);
-		List<AbstractPlace> places = Ui.results(before);
+		List<AbstractPlace> places = Ui.results(() -> screen.findViewById(R.id.search).performClick());
 		assertEquals(3, places.size());
 		for (AbstractPlace place : places) {
 			assertEquals("Austin", place.getCity());

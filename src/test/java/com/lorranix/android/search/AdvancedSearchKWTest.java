@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;
-import com.lorranix.android.util.DataDictionary;
 
 /** Advanced search in template "2" (KWAdvanceFilterSearch): seek bars, type check boxes, the price rule. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +25,7 @@ public class AdvancedSearchKWTest {
 
 	@Test
 	public void priceBedsAndTypeGiveTheFilteredListingsAfterTheMinOverMaxMessage() throws Exception {
-		System.setProperty("standin.ADVANCED_SEARCH_SCREEN_TEMPLATE", "2");
-		Activity home = Host.home();
-		home.findViewById(R.id.r1c2).performClick();
-		Activity screen = Host.next(20000);
+		Activity screen = Ui.advancedSearch("2");
 		assertEquals(KWAdvanceFilterSearch.class, screen.getClass());
 		View root = screen.getWindow().getDecorView();
 		Host.waitFor(() -> Ui.find(root, "Min Price") != null, 10000);
@@ -43,10 +39,7 @@ public class AdvancedSearchKWTest {
 		Ui.seek(root, "Max Price", "$1,000,000");
 		Ui.seek(root, "Beds", "2+");
 		Ui.click(root, "Condo / Townhouse");
-		Object before = DataDictionary.getInstance().getData("searchresults");
-		Ui.click(root, "Search");
-		Host.next(20000);
-		List<AbstractPlace> places = Ui.results(before);
+		List<AbstractPlace> places = Ui.results(() -> Ui.click(root, "Search"));
 		assertEquals(2, places.size());
 		for (AbstractPlace place : places) {
 			assertEquals("Austin", place.getCity());

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;
-import com.lorranix.android.util.DataDictionary;
 
 /** Advanced search in template "0" (AdvancedSearch): state and city through the SideIndex picker, a refine spinner. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +25,7 @@ public class AdvancedSearchPickersTest {
 
 	@Test
 	public void stateAndCityPickedThroughTheSideIndexSearchThere() throws Exception {
-		System.setProperty("standin.ADVANCED_SEARCH_SCREEN_TEMPLATE", "0");
-		Activity home = Host.home();
-		home.findViewById(R.id.r1c2).performClick();
-		Activity screen = Host.next(20000);
+		Activity screen = Ui.advancedSearch("0");
 		assertEquals(AdvancedSearch.class, screen.getClass());
 		Host.waitFor(() -> Ui.find(screen.getWindow().getDecorView(), "Search") != null, 10000);
 		// Neither an address, a place nor a number: the code's message.
@@ -43,10 +39,7 @@ public class AdvancedSearchPickersTest {
 		picked.findViewById(R.id.citySpinner).performClick();
 		Activity picked2 = pick(Host.next(10000), "Round Rock");
 		assertTrue(Host.texts(picked2.getWindow().getDecorView()).contains("State\nTexas\nCity\nRound Rock\n"));
-		Object before = DataDictionary.getInstance().getData("searchresults");
-		picked2.findViewById(R.id.submit).performClick();
-		Host.next(20000);
-		List<AbstractPlace> places = Ui.results(before);
+		List<AbstractPlace> places = Ui.results(() -> picked2.findViewById(R.id.submit).performClick());
 		assertEquals(2, places.size());
 		for (AbstractPlace place : places) {
 			assertEquals("Round Rock TX", place.getCity() + " " + place.getState());

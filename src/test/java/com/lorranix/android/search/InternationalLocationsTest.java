@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;
-import com.lorranix.android.util.DataDictionary;
 
 /** Country, province and city through the dialogs of the advanced search (InternationalLocations' countryList). */
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +25,7 @@ public class InternationalLocationsTest {
 
 	@Test
 	public void countryProvinceAndCitySearchThere() throws Exception {
-		Activity home = Host.home();
-		home.findViewById(R.id.r1c2).performClick();
-		Activity screen = Host.next(20000);
+		Activity screen = Ui.advancedSearch(null);
 		Host.waitFor(() -> screen.findViewById(R.id.countrySelect) != null, 10000);
 		View root = screen.getWindow().getDecorView();
 		screen.findViewById(R.id.countrySelect).performClick();
@@ -44,10 +41,7 @@ public class InternationalLocationsTest {
 		spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		Ui.pick("Ontario");
 		Ui.pick("Toronto");
-		Object before = DataDictionary.getInstance().getData("searchresults");
-		Ui.click(root, "Search");
-		Host.next(20000);
-		List<AbstractPlace> places = Ui.results(before);
+		List<AbstractPlace> places = Ui.results(() -> Ui.click(root, "Search"));
 		assertEquals(2, places.size());
 		for (AbstractPlace place : places) {
 			assertEquals("Toronto", place.getCity());

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;
-import com.lorranix.android.util.DataDictionary;
 
 /** A menu item with refine settings opens PopupRefineActivity: the chosen values make the search. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +43,7 @@ public class PopupRefineTest {
 		ListView list = screen.findViewById(R.id.refinelist);
 		list.setItemChecked(0, true);
 		list.setItemChecked(2, true);
-		Object before = DataDictionary.getInstance().getData("searchresults");
-		screen.findViewById(R.id.searchbtn).performClick();
-		Host.next(20000);
-		List<AbstractPlace> places = Ui.results(before);
+		List<AbstractPlace> places = Ui.results(() -> screen.findViewById(R.id.searchbtn).performClick());
 		StringBuilder streets = new StringBuilder();
 		for (AbstractPlace place : places) {
 			assertEquals("Austin", place.getCity());

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;
-import com.lorranix.android.util.DataDictionary;
 
 /** Refining the current results: RefineSearch, one spinner per refine option, then a new search. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,18 +26,13 @@ public class RefineSearchTest {
 
 	@Test
 	public void spinnersRefineTheCurrentSearchAfterThePriceMessage() throws Exception {
-		Activity home = Host.home();
-		home.findViewById(R.id.r1c2).performClick();
-		Activity search = Host.next(20000);
+		Activity search = Ui.advancedSearch(null);
 		Host.waitFor(() -> search.findViewById(R.id.addressField) != null, 10000);
 		((TextView) search.findViewById(R.id.addressField)).setText("Austin, TX");
-		Object before = DataDictionary.getInstance().getData("searchresults");
-		search.findViewById(R.id.search).performClick();
-		Host.next(20000);
-		List<AbstractPlace> places = Ui.results(before);
+		List<AbstractPlace> places = Ui.results(() -> search.findViewById(R.id.search).performClick());
 
 		// The intent of the results list's Refine (SearchResultsList.onRefine; that screen is another part's).
-		Intent refine = new Intent().setClassName(home, "com.lorranix.android.search.RefineSearch");
+		Intent refine = new Intent().setClassName(search, "com.lorranix.android.search.RefineSearch");
 		refine.putExtra("searchtype", 2).putExtra("chacheParam", "refineParams");
 		Activity screen = Host.start(refine);
 		View root = screen.getWindow().getDecorView();
@@ -51,10 +45,7 @@ public class RefineSearchTest {
 		Ui.choose(root, "Max Price", "No Max");
 		Ui.choose(root, "Beds", "3+");
 		Ui.choose(root, "Distance", "25 miles");
-		before = DataDictionary.getInstance().getData("searchresults");
-		screen.findViewById(R.id.submit).performClick();
-		Host.next(20000);
-		List<AbstractPlace> refined = Ui.results(before);
+		List<AbstractPlace> refined = Ui.results(() -> screen.findViewById(R.id.submit).performClick());
 		assertEquals(5, places.size());
 		assertEquals(4, refined.size());
 		for (AbstractPlace place : refined) {

@@ -2,6 +2,7 @@ package com.lorranix.android.search;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.lorranix.android.Host;
+import com.lorranix.android.lib.R;
 import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
@@ -23,6 +25,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** A user's look at a screen: finding and clicking what it shows; the search that it hands to its results screen. */
 final class Ui {
 	private Ui() {
+	}
+
+	/** Logs in and taps the home grid's search, which opens the advanced search of the template (null: the stand-in's own). */
+	static Activity advancedSearch(String template) throws Exception {
+		if (template != null) {
+			System.setProperty("standin.ADVANCED_SEARCH_SCREEN_TEMPLATE", template);
+		}
+		Host.home().findViewById(R.id.r1c2).performClick();
+		return Host.next(20000);
 	}
 
 	/** The first visible view showing the text. */
@@ -70,8 +81,11 @@ final class Ui {
 		throw new AssertionError("no " + text + " after " + label);
 	}
 
-	/** Waits for the search that the app hands to its results screen (left closed: another part), and returns its places. */
-	static List<AbstractPlace> results(Object before) throws InterruptedException {
+	/** Taps what starts a search, waits for the search that the app hands to its results screen (left closed: another part), and returns its places. */
+	static List<AbstractPlace> results(Runnable tap) throws Exception {
+		Object before = DataDictionary.getInstance().getData("searchresults");
+		tap.run();
+		Host.next(20000);
 		Host.waitFor(() -> DataDictionary.getInstance().getData("searchresults") != before, 20000);
 		if (!"searchresults".equals(Host.nextIntent(20000).getStringExtra("chacheParam"))) {
 			throw new AssertionError("the results screen is not handed the search");
@@ -108,7 +122,8 @@ final class Ui {
 		return alert.getListView() != null ? alert.getListView() : list(alert.getWindow().getDecorView());
 	}
 
-	private static ListView list(View view) {
+	/** The first list in the view, or null. */
+	static ListView list(View view) {
 		if (view instanceof ListView) {
 			return (ListView) view;
 		}

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -43,19 +41,6 @@ public class VoiceAddressTest {
 		return voice;
 	}
 
-	private static ListView list(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = list(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void spokenAddressIsGeocodedPickedAndReturnedToTheSearchBar() throws Exception {
 		// the device has a speech recognizer
@@ -76,8 +61,8 @@ public class VoiceAddressTest {
 
 		// two streets named Congress: pick the one in Austin; it comes back to the search bar
 		voice = speak(home, "Congress", "Congress Street");
-		Host.waitFor(() -> list(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null, 20000);
-		ListView rows = list(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		Host.waitFor(() -> Ui.list(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null, 20000);
+		ListView rows = Ui.list(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
 		assertEquals(2, rows.getAdapter().getCount());
 		int austin = "100 Congress Ave, Austin TX".equals(rows.getAdapter().getItem(0)) ? 0 : 1;
 		assertEquals("200 Congress St, Portland ME", rows.getAdapter().getItem(1 - austin));
