@@ -96,8 +96,8 @@ public class MenuItemsTest {
 		// nothing saved yet: the code's own message
 		ShadowAlertDialog.reset();
 		click(list, "My Favorites");
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		assertEquals(home.getString(R.string.no_saves_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Host.waitFor(() -> Host.alert() != null, 10000); // past the progress dialog
+		assertEquals(home.getString(R.string.no_saves_error), shadowOf(Host.alert()).getMessage());
 		click(list, "Call Us");
 		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.contactOptions);
 		assertTrue(Host.texts(options.getAdapter().getView(1, null, options)).startsWith("Call"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -51,8 +50,7 @@ public class SignInTest {
 
 	/** True while the app shows an alert (not its progress dialog). */
 	public static boolean showing() {
-		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-		return a != null && a.isShowing() && !(a instanceof ProgressDialog);
+		return Host.alert() != null;
 	}
 
 	/** Waits for the app's alert, presses a button and returns the alert's message. */
