@@ -11,14 +11,17 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Backend;
 
@@ -44,7 +47,7 @@ public final class Host {
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
 		String base = "http://localhost:" + server.port() + "/";
 		app().getSharedPreferences("saprefs", 0).edit().putString("base_url", base)
-				.putString("api_base_url", base + "api/").commit();
+				.putString("api_base_url", base + "api/").putString("geocode_url", base + "maps/api/geocode/json").commit();
 		return server;
 	}
 
@@ -59,7 +62,15 @@ public final class Host {
 			throw new AssertionError("no activity answers " + intent);
 		}
 		Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-		current = Robolectric.buildActivity(type, intent).setup().get();
+		// setup() as Robolectric does it, but its visible() idles the main looper without a bound: made visible here,
+		// the looper is run by the bounded pump.
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+		current = controller.get();
+		current.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+		ReflectionHelpers.setField(Activity.class, current, "mDecor", current.getWindow().getDecorView());
+		ReflectionHelpers.callInstanceMethod(Activity.class, current, "makeVisible");
+		runDue();
+		controller.topActivityResumed(true);
 		return current;
 	}
 

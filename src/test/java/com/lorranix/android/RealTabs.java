@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's own tabs: Robolectric's default TabActivity/TabHost shadows hand out a detached tab host and start no tab
- * activity. With @Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
+ * activity. Named in robolectric.properties, these shadows are in every run:
  * the framework's tab code runs, and each tab's intent starts (resolved through the manifest) the activity inside the tab.
  */
 public final class RealTabs {

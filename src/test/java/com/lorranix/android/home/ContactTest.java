@@ -24,9 +24,6 @@ public class ContactTest {
 	public void agentAndBrandCardsContact() throws Exception {
 		Host.locate(30.2672, -97.7431);
 		Activity home = Host.home();
-		android.widget.Gallery nearby = (android.widget.Gallery) home.findViewById(R.id.propGallery);
-		Host.waitFor(() -> nearby.getAdapter() != null, 20000);
-		NearbyTest.hold(nearby);
 		// the KW home: the brand's card
 		TextView brand = (TextView) home.findViewById(R.id.home_left_drawer_header).findViewById(R.id.agentName);
 		assertEquals("Lorranix Realty", brand.getText().toString());
@@ -40,7 +37,6 @@ public class ContactTest {
 		Host.waitFor(() -> ((TextView) lead.findViewById(R.id.agentName)).getText().length() > 0, 10000);
 		assertEquals("Jamie Rivera\nCall\nEmail\nText\n", Host.texts(lead.findViewById(R.id.home_left_drawer_header)));
 		Host.waitFor(() -> lead.findViewById(R.id.showInList).getVisibility() == View.VISIBLE, 20000);
-		NearbyTest.hold((android.widget.Gallery) lead.findViewById(R.id.propGallery));
 		card.findViewById(R.id.contact).performClick();
 		Intent call = Host.nextIntent(5000);
 		assertEquals(Intent.ACTION_DIAL, call.getAction());

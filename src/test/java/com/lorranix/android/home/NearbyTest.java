@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 
@@ -30,7 +29,6 @@ public class NearbyTest {
 		Activity home = Host.home();
 		Gallery gallery = (Gallery) home.findViewById(R.id.propGallery);
 		Host.waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() > 1, 20000);
-		hold(gallery);
 		// the stand-in's listings, nearest first
 		assertEquals(5, gallery.getAdapter().getCount());
 		assertTrue(Host.texts(gallery.getAdapter().getView(0, null, gallery)).contains("100 Congress Ave\nAustin, TX\n"));
@@ -58,18 +56,12 @@ public class NearbyTest {
 		SearchProvider.getInstance().getLoginServerResp().getMainMenu().setVirgin(true);
 		Activity five = Host.start(new Intent("Home").addCategory("5").addCategory(home.getPackageName()));
 		Host.waitFor(() -> five.findViewById(R.id.showInList).getVisibility() == View.VISIBLE, 20000);
-		hold((Gallery) five.findViewById(R.id.propGallery));
 		((Gallery) five.findViewById(R.id.propGallery)).setSelection(3);
 		five.findViewById(R.id.showInList).performClick();
 		Intent list = Host.nextIntent(5000);
 		assertEquals("CombinedResultScreen", screen(list));
 		assertEquals(0, list.getIntExtra("defaultView", -1));
 		assertEquals(3, list.getIntExtra("position", -1));
-	}
-
-	/** A finger on the gallery stops its auto-scroll (whose fling never ends while the test's clock stands). */
-	static void hold(Gallery gallery) {
-		gallery.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 
 	static String screen(Intent intent) {

@@ -17,14 +17,11 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.lorranix.android.Host;
-import com.lorranix.android.RealTabs;
 import com.lorranix.android.lib.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class MapSearchTest {
 
 	@Test

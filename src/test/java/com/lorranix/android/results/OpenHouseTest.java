@@ -16,15 +16,12 @@ import java.time.ZoneId;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.lorranix.android.Host;
-import com.lorranix.android.RealTabs;
 import com.lorranix.android.lib.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class OpenHouseTest {
 
 	@Test

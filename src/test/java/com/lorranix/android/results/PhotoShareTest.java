@@ -11,16 +11,13 @@ import android.view.Menu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import com.lorranix.android.Host;
-import com.lorranix.android.RealTabs;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class PhotoShareTest {
 	private static final String PITCH = "Take a look at 100 Congress Ave, Austin, TX, 4 beds";
 

@@ -12,17 +12,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lorranix.android.Host;
 import com.lorranix.android.kw.lib.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
 public class PhotosTest {
 
 	@Test
 	public void swipedOrTappedPhotoOpensFullScreenAtThatPhoto() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
 		Activity list = Listings.list("78704");
 		// PropertyDetailsV2 (the stand-in's template): the pager's arrow, then a tap on the photo.
 		Activity d = Listings.open(list, 1);

@@ -14,10 +14,8 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.lorranix.android.Host;
-import com.lorranix.android.RealTabs;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.data.SearchProvider;
@@ -28,7 +26,6 @@ import com.lorranix.android.results.details.PropertyDetailsV2;
 import com.lorranix.android.util.ProjectUtil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class ResultsListTest {
 
 	@Test

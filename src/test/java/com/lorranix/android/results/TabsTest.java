@@ -13,10 +13,9 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lorranix.android.Host;
-import com.lorranix.android.RealTabs;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.login.SignInTest;
@@ -27,7 +26,6 @@ import com.lorranix.android.results.map.KWSearchResultsMap;
 import com.lorranix.android.util.ProjectUtil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class TabsTest {
 
 	@Test
@@ -38,6 +36,8 @@ public class TabsTest {
 		Activity photos = Results.tab(tabs);
 		assertEquals(SearchResultsGallery.class, photos.getClass());
 		assertTrue(Host.texts(photos.getWindow().getDecorView()).contains("$1,490,000")); // the first place
+		// The gallery fetches the next place in the background; its requests reset the status that the searches below read.
+		Host.waitFor(() -> !((Thread) ReflectionHelpers.getField(photos, "propertyDownloadThread")).isAlive(), 30000);
 		tabs.findViewById(R.id.mapButton).performClick();
 		assertEquals(KWSearchResultsMap.class, Results.tab(tabs).getClass());
 		tabs.findViewById(R.id.listButton).performClick();
@@ -58,7 +58,7 @@ public class TabsTest {
 		Host.next(10000);
 		Host.next(30000);
 		said = Host.answer(AlertDialog.BUTTON_NEUTRAL, 10000);
-		assertTrue(shadowOf(said).getMessage().toString().startsWith("Lorranix Realty can show only its own listings here."));
+		assertTrue(String.valueOf(shadowOf(said).getMessage()), shadowOf(said).getMessage().toString().startsWith("Lorranix Realty can show only its own listings here."));
 		Host.next(10000);
 		String shown = Results.rows((ListView) Results.tab((TabActivity) Host.next(30000)).findViewById(R.id.searchList));
 		assertTrue(shown, shown.contains("807 S Main St") && shown.contains("Viewing 1 of 1"));

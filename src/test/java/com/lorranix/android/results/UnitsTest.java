@@ -10,17 +10,14 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.lorranix.android.Host;
-import com.lorranix.android.RealTabs;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.Property;
 import com.lorranix.android.results.enhancedui.AdvancedUIPropertyList;
 import com.lorranix.android.util.DataDictionary;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Manager.class})
 public class UnitsTest {
 
 	@Test

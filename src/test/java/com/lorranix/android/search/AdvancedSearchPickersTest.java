@@ -35,10 +35,10 @@ public class AdvancedSearchPickersTest {
 
 		screen.findViewById(R.id.stateSpinner).performClick();
 		Activity picked = pick(Host.next(10000), "Texas");
-		assertTrue(Host.texts(picked.getWindow().getDecorView()).contains("State\nTexas\nCity\nSelect\n"));
+		Host.waitFor(() -> Host.texts(picked.getWindow().getDecorView()).contains("State\nTexas\nCity\nSelect\n"), 10000);
 		picked.findViewById(R.id.citySpinner).performClick();
 		Activity picked2 = pick(Host.next(10000), "Round Rock");
-		assertTrue(Host.texts(picked2.getWindow().getDecorView()).contains("State\nTexas\nCity\nRound Rock\n"));
+		Host.waitFor(() -> Host.texts(picked2.getWindow().getDecorView()).contains("State\nTexas\nCity\nRound Rock\n"), 10000);
 		List<AbstractPlace> places = Ui.results(() -> picked2.findViewById(R.id.submit).performClick());
 		assertEquals(2, places.size());
 		for (AbstractPlace place : places) {

@@ -14,16 +14,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import com.lorranix.android.RealTabs;
 
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 
 /** Agents near the device: the location prompt's answer reaches the search screen, and the results carry their distance. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class})
 public class OfficeAgentNearMeTest {
 
 	@Test

@@ -13,9 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import com.lorranix.android.RealTabs;
 
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
@@ -23,7 +21,6 @@ import com.lorranix.android.results.OfficeAgentSearchResult;
 
 /** Agents and offices: the home's menu item -> DynamicOfficeAgentSearch -> OfficeAgentSearchResult -> a result's page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class})
 public class OfficeAgentSearchTest {
 
 	@Test

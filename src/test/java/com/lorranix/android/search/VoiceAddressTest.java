@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
-import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.VoiceRecognitionActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,6 @@ public class VoiceAddressTest {
 		recognizer.activityInfo.name = "com.example.speech.Recognizer";
 		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		Activity home = Host.home();
-		ProjectUtil.updatePrefStringParam(home, "geocode_url", "http://localhost:" + Host.server().port() + "/maps/api/geocode/json");
 
 		// nothing matches: the code's own message, and the screen closes
 		Activity voice = speak(home, "zzyzx");
