@@ -128,7 +128,7 @@ public final class Host {
 	 * Runs what the main looper has due, a bounded number of tasks: a task that posts itself again while the clock
 	 * stands (a gallery's fling) would keep idle() running for ever.
 	 */
-	private static void runDue() {
+	public static void runDue() {
 		org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 1000 && !main.isIdle(); i++) {
 			main.runOneTask();

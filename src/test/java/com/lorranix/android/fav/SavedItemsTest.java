@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -54,7 +53,7 @@ public class SavedItemsTest {
 				child.performClick();
 				String message = SavePropertyTest.alertAfter(before);
 				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
+				Host.runDue();
 				return message;
 			}
 		}
@@ -70,7 +69,7 @@ public class SavedItemsTest {
 		long end = System.currentTimeMillis() + millis;
 		Intent intent;
 		while ((intent = shadowOf(Host.app()).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			Host.runDue();
 			Thread.sleep(20);
 		}
 		return intent;

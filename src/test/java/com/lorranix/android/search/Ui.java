@@ -107,7 +107,7 @@ final class Ui {
 			View item = list.getAdapter().getView(i, null, list);
 			if (Host.texts(item).startsWith(text)) {
 				list.performItemClick(item, i, list.getAdapter().getItemId(i));
-				shadowOf(android.os.Looper.getMainLooper()).idle();
+				Host.runDue();
 				return;
 			}
 		}
@@ -158,7 +158,7 @@ final class Ui {
 				for (int item = 0; item < spinner.getAdapter().getCount(); item++) {
 					if (Host.texts(spinner.getAdapter().getView(item, null, spinner)).equals(text + "\n")) {
 						spinner.setSelection(item);
-						shadowOf(android.os.Looper.getMainLooper()).idle();
+						Host.runDue();
 						return;
 					}
 				}
