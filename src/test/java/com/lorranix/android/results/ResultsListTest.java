@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -65,5 +66,20 @@ public class ResultsListTest {
 		AlertDialog ask = Host.answer(AlertDialog.BUTTON_NEUTRAL, 10000);
 		assertEquals("Please sign in to view this listing.", shadowOf(ask).getMessage());
 		assertEquals("ProAuthenticate", Host.nextIntent(10000).getAction());
+	}
+
+	@Test
+	public void homeBarSearchPagesItsResults() throws Exception {
+		Activity home = Host.home();
+		((EditText) home.findViewById(R.id.addressField)).setText("San Antonio, TX");
+		home.findViewById(R.id.search).performClick();
+		Host.next(10000);
+		Activity list = Results.tab((TabActivity) Host.next(30000));
+		ListView rows = list.findViewById(R.id.searchList);
+		String shown = Results.rows(rows);
+		assertTrue(shown, shown.contains("Viewing 20 of 25") && shown.matches("(?s).*Load +5 +more.*"));
+		list.findViewById(R.id.nextPageButton).performClick();
+		Host.waitFor(() -> rows.getAdapter().getCount() - 1 == 25, 10000);
+		assertTrue(Results.rows(rows).contains("Viewing 25 of 25"));
 	}
 }

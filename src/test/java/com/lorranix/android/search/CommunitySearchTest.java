@@ -55,7 +55,7 @@ public class CommunitySearchTest {
 		assertEquals(CommunitySearch.class, states.getClass());
 		assertEquals(Arrays.asList("Colorado", "Maine", "Ontario", "Oregon", "Texas"), rows(states));
 		Activity cities = pick(states, "Texas");
-		assertEquals(Arrays.asList("A (1 cities)", "G (1 cities)", "R (1 cities)"), rows(cities));
+		assertEquals(Arrays.asList("A (1 cities)", "G (1 cities)", "R (1 cities)", "S (1 cities)"), rows(cities));
 		// one city under the letter: it is taken without a list
 		assertEquals(CommunityLetterList.class, pick(cities, "A (1 cities)").getClass());
 		Activity options = Host.next(10000);
