@@ -1035,6 +1035,9 @@ public final class Backend implements HttpHandler {
 					}
 				}
 				List<String[]> so = new ArrayList<>(), co = new ArrayList<>();
+				// Both lists lead with the pickers' placeholder, an empty key: AdvancedSearch opens a picker with more than one entry.
+				so.add(new String[] {"", "Select", null});
+				co.add(new String[] {"", "Select", null});
 				for (String st : states) {
 					so.add(new String[] {st, provinceName(st), null});
 				}
@@ -1714,9 +1717,9 @@ public final class Backend implements HttpHandler {
 		return val(p.get(key), fallback);
 	}
 
-	/** True when nothing is asked for, or the value matches ignoring case. */
+	/** True when nothing is asked for (or the pickers' placeholder "Select"), or the value matches ignoring case. */
 	private static boolean same(String wanted, String value) {
-		return wanted == null || wanted.isEmpty() || wanted.equalsIgnoreCase(value);
+		return wanted == null || wanted.isEmpty() || wanted.equals("Select") || wanted.equalsIgnoreCase(value);
 	}
 
 	private static String first(String... values) {
