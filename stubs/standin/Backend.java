@@ -893,6 +893,9 @@ public final class Backend implements HttpHandler {
 							+ money(payment) + ".")
 					.c("contentdata").c("contentheader").c("contentheaderlist").c("subheader").c("subheaderlist").c("header");
 		}
+		x.o("header", "code", "RM", "type", "display").e("displayname", "Remarks").e("expanded", "false").o("subheaderlist")
+				.o("subheader", "type", "display").o("contentheaderlist").o("contentheader").o("contentdata", "displaystyle", "paragraph")
+				.e("value", at(l, "desc")).c("contentdata").c("contentheader").c("contentheaderlist").c("subheader").c("subheaderlist").c("header");
 		x.o("header", "code", "PD", "type", "display").e("displayname", "Property Details").e("expanded", "true").o("subheaderlist")
 				.o("subheader", "type", "display").e("displayname", "Overview").e("expanded", "true").o("contentheaderlist")
 				.o("contentheader").o("contentdata", "displaystyle", "table");
