@@ -5,6 +5,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -38,10 +44,12 @@ import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public final class Backend implements HttpHandler {
 	private static final String EXPIRED = "02001", BAD_INPUT = "01001", DENIED = "01002", SHOWCASE_ONLY = "01006", SIGN_IN_LAPSED = "03002";
@@ -1570,9 +1578,17 @@ public final class Backend implements HttpHandler {
 		return h.append("</ul></body></html>").toString();
 	}
 
-	/** A PNG of the asked width and height (default 320x240): a house on a background coloured by the image's name. */
-	private static byte[] png(Req r) throws IOException {
-		int w = (int) Math.min(1600, Math.max(1, val(r.q, "width", 320))), h = (int) Math.min(1600, Math.max(1, val(r.q, "height", 240)));
+	/**
+	 * A PNG of the asked width and height (default 320x240, a map icon 24x32): a house on a background coloured by the image's
+	 * name; a menu icon is a tile of that colour with its menu item's short name on it.
+	 */
+	private byte[] png(Req r) throws IOException {
+		boolean pin = r.path.equals("/img/map-icon.png");
+		int w = (int) Math.min(1600, Math.max(1, val(r.q, "width", pin ? 24 : 320))), h = (int) Math.min(1600, Math.max(1, val(r.q, "height", pin ? 32 : 240)));
+		String label = shortName(r.path.substring(1));
+		if (label != null) {
+			return tile(label, w, h, 0x202020 + (r.path.hashCode() & 0x5F5F5F));
+		}
 		int sky = 0x404040 + (r.path.hashCode() & 0x7F7F7F);
 		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
 		try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
@@ -1594,6 +1610,39 @@ public final class Backend implements HttpHandler {
 		chunk(d, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] {8, 2, 0, 0, 0}).array());
 		chunk(d, "IDAT", pixels.toByteArray());
 		chunk(d, "IEND", new byte[0]);
+		return out.toByteArray();
+	}
+
+	/** The short name of the menu item whose icon is the image, or null. */
+	private synchronized String shortName(String image) {
+		NodeList items = section("mainMenu").getElementsByTagName("menuItem");
+		for (int i = 0; i < items.getLength(); i++) {
+			for (Element icon : kids((Element) items.item(i), "icon")) {
+				if (text(icon, "imageUrl").startsWith("{base}" + image + "?")) {
+					return text((Element) items.item(i), "shortName");
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A solid rounded tile with the label across it in white, drawn with the JDK's headless AWT. */
+	private static byte[] tile(String label, int w, int h, int rgb) throws IOException {
+		System.setProperty("java.awt.headless", "true");
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		g.setColor(new Color(rgb));
+		g.fillRoundRect(0, 0, w, h, w / 4, h / 4);
+		Font font = new Font(Font.SANS_SERIF, Font.BOLD, 100);
+		g.setFont(font.deriveFont(Math.min(h / 4f, 100f * w * 0.85f / g.getFontMetrics(font).stringWidth(label))));
+		FontMetrics m = g.getFontMetrics();
+		g.setColor(Color.WHITE);
+		g.drawString(label, (w - m.stringWidth(label)) / 2f, (h - m.getHeight()) / 2f + m.getAscent());
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
 		return out.toByteArray();
 	}
 
