@@ -1047,8 +1047,11 @@ public final class Backend implements HttpHandler {
 				}
 				List<String[]> so = new ArrayList<>(), co = new ArrayList<>();
 				// Both lists lead with the pickers' placeholder, an empty key: AdvancedSearch opens a picker with more than one entry.
+				// With no state asked for, CITY is empty: NeighborhoodSearch asks for a state on an empty list.
 				so.add(new String[] {"", "Select", null});
-				co.add(new String[] {"", "Select", null});
+				if (!cities.isEmpty()) {
+					co.add(new String[] {"", "Select", null});
+				}
 				for (String st : states) {
 					so.add(new String[] {st, provinceName(st), null});
 				}

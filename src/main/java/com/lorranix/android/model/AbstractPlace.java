@@ -252,8 +252,8 @@ public abstract class AbstractPlace implements Cloneable {
     }
 
     /**
-     * Only content fields are copied. The tree position, capacity, brand, phone, unit, map icon
-     * and images stay unchanged. The price comes from from's displayAttr, not from its _price. The
+     * Only content fields and the map icon are copied. The tree position, capacity, brand, phone,
+     * unit and images stay unchanged. The price comes from from's displayAttr, not from its _price. The
      * distance is reformatted, which leaves an already formatted "1.2 mi" as is. A null thumbnail
      * in from keeps this one's bytes.
      */
@@ -281,6 +281,7 @@ public abstract class AbstractPlace implements Cloneable {
         }
 
         this._recipLogoUrl = from._recipLogoUrl;
+        this._myMapIcon = from._myMapIcon;
         this.showDisclimerInSearch = from.showDisclimerInSearch;
         this.myCurrentCounter = from.myCurrentCounter;
         this.myCountIndex = from.myCountIndex;

@@ -1138,9 +1138,9 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 		street.setTextColor(textColor);
 		bedbath.setTextColor(textColor);
 		price.setTextColor(textColor);
-		// A unit is appended with '#' only when it is at most 5 characters. Example: "Main St"
-		// with unit "12B" gives "Main St #12B". A longer unit is dropped.
-		String streetAddress = _currentProperty.getUnit()!=null
+		// A unit is appended with '#' only when it is 1 to 5 characters. Example: "Main St"
+		// with unit "12B" gives "Main St #12B". An empty or longer unit is dropped.
+		String streetAddress = !TextUtils.isEmpty(_currentProperty.getUnit())
 		&& _currentProperty.getUnit().length()<=5?
 				_currentProperty.getStreet() + " #" + _currentProperty.getUnit():_currentProperty.getStreet();
 		String listPrice = _currentProperty.getPrice();

@@ -69,11 +69,14 @@ public class MapperTest {
 		assertTrue(map._mapResults.placeCount() > 1);
 		assertEquals(map._mapResults.placeCount(), places(map).size());
 
-		// a marker -> its bubble -> the listing's details
+		// each marker -> its own place's bubble; the second's -> the listing's details
+		for (int i = 0; i < map._mapResults.placeCount(); i++) {
+			AbstractPlace place = map._mapResults.getPlace(i);
+			tap(place);
+			assertEquals(place.getStreet(), Host.texts(map.findViewById(R.id.addressLine)).trim());
+		}
 		AbstractPlace second = map._mapResults.getPlace(1);
 		tap(second);
-		View bubble = map.findViewById(R.id.addressLine);
-		assertEquals(second.getStreet(), Host.texts(bubble).trim());
 		map.findViewById(R.id.details).performClick();
 		Activity details = Host.next(20000);
 		assertTrue(Host.texts(details.getWindow().getDecorView()), Host.texts(details.getWindow().getDecorView()).contains(second.getStreet()));

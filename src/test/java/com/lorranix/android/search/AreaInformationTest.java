@@ -67,6 +67,9 @@ public class AreaInformationTest {
 		Activity home = Host.home();
 		Menus.choose(home, "Area Information");
 		Activity area = loaded(Host.next(10000));
+		area.findViewById(R.id.citySpinner).performClick();
+		assertEquals("Please select a State before selecting a city", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		assertEquals("Please select State and City or enter zip.", submit(area, ""));
 		assertEquals("Please enter valid zip.", submit(area, "787"));
 		((EditText) area.findViewById(R.id.ZipEntry)).setText("78704");
