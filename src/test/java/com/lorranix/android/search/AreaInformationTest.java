@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -68,8 +69,7 @@ public class AreaInformationTest {
 		Menus.choose(home, "Area Information");
 		Activity area = loaded(Host.next(10000));
 		area.findViewById(R.id.citySpinner).performClick();
-		assertEquals("Please select a State before selecting a city", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertEquals("Please select a State before selecting a city", shadowOf(Host.answer(AlertDialog.BUTTON_NEUTRAL, 10000)).getMessage().toString());
 		assertEquals("Please select State and City or enter zip.", submit(area, ""));
 		assertEquals("Please enter valid zip.", submit(area, "787"));
 		((EditText) area.findViewById(R.id.ZipEntry)).setText("78704");
