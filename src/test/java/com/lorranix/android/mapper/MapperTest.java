@@ -69,7 +69,8 @@ public class MapperTest {
 		assertTrue(map._mapResults.placeCount() > 1);
 		assertEquals(map._mapResults.placeCount(), places(map).size());
 
-		// each marker -> its own place's bubble; the second's -> the listing's details
+		// each marker -> its own place's bubble; the second's, tapped again so the map is centred where the drag below expects,
+		// -> the listing's details
 		for (int i = 0; i < map._mapResults.placeCount(); i++) {
 			AbstractPlace place = map._mapResults.getPlace(i);
 			tap(place);

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.results.OfficeAgentSearchResult;
