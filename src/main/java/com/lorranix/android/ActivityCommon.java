@@ -347,7 +347,6 @@ public abstract class ActivityCommon extends Activity
 
 	public void terminateApp()
 	{
-		super.onDestroy();
 		finish();
 	}
 }
