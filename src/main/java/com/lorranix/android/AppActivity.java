@@ -80,10 +80,9 @@ public abstract class AppActivity extends FragmentActivity
 
 	@Override
 	public android.support.v4.app.FragmentManager getSupportFragmentManager() {
-		// When a newer AppActivity exists, this returns that screen's fragment manager instead of
-		// this one's.
+		// Each screen returns its own fragment manager, even when a newer AppActivity exists.
 		if(activity!=null && this != activity.get()) {
-			android.support.v4.app.FragmentManager fm = activity.get().getSupportFragmentManager();
+			android.support.v4.app.FragmentManager fm = super.getSupportFragmentManager();
 			return fm;
 		} else {
 			android.support.v4.app.FragmentManager fm = super.getSupportFragmentManager();
