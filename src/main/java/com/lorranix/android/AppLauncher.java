@@ -124,12 +124,12 @@ public class AppLauncher extends AppActivity implements GPSCallback {
 			mServer = SearchProvider.getInstance(getApplicationContext());
 		}
 
-		// The launching URI's whole query is decoded before being split into parameters. With no
-		// URI data, the map is built from null.
+		// The launching URI's encoded query is split into parameters first; getQueryMap then
+		// decodes each value once. With no URI data, the map is built from null.
 		Uri applinkQ = getIntent().getData();
 		String query = null;
 		if (applinkQ != null) {
-			query = Uri.decode(applinkQ.getQuery());
+			query = applinkQ.getEncodedQuery();
 		}
 		mParameterMap = ProjectUtil.getQueryMap(query);
 
