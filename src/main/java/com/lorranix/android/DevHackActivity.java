@@ -228,10 +228,17 @@ public class DevHackActivity extends AppActivity
 			String nsigId = ProjectUtil.textFromEntry( sigId );
 			if( nsigId != null && nsigId.length() > 0 )
 			{
-				// Must be decimal int text. parseInt throws otherwise and is not caught here.
-				ProjectUtil.signatureAppId = Integer.parseInt( nsigId );
-				ProjectUtil.updatePrefIntParam( this , "sig_appid" , ProjectUtil.signatureAppId );
-				sigIdset = true;
+				// Must be decimal int text. Otherwise nothing is stored and the check fails.
+				try
+				{
+					ProjectUtil.signatureAppId = Integer.parseInt( nsigId );
+					ProjectUtil.updatePrefIntParam( this , "sig_appid" , ProjectUtil.signatureAppId );
+					sigIdset = true;
+				}
+				catch( NumberFormatException e )
+				{
+					Log.w( TAG , "Signature id is not a valid int: " + nsigId );
+				}
 			}
 
 			
