@@ -206,10 +206,10 @@ public abstract class HomeActivity extends AppActivity implements GPSCallback, O
         Uri uri = this.getIntent().getData();
         // A query on the data URI takes priority. The "deeplinkparams" extra is used only when the
         // intent has no data URI or the URI has no query.
-        String encodedQuery = uri == null ? null : uri.getQuery();
+        String encodedQuery = uri == null ? null : uri.getEncodedQuery();
         String deeplinkQuery = null;
         if ((encodedQuery != null)) {
-            deeplinkQuery = Uri.decode(encodedQuery);
+            deeplinkQuery = encodedQuery;
         }
 
         if (deeplinkQuery == null) {
@@ -464,6 +464,7 @@ public abstract class HomeActivity extends AppActivity implements GPSCallback, O
             // "next" is added only when a follow-up intent was given.
             errorInt.putExtra("next", errorIntent);
         }
+        startActivity(errorInt);
     }
 
 
