@@ -173,7 +173,7 @@ public class HomeScreen1 extends HomeActivity {
 					// other codes.
 					if(countryCode != null && !"US".equalsIgnoreCase(countryCode)){
 						Response asResponse = _server.getAdvancedSettingsWithCountryList(null);
-						refineSettings = asResponse.getRefineSettings();
+						if(asResponse != null) refineSettings = asResponse.getRefineSettings();
 					}
 				}
 
@@ -182,10 +182,10 @@ public class HomeScreen1 extends HomeActivity {
 					if(countryCode != null && !"US".equalsIgnoreCase(countryCode)){
 						//If this is US then nothing to do. move on.
 						CountryList countryListFS = null;
-						List<CountryList> countryList = refineSettings.getCountryList();
+						List<CountryList> countryList = refineSettings != null ? refineSettings.getCountryList() : null;
 						// The FOR_SALE list is preferred. Otherwise the first list is used.
 						if(countryList != null && countryList.size() >0) countryListFS = countryList.get(0);
-						for(CountryList cl: countryList){
+						if(countryList != null) for(CountryList cl: countryList){
 							if("FOR_SALE".equalsIgnoreCase(cl.getApplicationType())){
 								countryListFS = cl;
 								break;
@@ -251,8 +251,9 @@ public class HomeScreen1 extends HomeActivity {
 							// chosen.
 							spinner.setSelection(0);
 							// provinceParam is the key under which the chosen province code is
-							// stored, and onSearch requires a value for it.
-							provinceParam = matchedCountry.getProvinceStateList().getName();
+							// stored; null when the country has no province list, and onSearch then
+							// skips the province check.
+							provinceParam = matchedCountry.getProvinceStateList() != null ? matchedCountry.getProvinceStateList().getName() : null;
 							//Build province and city list
 							spinner.setOnTouchListener(HomeScreen1.this.new SpinnerClicked());
 							// The tag decides what SpinnerClicked opens: a ProvinceStateList opens
@@ -261,6 +262,9 @@ public class HomeScreen1 extends HomeActivity {
 							spinner.setTag(matchedCountry.getProvinceStateList());
 							findViewById(R.id.search).setVisibility(View.VISIBLE);
 							findViewById(R.id.voiceReco).setVisibility(View.GONE);
+						}else{
+							// The bar stays in address mode, so the search treats the country as US.
+							countryCode = null;
 						}
 					}
 
@@ -380,12 +384,18 @@ public class HomeScreen1 extends HomeActivity {
 		largeImageDownloadThread = new Thread( new Runnable() {
 			@Override
 			public void run() {
-				// An image leaves the queue only after getImageBitMap(true) returns a bitmap.
-				// Until then the same head image is asked again.
-				while(imageDownloadQueue.size()>0){
-					final Image image = imageDownloadQueue.peek();
+				// Each queued image is taken off the queue and asked for once through
+				// getImageBitMap(true).
+				while(true){
+					final Image image;
+					synchronized(HomeScreen1.this){
+						image = imageDownloadQueue.poll();
+						if(image == null){
+							largeImageDownloadThread = null;
+							return;
+						}
+					}
 					if(image.getImageBitMap(true) != null){
-						imageDownloadQueue.remove(image);
 						// Adapter changes must be signalled on the UI thread. The redraw then
 						// finds the bitmap through getImageBitMap(false).
 						runOnUiThread(new Runnable() {
@@ -662,7 +672,7 @@ public class HomeScreen1 extends HomeActivity {
 		CountryList countryListFS = null;
 		List<CountryList> countryList = refineSettings.getCountryList();
 		if(countryList != null && countryList.size() >0) countryListFS = countryList.get(0);
-		for(CountryList cl: countryList){
+		if(countryList != null) for(CountryList cl: countryList){
 			if("FOR_SALE".equalsIgnoreCase(cl.getApplicationType())){
 				countryListFS = cl;
 				break;
@@ -686,8 +696,12 @@ public class HomeScreen1 extends HomeActivity {
 			istr = assetManager.open("flags/"+strName);
 			// A missing flag asset yields null through the IOException path, and callers then hide
 			// the icon.
-			Bitmap bitmap = BitmapFactory.decodeStream(istr);
-			return bitmap;
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(istr);
+				return bitmap;
+			} finally {
+				istr.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -753,7 +767,7 @@ public class HomeScreen1 extends HomeActivity {
 					ProvinceStateList pslist = data.get(position).getProvinceStateList();
 					// The same key is used by showProvinceList when it stores the chosen province
 					// code.
-					provinceParam = pslist.getName();
+					provinceParam = pslist != null ? pslist.getName() : null;
 					showProvinceList(pslist);
 					//Hide the auto complete text box
 					findViewById(R.id.addressField).setVisibility(View.GONE);
