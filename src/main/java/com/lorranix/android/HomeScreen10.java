@@ -105,7 +105,7 @@ public class HomeScreen10 extends HomeActivity {
 
 		if (resp != null) {
 			mainMenu = resp.getMainMenu();
-			_menu = mainMenu.getMenu();
+			_menu = mainMenu != null ? mainMenu.getMenu() : null;
 		}
 
 		if (_menu != null){
@@ -162,6 +162,7 @@ public class HomeScreen10 extends HomeActivity {
 		findViewById(R.id.menuItemsLayout).setBackgroundColor(_brandConfig.getBackgroundColor2());
 		menuRegion.removeAllViews();
 
+		if (mainMenu != null)
 		for (MenuItem menuData : mainMenu) {
 			View menuUI = View.inflate(HomeScreen10.this,
 					R.layout.home_menu_item_v3, null);
@@ -422,7 +423,7 @@ public class HomeScreen10 extends HomeActivity {
 					if (image != null) {
 						url = image.getImageURLWithHeightAndWidth()+ "&timestamp=" + image.getLastModifed();
 					}
-					if (url == null) {
+					if (url == null && brandingInf.getHeaderImageUrl() != null) {
 						url = brandingInf.getHeaderImageUrl()+ "&timestamp=" + brandingInf.getLastModified();
 					}
 					if (url != null) {
@@ -430,6 +431,8 @@ public class HomeScreen10 extends HomeActivity {
 						glide.load(url)
 								.fallback(R.drawable.login_header)
 								.into(headerImage);
+					} else {
+						headerImage.setImageResource(R.drawable.login_header);
 					}
 				}
 			}
@@ -569,8 +572,8 @@ public class HomeScreen10 extends HomeActivity {
             AbstractPlace item = results.getPlace(position);
             // Thumbnails are requested at half the device width, for example 540 px on a 1080 px
             // screen.
-            String imgUrl = item.getThumbnailUrl() + "&width="+(ProjectUtil.DEVICE_WIDTH/2) +"&quality=0.5";
-            Log.i("Image Download", imgUrl.toString());
+            String imgUrl = item.getThumbnailUrl() != null ? item.getThumbnailUrl() + "&width="+(ProjectUtil.DEVICE_WIDTH/2) +"&quality=0.5" : null;
+            Log.i("Image Download", "" + imgUrl);
             TextView street = (TextView) viewLayout.findViewById(R.id.street);
             TextView cityState = (TextView) viewLayout.findViewById(R.id.cityState);
             TextView price = (TextView) viewLayout.findViewById(R.id.price);
