@@ -271,17 +271,24 @@ public class HomeScreen4 extends HomeActivity {
 
     }
 
+    private synchronized boolean hasQueuedImage() {
+        if (imageDownloadQueue.isEmpty()) {
+            largeImageDownloadThread = null;
+            return false;
+        }
+        return true;
+    }
+
     private synchronized void downloadInNewThread(final MenuAdapter adapter) {
         largeImageDownloadThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // Retries the head image until getImageBitMap(true) returns a bitmap. Each success
-                // refreshes the menu list on the UI thread so populateView can show it.
-                while (imageDownloadQueue.size() > 0) {
-                    final Image image = imageDownloadQueue.peek();
-                    if (image.getImageBitMap(true) != null) {
-                        imageDownloadQueue.remove(image);
+                // Each queued image is taken off the queue and asked for once; each success
+                // refreshes the menu list on the UI thread.
+                while (hasQueuedImage()) {
+                    final Image image = imageDownloadQueue.poll();
+                    if (image != null && image.getImageBitMap(true) != null) {
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -456,7 +463,7 @@ public class HomeScreen4 extends HomeActivity {
         }
         final AbstractPlace p = results.getPlace(pos);
 
-        CrashReporter.logCrashLyticsLog("Details : Selected Listing:" + p.getAddress());
+        CrashReporter.logCrashLyticsLog("Details : Selected Listing:" + (p != null ? p.getAddress() : null));
 
         if (p != null && p.needsData()) {
 
@@ -799,16 +806,16 @@ public class HomeScreen4 extends HomeActivity {
 
             String defaultImage = place.getThumbnailUrl();
             // Appended with "&", so the thumbnail URL is expected to already carry a query string.
-            // Each load skips Glide's memory cache.
-            final StringBuilder builder = new StringBuilder(defaultImage);
-            builder.append("&width=").append(ProjectUtil.DEVICE_WIDTH);
-            builder.append("&quality=").append("0.5");
-            Log.i("Image Download",builder.toString());
+            // A null URL stays null and shows the no_photo fallback. Each load skips Glide's
+            // memory cache.
+            String url = defaultImage != null ? defaultImage + "&width=" + ProjectUtil.DEVICE_WIDTH + "&quality=0.5" : null;
+            Log.i("Image Download", "" + url);
             PositionedCrop positionedCrop = ProjectUtil.getPositionedCrop(getApplicationContext(), 
                     place.getShowWatermark());
 
-            Glide.with(getApplicationContext()).load(builder.toString())
+            Glide.with(getApplicationContext()).load(url)
                     .skipMemoryCache(true)
+                    .fallback(R.drawable.no_photo)
                     .transform(positionedCrop)
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
