@@ -294,7 +294,6 @@ public class HomeScreen5 extends HomeActivity {
 				protected void doSearch() {
 					curentLocation = gpsManager.getBestLastKnownLocation(getApplicationContext());
 					countryCode = ProjectUtil.getDeviceCountryCode(HomeScreen5.this, curentLocation);
-					countryCode = null;
 					if (refineSettings == null) {
 						refineSettings = _server.getInternationalCoverage(ProjectUtil.getSignatureAppId(HomeScreen5.this)).getRefineSettings();	
 					}
@@ -308,7 +307,7 @@ public class HomeScreen5 extends HomeActivity {
 						// Uses the list whose application type is FOR_SALE, falling back to the
 						// first list.
 						CountryList forSaleCountries = countries != null && countries.size()>0 ? countries.get(0) : null;
-						for (CountryList cl2: countries) {
+						for (CountryList cl2: countries != null ? countries : new ArrayList<CountryList>()) {
 							if ("FOR_SALE".equalsIgnoreCase(cl2.getApplicationType())) {
 								forSaleCountries = cl2;
 								break;
@@ -367,12 +366,15 @@ public class HomeScreen5 extends HomeActivity {
 								public void onNothingSelected(AdapterView<?> parent) {}
 							});
 							citySpinner.setSelection(0);
-							provinceParam = cl.getProvinceStateList().getName();
+							if (cl.getProvinceStateList() != null) provinceParam = cl.getProvinceStateList().getName();
 							// The tag decides what a tap opens. Holding the ProvinceStateList
 							// makes the first tap show the province dialog.
 							citySpinner.setOnTouchListener(new SpinnerClicked());							
 							citySpinner.setTag(cl.getProvinceStateList());
 							findViewById(R.id.voiceReco).setVisibility(View.GONE);
+						} else {
+							// The bar stays in address mode, so the search treats the country as US.
+							countryCode = null;
 						}
 					}
 				}}.go();
@@ -473,7 +475,7 @@ public class HomeScreen5 extends HomeActivity {
 		MenuItem mnu1 = null, mnu2 = null, mnu3 = null, mnu4 = null, mnu5 = null, mnu6 = null;
         // The first six items fill the cells row by row (r1c1..r1c3, then r2c1..r2c3). Items past
         // six are ignored. Missing cells become INVISIBLE, so the grid keeps its spacing.
-        int maxCnt = lst.size(), cnt = 0;
+        int maxCnt = lst != null ? lst.size() : 0, cnt = 0;
         if (cnt < maxCnt) mnu1 = lst.get(cnt++);
         if (cnt < maxCnt) mnu2 = lst.get(cnt++);
         if (cnt < maxCnt) mnu3 = lst.get(cnt++);
@@ -679,6 +681,11 @@ public class HomeScreen5 extends HomeActivity {
 				okhttp3.Callback respCallback = new okhttp3.Callback() {
 					public void onFailure(Call call, IOException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								processGetLeadInfoResponse(null, v);
+							}
+						});
 					}
 
 					public void onResponse(Call call, okhttp3.Response response) throws IOException {
@@ -816,6 +823,7 @@ public class HomeScreen5 extends HomeActivity {
 				glide.load(url).into(headerImage); 
 			}
 		} catch (Exception e) {
+			if (brinfo == null) brinfo = _brandConfig;
 			Log.i(TAG, e.toString()); 
 			findViewById(R.id.agentPhotoLayout).setVisibility(View.GONE); 
 			frameLayout = findViewById(R.id.brandingHeaderLayout);
@@ -1318,6 +1326,8 @@ public class HomeScreen5 extends HomeActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int index) {
 				countryCode = data.get(index).getCode();
+				if (provinceParam != null) serverInputs.remove(provinceParam);
+				serverInputs.remove("city");
 				serverInputs.put(cl.getName(), countryCode);
 				ImageView country = (ImageView) findViewById(R.id.countrySelect);
 				String countryFName = data.get(index).getCode() + ".png";
@@ -1379,6 +1389,11 @@ public class HomeScreen5 extends HomeActivity {
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		try {
+			istr.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 	
