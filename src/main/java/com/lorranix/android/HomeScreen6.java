@@ -321,11 +321,11 @@ public class HomeScreen6 extends HomeActivity {
                     if (countryCode != null && !"US".equalsIgnoreCase(countryCode)) {
                         CountryList ftSaleCountryList = null;
                         // The FOR_SALE list is preferred, and the first list is the fallback.
-                        List<CountryList> refinedCountries = refineSettings.getCountryList();
+                        List<CountryList> refinedCountries = refineSettings != null ? refineSettings.getCountryList() : null;
                         if (refinedCountries != null && refinedCountries.size() > 0) {
                             ftSaleCountryList = refinedCountries.get(0);
                         }
-                        for (CountryList refineCountryList : refinedCountries) {
+                        if (refinedCountries != null) for (CountryList refineCountryList : refinedCountries) {
                             if ("FOR_SALE".equalsIgnoreCase(refineCountryList.getApplicationType())) {
                                 ftSaleCountryList = refineCountryList;
                                 break;
@@ -338,7 +338,7 @@ public class HomeScreen6 extends HomeActivity {
                         }
                         // The country falls back in order: the detected code, then the list's
                         // default, then its first entry.
-                        if (currentCountry == null) {
+                        if (currentCountry == null && ftSaleCountryList != null) {
                             currentCountry = ftSaleCountryList.getDefaultCountry();
                         }
                         if (currentCountry == null) {
@@ -400,7 +400,8 @@ public class HomeScreen6 extends HomeActivity {
                             citySpinner.setSelection(0);
                             // Province inputs are later stored under this name when the user picks
                             // one.
-                            provinceParam = currentCountry.getProvinceStateList().getName();
+                            if (currentCountry.getProvinceStateList() != null)
+                                provinceParam = currentCountry.getProvinceStateList().getName();
                             citySpinner
                                     .setOnTouchListener(new SpinnerClicked());
                             // Tagging the spinner with the province list makes the next press open
@@ -408,6 +409,8 @@ public class HomeScreen6 extends HomeActivity {
                             citySpinner.setTag(currentCountry.getProvinceStateList());
 
                             findViewById(R.id.voiceReco).setVisibility(View.GONE);
+                        } else {
+                            countryCode = null;
                         }
                     } else {
                         internationl.setVisibility(View.VISIBLE);
@@ -561,6 +564,8 @@ public class HomeScreen6 extends HomeActivity {
             return;
 
         List<CountryList> statesAndProvinces = refineSettings.getCountryList();
+        if (statesAndProvinces == null)
+            return;
 
         CountryList selCountryList = null;
         if (statesAndProvinces != null && statesAndProvinces.size() > 0) {
@@ -598,10 +603,19 @@ public class HomeScreen6 extends HomeActivity {
 
         try {
             is = mngr.open("flags/" + strName);
+            return BitmapFactory.decodeStream(is);
         } catch (final IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        return BitmapFactory.decodeStream(is);
     }
 
     public void displayCountrySelection(String title, final CountryList countryList) {
@@ -1217,6 +1231,13 @@ public class HomeScreen6 extends HomeActivity {
 					@Override
 					public void onFailure(Call call, IOException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								((TextView) finalHeader.findViewById(R.id.agentName)).setText(_brandConfig.getBrandName());
+								((ImageView) finalHeader.findViewById(R.id.agentPhoto)).setImageResource(R.drawable.icon);
+							}
+						});
 					}
 
 					@Override
@@ -1378,6 +1399,7 @@ public class HomeScreen6 extends HomeActivity {
 			photoLayout = findViewById(R.id.agentPhotoLayout);
 			photoLayout.setVisibility(View.VISIBLE);
 			agentPhoto.setImageResource(R.drawable.icon);
+			return;
 		}
 
 			Button contact, email, text;
@@ -1568,14 +1590,13 @@ public class HomeScreen6 extends HomeActivity {
 		largeImageDownloadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The worker runs until the shared queue is empty. An image leaves the queue only
-				// after getImageBitMap(true) returns a bitmap. Each success posts
+				// The worker runs until the shared queue is empty. Each image leaves the queue
+				// before its download, whether or not a bitmap comes back. Each success posts
 				// notifyDataSetChanged to the UI thread, so getView reads the bitmap again through
 				// getImageBitMap(false).
-				while (imageDownloadQueue.size() > 0) {
-					Image currentlyDownloading = imageDownloadQueue.peek();
+				while (hasQueuedImage()) {
+					Image currentlyDownloading = imageDownloadQueue.poll();
 					if (currentlyDownloading.getImageBitMap(true) != null) {
-						imageDownloadQueue.remove(currentlyDownloading);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1587,6 +1608,16 @@ public class HomeScreen6 extends HomeActivity {
 			}
 		});
 		largeImageDownloadThread.start();
+	}
+
+	private synchronized boolean hasQueuedImage() {
+		// A worker that finds the queue empty clears the field under the same lock, so the next
+		// downloadCurrentImage call starts a new worker.
+		if (imageDownloadQueue.isEmpty()) {
+			largeImageDownloadThread = null;
+			return false;
+		}
+		return true;
 	}
 
 	private void setupScroll(int initTime) {
@@ -1891,9 +1922,10 @@ public class HomeScreen6 extends HomeActivity {
 		curentLocation = currentLocation;
 		if (results == null)
 			getNextPage();
-		// The search bar is set up again on each GPS update until a country code has been found,
-		// so the country check can run once a location exists.
-		if (!locationDetected && findViewById(R.id.searchBarLayout) != null ) {
+		// In an international app the search bar is set up again on each GPS update until a
+		// country code has been found, so the country check can run once a location exists.
+		if (!locationDetected && Boolean.parseBoolean(ProjectUtil.APP_CONFIG.getValue("INTERNATIONAL_APP"))
+				&& findViewById(R.id.searchBarLayout) != null ) {
 			initiateSearchBar((ViewGroup) findViewById(R.id.searchBarLayout));
 		}
 	}
