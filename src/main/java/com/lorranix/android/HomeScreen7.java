@@ -297,14 +297,14 @@ public class HomeScreen7 extends HomeActivity {
 						// Division binds before concatenation, so half the device width is
 						// requested. For example, 1080 gives "&width=540" while the height stays
 						// full.
-						String imageUrl = loc.getThumbnailUrl()
+						String imageUrl = loc.getThumbnailUrl() != null ? loc.getThumbnailUrl()
 								+ "&width="
 								+ ProjectUtil.DEVICE_WIDTH
 								/ 2
 								+ "&height="
 								+ ProjectUtil.DEVICE_HEIGHT
-								+ "&quality=0.5";
-						Log.i("Image Download", imageUrl);
+								+ "&quality=0.5" : null;
+						Log.i("Image Download", "" + imageUrl);
 						PositionedCrop positionedCrop = ProjectUtil
 								.getPositionedCrop(getApplicationContext(),
 										loc.getShowWatermark());
@@ -713,12 +713,18 @@ public class HomeScreen7 extends HomeActivity {
 						+ curentLocation.getLatitude());
 				request.append("&longitude="
 						+ curentLocation.getLongitude());
-				// On failure the error is only logged, so the header keeps its blank name and
-				// transparent photo.
+				// On failure the header falls back to the home brand, as for an answer that cannot
+				// be parsed.
 				okhttp3.Callback loginTasklistener= new okhttp3.Callback() {
 					@Override
 					public void onFailure(Call call, IOException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								processGetLeadInfoResponse(null, headerLayout);
+							}
+						});
 					}
 					@Override
 					public void onResponse(Call call, final okhttp3.Response response) throws IOException {
@@ -897,6 +903,8 @@ public class HomeScreen7 extends HomeActivity {
 
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
+			if (brandingInfo == null)
+				brandingInfo = _brandConfig;
 			findViewById(R.id.agentPhotoLayout).setVisibility(
 					View.GONE);
 			header = findViewById(R.id.brandingHeaderLayout);
@@ -1224,13 +1232,13 @@ public class HomeScreen7 extends HomeActivity {
 
 										// This adapter requests full-device-width thumbnails. The
 										// onResume adapter requests half the width.
-										String imageUrl = loc.getThumbnailUrl()
+										String imageUrl = loc.getThumbnailUrl() != null ? loc.getThumbnailUrl()
 												+ "&width="
 												+ ProjectUtil.DEVICE_WIDTH
 												+ "&height="
 												+ ProjectUtil.DEVICE_HEIGHT
-												+ "&quality=0.5";
-										Log.i("Image Download", imageUrl);
+												+ "&quality=0.5" : null;
+										Log.i("Image Download", "" + imageUrl);
 										PositionedCrop positionedCrop = ProjectUtil
 												.getPositionedCrop(mResultsUI,
 														loc.getShowWatermark());
@@ -1625,6 +1633,8 @@ public class HomeScreen7 extends HomeActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				countryCode = countries.get(which).getCode();
 
+				if (provinceParam != null) serverInputs.remove(provinceParam);
+				serverInputs.remove("city");
 				serverInputs.put(countryList.getName(), countryCode);
 				ImageView imageView = (ImageView) findViewById(R.id.countrySelect);
 				String flag = countries.get(which).getCode() + ".png";
@@ -1685,7 +1695,15 @@ public class HomeScreen7 extends HomeActivity {
 			e.printStackTrace();
 			return null;
 		}
-		return BitmapFactory.decodeStream(is);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
