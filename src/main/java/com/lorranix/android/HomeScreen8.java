@@ -171,6 +171,7 @@ public class HomeScreen8 extends HomeActivity {
         findViewById(R.id.menuItemsLayout).setBackgroundColor(Color.WHITE);
         // Cleared first so a repeated setupScreen call does not append duplicate rows.
         menuItems.removeAllViews();
+        if (list == null) return;
         for (MenuItem tempItem : list) {
             View menuItemsUI = View.inflate(this, R.layout.home_menu_item_v2, null);
             View lineSeparator = menuItemsUI.findViewById(R.id.lineSeparator);
@@ -276,8 +277,8 @@ public class HomeScreen8 extends HomeActivity {
 
             // Thumbnail requested at half the device width and quality 0.5. The URL is appended
             // with "&", so the thumbnail URL is expected to carry a query already.
-            String thumnailUrl =  phase.getThumbnailUrl()+"&width="+(ProjectUtil.DEVICE_WIDTH /2)+"&quality=0.5";
-            Log.i("Image Download", thumnailUrl.toString());
+            String thumnailUrl =  phase.getThumbnailUrl() != null ? phase.getThumbnailUrl()+"&width="+(ProjectUtil.DEVICE_WIDTH /2)+"&quality=0.5" : null;
+            Log.i("Image Download", "" + thumnailUrl);
             TextView txtStreet = (TextView) viewLayout.findViewById(R.id.street);
             TextView txtCityState = (TextView) viewLayout.findViewById(R.id.cityState);
             TextView txtPrice = (TextView) viewLayout.findViewById(R.id.price);
