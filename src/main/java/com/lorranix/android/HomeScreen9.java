@@ -299,9 +299,10 @@ public class HomeScreen9 extends HomeActivity implements
                     @Override
                     protected void doneLoading() {
                         updateFavListings(savedPropertiesView);
+                        updateFavSearches((View) findViewById(R.id.savedSearches));
                         // Clearing the loader lets the next call build a new one. The loader
-                        // refreshes only the view it was created for, even if the other tab asked
-                        // for data meanwhile.
+                        // refreshes both saved tabs, since the other tab may have asked for data
+                        // meanwhile.
                         savePropThread = null;
                     }
 
@@ -339,6 +340,7 @@ public class HomeScreen9 extends HomeActivity implements
                     @Override
                     protected void doneLoading() {
                         updateFavSearches(savedSearchesView);
+                        updateFavListings((View) findViewById(R.id.savedProperties));
                         savePropThread = null;
                     }
 
@@ -606,6 +608,9 @@ public class HomeScreen9 extends HomeActivity implements
      */
     protected void handlePropertySelection(SavedProperty savedProperty) {
 
+        if (savedProperty.getProp() == null) {
+            return;
+        }
         final Property pinfo = new Property(false);
         pinfo.setId(savedProperty.getProp().getPropId());
 
@@ -801,7 +806,7 @@ public class HomeScreen9 extends HomeActivity implements
         View row2_col2 = findViewById(R.id.r2c2);
         View row2_col3 = findViewById(R.id.r2c3);
 
-        int count = menuList.size();
+        int count = (menuList != null ? menuList.size() : 0);
         MenuItem menu_0 = null;
         MenuItem menu_1 = null;
         MenuItem menu_2 = null;
@@ -1254,9 +1259,11 @@ public class HomeScreen9 extends HomeActivity implements
             // The thumbnail URL is extended with '&', so it must already carry a query string. A
             // 1080 px wide device requests "&width=540&quality=0.5".
             int imageWidth = ProjectUtil.DEVICE_WIDTH;
-            imgUrl += ("&width=" + imageWidth / 2);
-            imgUrl += ("&quality=" + 0.5);
-            Log.i("Image Download", imgUrl.toString());
+            if (imgUrl != null) {
+                imgUrl += ("&width=" + imageWidth / 2);
+                imgUrl += ("&quality=" + 0.5);
+                Log.i("Image Download", imgUrl.toString());
+            }
 
             TextView price = (TextView) vi.findViewById(R.id.price);
             TextView priceChangePercent = (TextView) vi
@@ -1303,7 +1310,7 @@ public class HomeScreen9 extends HomeActivity implements
             openHouselayout.setVisibility(View.GONE);
             priceChangeLayout.setVisibility(View.GONE);
 
-            Log.i("Image Download", imgUrl);
+            Log.i("Image Download", "" + imgUrl);
 
             PositionedCrop crop = ProjectUtil.getPositionedCrop(_activity,
                     place.getShowWatermark());
@@ -1617,6 +1624,7 @@ public class HomeScreen9 extends HomeActivity implements
                 // DiskCacheStrategy.NONE keeps saved thumbnails out of Glide's disk cache.
                 Glide.with(act).load(thumbURL)
                         .fallback(R.drawable.no_photo)
+                        .error(R.drawable.no_photo)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .transform(crop)
                         .listener(new RequestListener<String, GlideDrawable>() {
@@ -1660,7 +1668,9 @@ public class HomeScreen9 extends HomeActivity implements
 
             String distT = sProp.getDistance();
             String streetT = sProp.getStreet();
-            String cityStateT = sProp.getCity() + ", " + sProp.getState();
+            String cityStateT = (sProp.getCity() != null && sProp.getState() != null)
+                    ? sProp.getCity() + ", " + sProp.getState()
+                    : (sProp.getCity() != null ? sProp.getCity() : sProp.getState());
             String listingIdStr = null;
             if (listingIdT != null) {
                 listingIdStr = listingIdT.getLabel() + " "
