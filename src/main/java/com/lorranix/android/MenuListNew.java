@@ -372,14 +372,19 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
 	private synchronized void downloadInNewThread(final EfficientAdapter adapter) {
 		largeImageDownloadThread = new Thread(new Runnable() {
 			public void run() {
-				// One worker drains the queue. The head is removed only after getImageBitMap(true)
-				// returns a bitmap, so until then the loop keeps retrying that same image before
-				// moving on.
-				while (imageDownloadQueue.size() > 0) {
-					Image image = imageDownloadQueue.peek();
+				// One worker drains the queue. Each image is taken off the queue and tried once, and
+				// the worker clears its reference under the lock when it finds the queue empty.
+				while (true) {
+					Image image;
+					synchronized (MenuListNew.this) {
+						image = imageDownloadQueue.poll();
+						if (image == null) {
+							largeImageDownloadThread = null;
+							return;
+						}
+					}
 
 					if (image.getImageBitMap(true) != null) {
-						imageDownloadQueue.remove(image);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								adapter.notifyDataSetChanged();
