@@ -378,6 +378,13 @@ public class FlyOutObserver {
 			@Override
 			public void onFailure(final Call call, IOException e) {
 				e.printStackTrace();
+				// With no response to parse, processGetLeadInfoResponse falls back to the home brand.
+				act.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						processGetLeadInfoResponse(null, headerView);
+					}
+				});
 			}
 
 			@Override
