@@ -416,6 +416,10 @@ public class InternationalSearchBarObserver {
 				// list's name.
 				countryCode = data.get(which).getCode();
 
+				if (provinceParam != null) {
+					serverInputs.remove(provinceParam);
+				}
+				serverInputs.remove("city");
 				serverInputs.put(countryList.getName(), countryCode);
 				ImageView flag = (ImageView) findViewById(R.id.countrySelect);
 				String imageName = data.get(which).getCode() + ".png";
@@ -483,6 +487,14 @@ public class InternationalSearchBarObserver {
 			bitmap = BitmapFactory.decodeStream(istr);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (istr != null) {
+				try {
+					istr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
