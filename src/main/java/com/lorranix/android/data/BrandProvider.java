@@ -111,8 +111,11 @@ public class BrandProvider {
 			try {
 
 				FileOutputStream fos = ctx.openFileOutput(key, Context.MODE_PRIVATE);
-				fos.write(bytes);
-				fos.close();
+				try {
+					fos.write(bytes);
+				} finally {
+					fos.close();
+				}
 				SharedPreferences sp = ctx.getSharedPreferences(PREFSNAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor eddy = sp.edit();
 				// Preferences are written only after the file write succeeds. A failed download or
