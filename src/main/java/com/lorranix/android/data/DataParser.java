@@ -449,6 +449,13 @@ class DataParser {
 		String des = "";
 
 		for (int i = 0; i < nl_.getLength(); i++) {
+			name = "";
+			zip = "";
+			address = "";
+			state = "";
+			city = "";
+			phone = "";
+			des = "";
 			NodeList nl = nl_.item(i).getChildNodes();
 			for (int ii = 0; ii < nl.getLength(); ii++) {
 				Node nd = nl.item(ii);
