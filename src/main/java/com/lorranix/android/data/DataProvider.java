@@ -216,7 +216,9 @@ public class DataProvider {
 
 					Request request = builderb.build();
 					Log.d(TAG, "getServerResponseNew: Sending okhttp request!");
-					network_request = ProjectUtil.getOkHttpInstance().newCall(request).execute();
+					okhttp3.Response attempt = ProjectUtil.getOkHttpInstance().newCall(request).execute();
+					closeQuietly(network_request);
+					network_request = attempt;
 					if(network_request.isSuccessful()) {
 						// The stored cookie is replaced by this response's Set-Cookie header and
 						// may become null. A null cookie is sent as an empty Cookie header on
@@ -258,6 +260,8 @@ public class DataProvider {
 					Log.e("DataProvider", e.getMessage(), e);
 					_lastErrorMsg = appContext.getString(R.string.trouble_server_response);
 					CrashReporter.logCrashLyticsLog("Data read failed: "+CrashReporter.getStackTrace(e));
+				} finally {
+					closeQuietly(network_request);
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -269,7 +273,7 @@ public class DataProvider {
 
 	/**
 	 * Sends the request again with SERVER_PARAMS, location and platform appended. Returns true
-	 * only when the last response's jsessionid header is non-null and differs, ignoring case, from
+	 * only when the last response's jsessionid header is non-null, non-empty and differs, ignoring case, from
 	 * the stored one; in that case the stored id and the {jsessionid} client variable are updated.
 	 */
 	public boolean reExecute(String requestURL) {
@@ -354,6 +358,8 @@ public class DataProvider {
 					_lastErrorMsg = appContext.getString(R.string.server_communication_error);
 					Log.e(TAG, "Exception", e);
 					continue;
+				} finally {
+					closeQuietly(network_request);
 				}
 				if(!network_request.isSuccessful()) {
 					continue;
@@ -366,7 +372,7 @@ public class DataProvider {
 		}
 		// After an IOException, jsessionid still holds the value from the previous attempt, or ""
 		// if none got a response.
-		boolean changed = (jsessionid!=null && !jsessionid.equalsIgnoreCase(_jsessionid));
+		boolean changed = (jsessionid!=null && jsessionid.length()>0 && !jsessionid.equalsIgnoreCase(_jsessionid));
 		if (changed) {
 			_jsessionid = jsessionid;
 			DataProvider.clientVariables.put("{jsessionid}", "jsessionid=" + DataProvider._jsessionid);
