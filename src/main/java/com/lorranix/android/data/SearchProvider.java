@@ -555,7 +555,7 @@ public class SearchProvider extends DataProvider {
 			query.append(_jsessionid);
 			query.append("?");
 			query.append("&featuredListings=");
-			query.append(Boolean.toString(searchType == SEARCH_HOTPICKS));
+			query.append(Boolean.toString(featuredListings));
 			query.append(makeAddressParams());
 			String hood = searchNeighborhood;
 			if (hood.length() > 0) {
