@@ -110,6 +110,8 @@ public class DBhelper {
 
 	private static DBhelper instance;
 
+	private int mOpenCount;
+
 	/**
 	 * This Handles the creation and version based upgrades of DataBase,
 	 */
@@ -179,16 +181,17 @@ public class DBhelper {
 	}
 
 	/**
-	 * Each operation opens and closes its own connection. Locking covers this instance only, not
-	 * other DBhelper instances.
+	 * Operations share one connection, closed when the last open operation finishes. Locking covers
+	 * this instance only, not other DBhelper instances.
 	 */
 	private synchronized SQLiteDatabase open() throws SQLException {
 		SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
+		mOpenCount++;
 		return mDb;
 	}
 
 	private synchronized void close(SQLiteDatabase mDb) {
-		if (mDb != null && mDb.isOpen())
+		if (--mOpenCount == 0 && mDb != null && mDb.isOpen())
 			mDb.close();
 	}
 
@@ -560,7 +563,7 @@ public class DBhelper {
 		try{
 			 Log.i(TAG, "Clearing DB: affected tables"+ DBhelper.XML_CASHE_TABLE);
 
-			db = mDbHelper.getWritableDatabase();
+			db = open();
 			db.execSQL("DROP TABLE IF EXISTS "+DBhelper.XML_CASHE_TABLE);
 			db.execSQL(CREATE_REFINEOPT_TABLE);
 
@@ -568,7 +571,7 @@ public class DBhelper {
 			Log.e(TAG+":ClearOldSessionData", ex.getMessage(),ex);
 		}finally{
 			if(db !=null)
-				db.close();
+				close(db);
 		}
 		
 	}
