@@ -191,16 +191,22 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 				public void onFailure(Call call, IOException ioException) {
 					dialog.dismiss();
 					ioException.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ProjectUtil.doAlertDialog(getString(R.string.problem_save_search), EditSaveSearchActivity.this, false);
+						}
+					});
 				}
 				
 				@Override
 				public void onResponse(Call call, final Response response) throws IOException {
 					// Runs on an OkHttp worker thread; the body can be read only once.
+					// The dialog is dismissed before the body is read, so a failed read cannot
+					// leave it showing.
+					dialog.dismiss();
 					String responseString = response.body().string();
 					try {
-						// The dialog is dismissed before parsing, so a body that is not JSON only
-						// gets logged and no alert follows.
-						dialog.dismiss();
 						final JSONObject jsonObject = new JSONObject(responseString);
 						// showSubscriptionResponse touches views, so it has to run on the UI
 						// thread.
@@ -213,6 +219,12 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 						
 					} catch (JSONException exception) {
 						exception.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ProjectUtil.doAlertDialog(getString(R.string.problem_save_search), EditSaveSearchActivity.this, false);
+							}
+						});
 					}	
 				}
 			};
