@@ -215,8 +215,8 @@ public class SavePropertyActivity extends SaveFavoriteActivity {
         // The thumbnail is requested at half the device width with integer division, so a width of
         // 1080 gives "&width=540&quality=0.5". The parameters are appended with "&", so the base
         // URL is expected to already carry a query string.
-        String thumbnailUrl = place.getThumbnailUrl()+ "&width=" + DEVICE_WIDTH / 2 +"&quality=0.5";
-        Log.i("Image Download", thumbnailUrl);
+        String thumbnailUrl = place.getThumbnailUrl() != null ? place.getThumbnailUrl()+ "&width=" + DEVICE_WIDTH / 2 +"&quality=0.5" : null;
+        Log.i("Image Download", String.valueOf(thumbnailUrl));
         PositionedCrop positionedCrop = getPositionedCrop(this, this.place.getShowWatermark());
         // Disk caching is off, so the thumbnail is fetched on every applyData. Both listener
         // methods only hide the progress overlay and return false, which lets Glide still put the
@@ -255,7 +255,7 @@ public class SavePropertyActivity extends SaveFavoriteActivity {
         ListingId listingIdStr = displayAttributes != null ? displayAttributes.getListingid() : null;
         String listingDistanceStr = place.getDistanceDisplay();
         String streetNameStr = place.getStreet();
-        String cityStateStr = place.getCity() + ", " + place.getState();
+        String cityStateStr = (place.getCity() != null && place.getState() != null) ? place.getCity() + ", " + place.getState() : (place.getCity() != null ? place.getCity() : place.getState());
         String listingIdLabel = null;
 
         // The label joins the label, the value and a trailing space, for example "MLS# 12345 ".
@@ -456,24 +456,28 @@ public class SavePropertyActivity extends SaveFavoriteActivity {
                     Log.i("URL parameters",nvpJSON.toString());
                     // OkHttp runs these callbacks off the main thread, which is why
                     // showSubscriptionResponse is posted with runOnUiThread. A network failure
-                    // only dismisses the dialog and logs; no message is shown.
+                    // dismisses the dialog, logs, and shows problem_saving_prop.
                     Callback callback = new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             progressDialog.dismiss();
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    doAlertDialog(getString(R.string.problem_saving_prop), SavePropertyActivity.this, false);
+                                }});
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // The response body can be read only once, so it is kept as a string
                             // for both the log and the parse. A body that is not JSON ends in the
-                            // catch below after the dialog is already dismissed, and no result is
-                            // shown.
+                            // catch below, which shows problem_saving_prop.
+                            progressDialog.dismiss();
                             String responseBodyStr = response.body().string();
                             Log.e(TAG, "okhttp:" + responseBodyStr);
                             try {
-                                progressDialog.dismiss();
                                 JSONObject jsonObject = new JSONObject(responseBodyStr);
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -482,6 +486,11 @@ public class SavePropertyActivity extends SaveFavoriteActivity {
                                     }});
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        doAlertDialog(getString(R.string.problem_saving_prop), SavePropertyActivity.this, false);
+                                    }});
                             }
                         }
                     };
