@@ -194,15 +194,17 @@ public class SaveSearchActivity extends SaveFavoriteActivity {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
+                            pDialog.dismiss();
+                            showSubscriptionError();
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // The body can be read only once, so it is kept as a string. The
                             // Response itself is passed on alongside the parsed JSON.
+                            pDialog.dismiss();
                             final String myResponse = response.body().string();
                             try {
-                                pDialog.dismiss();
                                 final JSONObject jsonObject = new JSONObject(myResponse);
                                 // OkHttp runs enqueue callbacks off the main thread, so the view
                                 // update is posted to the UI thread.
@@ -214,6 +216,7 @@ public class SaveSearchActivity extends SaveFavoriteActivity {
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showSubscriptionError();
                             }
                         }
                     };
@@ -236,6 +239,15 @@ public class SaveSearchActivity extends SaveFavoriteActivity {
             }
 
         }
+    }
+
+    private void showSubscriptionError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProjectUtil.doAlertDialog(getString(R.string.problem_save_search), SaveSearchActivity.this, false);
+            }
+        });
     }
 
     protected void fillSaveSearchData() {
