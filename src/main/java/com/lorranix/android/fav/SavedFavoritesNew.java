@@ -171,7 +171,8 @@ public class SavedFavoritesNew extends AppActivity {
 	private void setupList() {
 		lv=(ExpandableListView)findViewById(R.id.favList);
 		SavedFavoriteAdapter sfa = new SavedFavoriteAdapter();
-		lv.setChildDivider(new ColorDrawable(_brandConfig.getBackgroundColor2()));
+		if (_brandConfig != null)
+			lv.setChildDivider(new ColorDrawable(_brandConfig.getBackgroundColor2()));
 		lv.setAdapter(sfa);
 		lv.setOnGroupClickListener(new OnGroupClickListener(){
 
@@ -556,7 +557,8 @@ public class SavedFavoritesNew extends AppActivity {
 		if (convertView == null)
 			convertView = View.inflate(this, R.layout.saved_fav_new_grp_header, null);
 
-         convertView.setBackgroundColor(_brandConfig.getHeaderColor());
+         if (_brandConfig != null)
+             convertView.setBackgroundColor(_brandConfig.getHeaderColor());
         ((TextView) convertView.findViewById(R.id.title)).setText(((String)content.keySet().toArray()[groupPosition])==PROPERTIES?R.string.saved_prop_str:R.string.saved_sear_str);
 		
        
@@ -601,7 +603,7 @@ public class SavedFavoritesNew extends AppActivity {
 	
  private void populateSavedProperty(final View itemCvs , SavedProperty item) {
 		
-		//assuming information is non-null
+		// image and display attributes may be missing
 	 	
 	   itemCvs.setTag(item); //save this here by default
 
@@ -705,12 +707,15 @@ public class SavedFavoritesNew extends AppActivity {
 							return false;
 						}
 		             }).into(thumb);
+	   } else {
+		   Glide.clear(thumb);
+		   thumb.setImageResource(R.drawable.no_photo);
 	   }
 
 	   DisplayAttributes va = prop.getDisplayAttributes();
 	   String bdrms, bthrms;
-	   bdrms =va.getBeds(); 
-	   bthrms=va.getBaths();
+	   bdrms = va!=null? va.getBeds() : null; 
+	   bthrms= va!=null? va.getBaths() : null;
    
 	   //mls status here
 	   if (tstatus!=null ) {
