@@ -14,7 +14,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
@@ -72,13 +74,13 @@ public class SavedFavoritesV2 extends SavedFavoritesNew
 		if (v == null) {
 			v = View.inflate(this, R.layout.saved_fav_new_grp_header_v2, null);
 		}
-		v.setBackgroundColor(_brandConfig.getBackgroundColor2());
+		if (_brandConfig != null) v.setBackgroundColor(_brandConfig.getBackgroundColor2());
 		TextView tv = (TextView) v.findViewById(R.id.title);
-		tv.setBackgroundColor(_brandConfig.getBackgroundColor2());
+		if (_brandConfig != null) tv.setBackgroundColor(_brandConfig.getBackgroundColor2());
 		
 		Object[] keys = content.keySet().toArray();
 		String key = (String) keys[groupPosition];
-		tv.setTextColor(_brandConfig.getTextColor2());
+		if (_brandConfig != null) tv.setTextColor(_brandConfig.getTextColor2());
 		if(key == "properties"){
 			tv.setText(R.string.saved_prop_str);
 		}else{
@@ -246,6 +248,11 @@ public class SavedFavoritesV2 extends SavedFavoritesNew
 					
 				}).into(ivPropertyImage);
 
+		} else {
+			ImageView ivPropertyImage = (ImageView) convertView.findViewById(R.id.ResultThumbnail);
+			Glide.clear(ivPropertyImage);
+			ivPropertyImage.setImageResource(R.drawable.no_photo);
+			convertView.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
 		}
 		DisplayAttributes details = p.getDisplayAttributes();
 		
@@ -384,7 +391,7 @@ public class SavedFavoritesV2 extends SavedFavoritesNew
 		// present, follows after " : ".
 		String listingType = getListingType(si.getApplicationType());
 		if(proplistingstatus != null)
-			listingType = listingType+" : "+proplistingstatus;
+			listingType = (listingType == null) ? proplistingstatus : listingType+" : "+proplistingstatus;
 		
 		propertyStatus.setText(listingType);
 		propertyStatus.setVisibility(View.VISIBLE);
@@ -719,7 +726,7 @@ public class SavedFavoritesV2 extends SavedFavoritesNew
 			FlurryLogger.logFlurryEvent("01-Open House", "Where", "Property Details");
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");  
 			// Start and end times must match "yyyy-MM-dd HH:mm". If either fails to parse, the
-			// calendar is not opened and only a crash report is logged.
+			// calendar is not opened, a crash report is logged and a short message is shown.
 			Intent calendarIntent = new Intent(Intent.ACTION_EDIT);
 			calendarIntent.setType("vnd.android.cursor.item/event");
 			Log.i("Start Date", openHourSchedule.getStartTime()+":"+formatter.parse(openHourSchedule.getStartTime()).toString());
@@ -744,6 +751,8 @@ public class SavedFavoritesV2 extends SavedFavoritesNew
 		catch (ParseException e)
 		{
 			CrashReporter.Log(CrashReporter.getStackTrace(e));
+			Toast.makeText(this, "Unable to add this open house to the calendar.",
+					Toast.LENGTH_LONG).show();
 		}
 
 	}
