@@ -76,6 +76,8 @@ public class AppLogin extends AppActivity {
 		// update brand information
 		brandConfig = SearchProvider.getHomeBrand();
 
+		server = SearchProvider.getInstance();
+
 		if(brandConfig == null) return;
 
 		findViewById(R.id.login).setBackgroundDrawable(getDrawable());
