@@ -81,9 +81,9 @@ public class AppLoginT3 extends AppLogin {
         String passwordStr = ProjectUtil.textFromEntry(password);
         String cpasswordStr = ProjectUtil.textFromEntry(cpassword);
         String useridStr = ProjectUtil.textFromEntry(username);
-        // When the create action has no regex, passReg is null and the password format is not
-        // checked.
-        String passReg = getCreateAction().getPasswordRegx();
+        // With no create action, or one without a regex, passReg is null and the password format
+        // is not checked.
+        String passReg = getCreateAction() != null ? getCreateAction().getPasswordRegx() : null;
       //validations
         if(firstNameStr == null || firstNameStr.length() < 1) {
         	firstName.requestFocus();
