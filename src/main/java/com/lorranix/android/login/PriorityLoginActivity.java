@@ -205,7 +205,7 @@ public class PriorityLoginActivity extends AppActivity {
 		    			}
 		    			///check if this is secure user 1st time or not user
 		    			String secureSession = ProjectUtil.readPrefStringParam(PriorityLoginActivity.this, "SECURE_SESSION");
-		    			if(secureSession!=null && secureSession.length() > 0) {
+		    			if(secureSession==null || secureSession.length() == 0) {
 		    				FlurryLogger.logFlurryEvent("01-App Sessions", "App Session Pro Users 1st time Athenticated", brandName);
 		    			}
 		    			// SECURE_SESSION is overwritten with the current session id on every
