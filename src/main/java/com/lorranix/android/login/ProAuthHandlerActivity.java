@@ -59,11 +59,12 @@ public class ProAuthHandlerActivity extends AppActivity {
 
                         // contains() matches both "WEB_VIEW" and "WEB_VIEW_NO_HEADER".
                         if (type != null && type.contains("WEB_VIEW")) {
-                            // For example, url "x" and parameters "a=1" give "x?a=1". A null part
-                            // is appended as the text "null".
-                            String url = action.getUrl()
-                                    + "?"
-                                    + action.getParameters();
+                            // For example, url "x" and parameters "a=1" give "x?a=1". A null
+                            // parameters part is left out.
+                            String url = action.getUrl();
+                            if (url != null && action.getParameters() != null) {
+                                url = url + "?" + action.getParameters();
+                            }
 
                             if (url != null && url.trim().length() > 0) {
                                 Intent log = new Intent();
@@ -111,8 +112,7 @@ public class ProAuthHandlerActivity extends AppActivity {
 
                         } else if ("BROWSER".equals(type)) {
                             String url = action.getUrl()
-                                    + "?"
-                                    + action.getParameters();
+                                    + (action.getParameters() != null ? "?" + action.getParameters() : "");
                             // Only the browser path passes the URL through replaceclientVaiables.
                             ProjectUtil.openBrowser(this,
                                     ProjectUtil.replaceclientVaiables(url));
@@ -124,9 +124,10 @@ public class ProAuthHandlerActivity extends AppActivity {
                         Action action = (Action) authAction.getActionList().get(0);
 
                         if (type != null && type.contains("WEB_VIEW")) {
-                            String url = action.getUrl()
-                                    + "?"
-                                    + action.getParameters();
+                            String url = action.getUrl();
+                            if (url != null && action.getParameters() != null) {
+                                url = url + "?" + action.getParameters();
+                            }
 
                             if (url != null && url.trim().length() > 0) {
                                 Intent log = new Intent();
@@ -165,8 +166,7 @@ public class ProAuthHandlerActivity extends AppActivity {
 
                         } else if ("BROWSER".equals(type)) {
                             String url = action.getUrl()
-                                    + "?"
-                                    + action.getParameters();
+                                    + (action.getParameters() != null ? "?" + action.getParameters() : "");
                             ProjectUtil.openBrowser(this,
                                     ProjectUtil.replaceclientVaiables(url));
                         }
