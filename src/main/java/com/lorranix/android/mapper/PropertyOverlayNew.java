@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -74,8 +75,8 @@ public class PropertyOverlayNew extends ItemizedOverlay<PropertyOverLayItem> {
 			GeoPoint point = new GeoPoint((int) (place.getLatitude() * 1E6),
 					(int) (place.getLongitude() * 1E6));
 
-			BitmapDrawable bkgImg = new BitmapDrawable(mapper.getResources(),
-					place.getMapIcon());
+			BitmapDrawable bkgImg = place.getMapIcon() != null ? new BitmapDrawable(mapper.getResources(),
+					place.getMapIcon()) : null;
 
 			PropertyOverLayItem spot = new PropertyOverLayItem(point,
 					_houseIcon, bkgImg, mapper);
@@ -96,7 +97,7 @@ public class PropertyOverlayNew extends ItemizedOverlay<PropertyOverLayItem> {
 		return mOverlays.size();
 	}
 
-	/** downloads the thumbnail in the background and retries until one is available */
+	/** downloads the thumbnail in the background and retries while the bubble shows this place */
 	protected void fetchThumbnail(final int index) {
 		// the download runs off the UI thread; view changes are posted back to the map view's
 		// thread.
@@ -115,8 +116,16 @@ public class PropertyOverlayNew extends ItemizedOverlay<PropertyOverLayItem> {
 				places.getPlace(index).downloadThumbnail();
 
 				final Bitmap bmp = place.getThumbnail();
-				SearchMapper._mapper.post(new Runnable() {
+				// the map screen may have been destroyed while this thread downloaded
+				final MapView map = SearchMapper._mapper;
+				if (map == null) {
+					return;
+				}
+				map.post(new Runnable() {
 					public void run() {
+						if (!panel.isVisible || CombinedResultScreen.currentLocationIndex != index) {
+							return;
+						}
 						ImageView im = (ImageView) panel.getView().findViewById(
 								R.id.thumb);
 						ViewGroup vg = (ViewGroup) panel.getView()
@@ -129,9 +138,13 @@ public class PropertyOverlayNew extends ItemizedOverlay<PropertyOverLayItem> {
 						} else {
 							im.setImageBitmap(_downloadingImg);
 							vg.setVisibility(View.VISIBLE);
-							// each null result starts another fetch thread, so this repeats until
-							// getThumbnail returns a bitmap.
-							fetchThumbnail(index);
+							// a null result is fetched again a second later, while the bubble
+							// still shows this place.
+							map.postDelayed(new Runnable() {
+								public void run() {
+									fetchThumbnail(index);
+								}
+							}, 1000);
 						}
 
 					}
@@ -393,14 +406,17 @@ public class PropertyOverlayNew extends ItemizedOverlay<PropertyOverLayItem> {
 			this.place = place;
 		}
 
+		@JavascriptInterface
 		public void echo() {
 			Log.d("Streetview Checker", "javascript called");
 		}
 
+		@JavascriptInterface
 		public void hasStreetview() {
 			pushStreetviewState(true);
 		}
 
+		@JavascriptInterface
 		public void hasNotStreetview() {
 			pushStreetviewState(false);
 		}
