@@ -16,6 +16,11 @@ public class MapController {
 		setCenter(point);
 	}
 
+	public int setZoom(int zoomLevel) {
+		mapView.moveTo(mapView.center, zoomLevel);
+		return mapView.zoom;
+	}
+
 	public boolean zoomIn() {
 		return mapView.moveTo(mapView.center, mapView.zoom + 1);
 	}

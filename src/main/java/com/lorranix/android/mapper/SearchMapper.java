@@ -216,7 +216,9 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 	}
 
 	public void updateMapCenter() {
-		mapCenter = _mapper.getMapCenter();
+		// delayed calls can arrive after onDestroy has released the map
+		if (_mapper != null)
+			mapCenter = _mapper.getMapCenter();
 	}
 
 	protected void doMapSearch() {
@@ -527,6 +529,8 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 			mlo.disableMyLocation();
 		super.onDestroy();
 		stopListeners();
+		if (_mapper != null && _mapper.getContext() == this)
+			_mapper = null;
 	}
 
 	@Override
@@ -928,7 +932,6 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 			switchToPhoto();
 			return true;
 		case MENU_REFINE:
-			FlurryLogger.logFlurryEvent("01-Search Results Map View", "Selected", "Refine");
 			onRefine();
 			return true;
 		case MENU_SAVE:
@@ -975,7 +978,7 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 			// data is filled on the background step of the runnable before the contact dialog
 			// opens.
 			final AbstractPlace ap = _mapResults.getPlace(CombinedResultScreen.currentLocationIndex);
-			if (ap.needsData()) {
+			if (ap != null && ap.needsData()) {
 				SearchRunnable runnable = new SearchRunnable(this, 1, getString(R.string.fetch_property)) {
 
 					@Override
@@ -996,7 +999,7 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 				runnable.go();
 			} else {
 				BrandingInformation mainBand = _mapResults.getBrand();
-				BrandingInformation placeBrand = ap.getBrand();
+				BrandingInformation placeBrand = ap != null ? ap.getBrand() : null;
 				BrandingInformation finalBand = (placeBrand != null) ? placeBrand : mainBand;
 
 				ProjectUtil.displayContactDialog(SearchMapper.this, finalBand, ap, "SR");
@@ -1090,10 +1093,13 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 	}
 
 	protected synchronized void doReSearch() {
+		if (_mapper == null)
+			return;
 		FlurryLogger.logFlurryEvent("01-Search Results Map View", "Selected", "Research");
 
 		// map center
 		final GeoPoint currentCenter = _mapper.getMapCenter();
+		final int currentZoom = _mapper.getZoomLevel();
 
 		// get two coords
 		GeoPoint point = _mapper.getProjection().fromPixels(SCREEN_WIDTH, 0);
@@ -1122,6 +1128,8 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 
 			@Override
 			protected void doneLoading() {
+				if (_mapper == null)
+					return;
 				hideProgressBar();
 				hidePropBubble();
 				reFreshResults(false);
@@ -1129,6 +1137,8 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 				// zoom level and just recenter.
 				if (searchtype == 9) {
 					setZoomLevel();
+				} else {
+					_mapper.getController().setZoom(currentZoom);
 				}
 				recenterMap(currentCenter);
 				// Clearing isSearching re-allows automatic location re-search.
@@ -1481,6 +1491,8 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 
 			@Override
 			protected void doneLoading() {
+				if (_mapper == null)
+					return;
 				hidePropBubble();
 				reFreshResults(false);
 				setZoomLevel();
@@ -1549,7 +1561,8 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 			Address adr = (Address) data.getSerializableExtra("RETPARAM");
 			EditText address = (EditText) findViewById(R.id.AddressField);
 			address.setText(adr != null ? adr.toString() : "");
-			sendIntent(AddressList.class, "addresshack", true, "address", adr, "gomap", true);
+			sendIntent(AddressList.class, "addresshack", true, "address", ProjectUtil.textFromEntry(address), "gomap",
+					true);
 			prop = null;
 		}
 	}
@@ -1607,6 +1620,8 @@ public class SearchMapper extends MapActivity implements ISearchResultsMap, GPSC
 	GeoPoint previousCenter = null;
 
 	boolean refreshMapPosition() {
+		if (_mapper == null)
+			return false;
 		GeoPoint currentCenterOfMap = _mapper.getMapCenter();
 		// The check runs only once two reads 10 ms apart give the same center, meaning panning or
 		// flinging has stopped. Until then it keeps rescheduling itself.
