@@ -283,8 +283,6 @@ public abstract class AbstractPlace implements Cloneable {
         this._recipLogoUrl = from._recipLogoUrl;
         this._myMapIcon = from._myMapIcon;
         this.showDisclimerInSearch = from.showDisclimerInSearch;
-        this.myCurrentCounter = from.myCurrentCounter;
-        this.myCountIndex = from.myCountIndex;
         this.restricted = from.restricted;
     }
 
