@@ -85,7 +85,7 @@ public class PlaceIterator {
             this._current.forwardFill();
         }
         // Landing on a folder moves down to its first child.
-        if(this._current != null && this._current.placeCount() > 1) {
+        if(this._current != null && this._current.placeCount() > 0) {
             this._current = this._current.getPlace(0);
         }
     }
@@ -112,7 +112,7 @@ public class PlaceIterator {
         }
 
         // Landing on a folder moves down to its last slot, which reverseFill loads.
-        if(this._current.placeCount() > 1) {
+        if(this._current.placeCount() > 0) {
             this._current = this._current.getPlace
                     (this._current.getTotalPlaces() - 1);
         }
