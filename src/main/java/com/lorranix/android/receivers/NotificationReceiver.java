@@ -58,11 +58,14 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, appName).setSmallIcon(icon)
                     .setContentTitle(appName).setContentText(msgPayload.getString("message"));
-            Intent targetIntent = new Intent(android.content.Intent.ACTION_VIEW);
-            targetIntent.setData(Uri.parse(msgPayload.getString("notification_url")));
-            PendingIntent contentIntent = PendingIntent.getActivity(context, msgPayload.getInt("messageid"), targetIntent,
-                    PendingIntent.FLAG_IMMUTABLE);
-            builder.setContentIntent(contentIntent);
+            String url = msgPayload.optString("notification_url");
+            if (url.length() > 0) {
+                Intent targetIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                targetIntent.setData(Uri.parse(url));
+                PendingIntent contentIntent = PendingIntent.getActivity(context, msgPayload.getInt("messageid"), targetIntent,
+                        PendingIntent.FLAG_IMMUTABLE);
+                builder.setContentIntent(contentIntent);
+            }
             builder.setAutoCancel(true);
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrate) {
