@@ -50,6 +50,8 @@ public class TrackingReceiver extends BroadcastReceiver {
             // do nothing;
         } catch (UnsupportedCharsetException u) {
             // do nothing
+        } catch (IllegalArgumentException i) {
+            Log.e(TAG, "Malformed referrer", i);
         }
         storeReferralParams(context, referrerUri);
     }
