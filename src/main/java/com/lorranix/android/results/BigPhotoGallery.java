@@ -57,6 +57,7 @@ public class BigPhotoGallery extends AppActivity {
 	protected PagerAdapter adapter;
 	private ListView listViewPager = null;
 	private ViewPager viewPager = null;
+	private int clickedPosition = -1;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -252,10 +253,10 @@ public class BigPhotoGallery extends AppActivity {
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 
-		if (viewPager != null) {
+		if (viewPager != null && viewPager.getAdapter() != null) {
 			savedInstanceState.putInt(PHOTO_POSITION, viewPager.getCurrentItem());
 		} else {
-			savedInstanceState.putInt(PHOTO_POSITION, listViewPager.getFirstVisiblePosition());
+			savedInstanceState.putInt(PHOTO_POSITION, clickedPosition >= 0 ? clickedPosition : listViewPager.getFirstVisiblePosition());
 		}
 	}
 
@@ -270,7 +271,8 @@ public class BigPhotoGallery extends AppActivity {
 			listViewPager.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Asks for sensor landscape, which recreates the activity in the pager layout.
-					// onSaveInstanceState carries the list position across.
+					// onSaveInstanceState carries the tapped position across.
+					clickedPosition = position;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				}
 			});
@@ -381,6 +383,7 @@ public class BigPhotoGallery extends AppActivity {
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+				holder.progressBarView.setVisibility(View.VISIBLE);
 			}
 			String imgUrlString = ap.getImageUrl(position);
 			// Sizing parameters are joined with "&", so the stored URL must already carry a query
