@@ -255,7 +255,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
 				menuBg = Color.parseColor("#202F87");
 			}
 
-			final String matchBg = bInfo.getGridBorderColor();
+			final String matchBg = (bInfo != null) ? bInfo.getGridBorderColor() : null;
 			// Dividers are only replaced when the branding gives a non-blank border colour.
 			// Otherwise the ListView default stays.
 			if ((matchBg != null) && (matchBg.trim().length() > 0))
@@ -661,10 +661,12 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
 			if ("MENU_GROUP".equalsIgnoreCase(item.getMenuType()))
 			{
 				rowLay.setBackgroundResource(R.drawable.gradient);
-				// Color.parseColor throws IllegalArgumentException on a null or malformed string,
-				// so the branding must supply a valid menu text colour.
-				final int hightlightColor = Color
-						.parseColor(DataProvider.getHomeBrand().getBrinfoXmlObject().getMenuTextColor());
+				// Group headers use the branding's menu text colour, or the brand text colour when
+				// the branding has no XML object or no menu text colour.
+				final BrandingInfo hb = DataProvider.getHomeBrand().getBrinfoXmlObject();
+				final String menuText = (hb != null) ? hb.getMenuTextColor() : null;
+				final int hightlightColor = (menuText != null) ? Color.parseColor(menuText)
+						: DataProvider.getHomeBrand().getTextColor();
 				label.setClickable(false);
 				label.setFocusable(false);
 				label.setFocusableInTouchMode(false);
