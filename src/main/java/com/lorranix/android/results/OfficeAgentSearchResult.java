@@ -180,7 +180,11 @@ public class OfficeAgentSearchResult extends AppActivity implements View.OnClick
 				// getPixels(65).
 				int imageWidth = ProjectUtil.getPixels(170);
 				while ( imageDownloadRequest.size() > 0 ) {
-					PropImagesPot pot = imageDownloadRequest.pop();
+					PropImagesPot pot;
+					synchronized (imageDownloadRequest) {
+						if (imageDownloadRequest.empty()) break;
+						pot = imageDownloadRequest.pop();
+					}
 					Bitmap bm = pot.getImageAt(0,imageWidth);
 					if (bm != null) {
 						// The adapter can only be touched on the UI thread, so each loaded image
@@ -339,6 +343,8 @@ public class OfficeAgentSearchResult extends AppActivity implements View.OnClick
 						showError(emsg);
 					} else {
 						pageData = serverResponse;
+						// A new search or sort shows its first page, so paging starts again from 1.
+						startIndex = 1;
 						Addresses addr = null;
 						if (pageData != null) {
 							addr = pageData.getAddresses();
@@ -540,6 +546,9 @@ public class OfficeAgentSearchResult extends AppActivity implements View.OnClick
 			
 			// The footer is added before setAdapter, which older Android versions require for
 			// footer views.
+			if (footer.getParent() instanceof ViewGroup) {
+				((ViewGroup) footer.getParent()).removeViewInLayout(footer);
+			}
 			list.addFooterView(footer);
 			
 			list.setAdapter(adapter);
@@ -691,7 +700,7 @@ public class OfficeAgentSearchResult extends AppActivity implements View.OnClick
 				url = (office != null ? office.getWebURL() : null);
 			} else {
 				Agent agent = (Agent)(view.getTag());
-				url = agent.getWebURL();
+				url = (agent != null ? agent.getWebURL() : null);
 			}
 			
 			if (url != null) {
