@@ -56,6 +56,7 @@ public class PhotoShow  extends AppActivity {
 	private ListView listViewPager = null;
 	protected PagerAdapter adapter;
 	protected Property curentProperty;
+	private int tappedItem = -1;
 	public static void setProperty(Property p){
 		tempProperty = p;
 	}
@@ -108,7 +109,7 @@ public class PhotoShow  extends AppActivity {
 				String halfbaths =  da.getHalfbaths();
 				String sqft =  da.getSqft();
 				// Each part ends with a comma. Beds 3, full baths 2, half baths 1 and no sqft give
-				// "3 <beds>,2+ <baths>,". The trailing comma is then dropped. Any half-bath count
+				// "3 <beds>,2+ <baths>,". Trailing commas and spaces are then dropped. Any half-bath count
 				// shows only as "+".
 				if(beds != null)
 					priceBedsBathsSB.append(beds + " " + getString(R.string.beds_str) + ",");
@@ -119,7 +120,7 @@ public class PhotoShow  extends AppActivity {
 				// The length is taken before trimming. It is zero only when there is no price and
 				// no attribute part.
 				int length = priceBedsBathsSB.length();
-				if(length > 0 && priceBedsBathsSB.charAt(length -1) == ','){
+				while(priceBedsBathsSB.length() > 0 && (priceBedsBathsSB.charAt(priceBedsBathsSB.length() -1) == ',' || priceBedsBathsSB.charAt(priceBedsBathsSB.length() -1) == ' ')){
 					priceBedsBathsSB.deleteCharAt(priceBedsBathsSB.length()-1);
 				}
 				// This fallback runs only when display attributes exist but produced nothing. The
@@ -136,7 +137,7 @@ public class PhotoShow  extends AppActivity {
 							description = description.substring(0, endofCopyright);
 						}
 					}
-					priceBedsBathsSB.append(description);
+					priceBedsBathsSB.append(description != null ? description : "");
 				}
 			}
 			priceBedsBaths.setText(priceBedsBathsSB.toString());
@@ -177,6 +178,7 @@ public class PhotoShow  extends AppActivity {
 			    	  // Tapping a row records its position and forces landscape, which switches
 			    	  // the display to the pager.
 			    	  currentItem = position;
+			    	  tappedItem = position;
 			    	    PhotoShow.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			    	  }
 			    });
@@ -219,9 +221,11 @@ public class PhotoShow  extends AppActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The pager position wins. The list only gives its first visible row, which may differ
-		// from the tapped one.
-		if(viewPager!= null){
+		// A tapped row wins, then the pager position. Otherwise the list only gives its first
+		// visible row.
+		if(tappedItem >= 0){
+			outState.putInt(PHOTO_POSITION, tappedItem);
+		}else if(viewPager!= null){
 			outState.putInt(PHOTO_POSITION, viewPager.getCurrentItem());
 		}else if(listViewPager != null){
 			outState.putInt(PHOTO_POSITION, listViewPager.getFirstVisiblePosition());
@@ -359,6 +363,7 @@ public class PhotoShow  extends AppActivity {
 				convertView.setTag(holder);
 			}else {
 				holder = (ViewHolder) convertView.getTag();
+				holder.progressBarView.setVisibility(View.VISIBLE);
 			}
 			
 			String imageUrl = ap.getImageUrl(position);
