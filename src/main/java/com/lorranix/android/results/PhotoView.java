@@ -239,7 +239,7 @@ public class PhotoView extends ActivityCommon {
 		call.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ProjectUtil.displayContactDialog(PhotoView.this, tempProp.getBrand(), tempProp != null?tempProp:null, "R");
+				ProjectUtil.displayContactDialog(PhotoView.this, tempProp != null ? tempProp.getBrand() : _searchListings.getBrand(), tempProp != null?tempProp:null, "R");
 			}
 		});
 	}
@@ -650,7 +650,7 @@ public class PhotoView extends ActivityCommon {
 	    		String textMsg = "";
 	    		@Override
 	    		protected void doSearch() {
-	    			textMsg = _server.getSmsMsg(tempProp.getPropertyId(),"1234567", PhotoView.this._brandConfig.getBrandCode());
+	    			textMsg = _server.getSmsMsg(tempProp.getPropertyId(),"1234567", PhotoView.this._brandConfig != null ? PhotoView.this._brandConfig.getBrandCode() : null);
 	    		}
 	
 	    		@Override
@@ -668,7 +668,7 @@ public class PhotoView extends ActivityCommon {
 			String text = null;
 			@Override
 			protected void doSearch() {
-				text = _server.getSMSSharingData(tempProp.getPropertyId(), "T", PhotoView.this._brandConfig.getBrandCode()).getMessage();
+				text = _server.getSMSSharingData(tempProp.getPropertyId(), "T", PhotoView.this._brandConfig != null ? PhotoView.this._brandConfig.getBrandCode() : null).getMessage();
 			}
 
 			@Override
@@ -688,7 +688,7 @@ public class PhotoView extends ActivityCommon {
 			Share share = null;
 			@Override
 			protected void doSearch() {
-				Response response = _server.getEmailSharingData(tempProp.getPropertyId(), "F", PhotoView.this._brandConfig.getBrandCode());
+				Response response = _server.getEmailSharingData(tempProp.getPropertyId(), "F", PhotoView.this._brandConfig != null ? PhotoView.this._brandConfig.getBrandCode() : null);
 				share = response != null ? response.getShare() : null;
 			}
 
@@ -719,7 +719,7 @@ public class PhotoView extends ActivityCommon {
     		 private Email frndEmail = null;
       @Override
       public void doSearch() {
-	         Response 	 response = _server.getFriendEmailListing(tempProp.getPropertyId(), PhotoView.this._brandConfig.getBrandCode());
+	         Response 	 response = _server.getFriendEmailListing(tempProp.getPropertyId(), PhotoView.this._brandConfig != null ? PhotoView.this._brandConfig.getBrandCode() : null);
 	         if(response!= null) {
 	        	 frndEmail = response.getEmail();
 	         }
@@ -809,8 +809,14 @@ public class PhotoView extends ActivityCommon {
 		    	
 		    	// The loop ends when the stack is empty or the thread is interrupted. The next
 		    	// request then starts a fresh thread.
-		    	while(imageDownloadRequest.size() > 0 && !isInterrupted()  ) {
-		    		tempInt = imageDownloadRequest.pop();
+		    	while(!isInterrupted()) {
+		    		synchronized (PhotoView.this) {
+		    			if (imageDownloadRequest.isEmpty()) {
+		    				if (largeImageDownloadThread == this) largeImageDownloadThread = null;
+		    				break;
+		    			}
+		    			tempInt = imageDownloadRequest.pop();
+		    		}
 		    		byte[] loadedImage = _displayImgs.get(tempInt);
 		
 		    		if(loadedImage == null){
