@@ -150,6 +150,7 @@ public class PicPageAdapter extends PagerAdapter {
 				.with(_activity)
 				.load(sb.toString())
 				.fallback(R.drawable.no_photo)
+				.error(R.drawable.no_photo)
 				.diskCacheStrategy(DiskCacheStrategy.NONE)
 				.transform(crop)
 				.skipMemoryCache(true)
