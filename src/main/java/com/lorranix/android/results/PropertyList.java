@@ -80,9 +80,11 @@ public class PropertyList extends ActivityCommon
 		.getData(cParam);
 	ListGetter lg = new ListGetter(this);
 
-	// Without a cached location nothing is shown, and the ListGetter made above is never started.
+	// Without a cached location the error screen is shown, and the ListGetter made above is never
+	// started.
 	if (_currentLocation == null)
 	{
+	    setupPropertyList();
 	    return;
 	}
 
@@ -382,7 +384,7 @@ public class PropertyList extends ActivityCommon
 	pr.setPlaceCoordinates(_currentLocation.getLatitude(),
 		_currentLocation.getLongitude());
 
-	for (int idx = 0; idx < cnt; idx++)
+	for (int idx = 0; idx < _currentLocation.placeCount(); idx++)
 	{
 	    pr.addPlace(_currentLocation.getPlace(idx));
 
