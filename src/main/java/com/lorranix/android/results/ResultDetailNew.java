@@ -165,6 +165,10 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 		// Location, and then picks the unit inside it. Both default to 0.
 		int position = getIntent().getIntExtra("searchpos", 0);
 		int unitpos = getIntent().getIntExtra("unitpos", 0);
+		if(savedInstanceState != null){
+			position = savedInstanceState.getInt("searchpos", position);
+			unitpos = savedInstanceState.getInt("unitpos", unitpos);
+		}
 		String chacheParam = getIntent().getStringExtra("chacheParam");
 		results = (PlaceResults)DataDictionary.getInstance().getData(chacheParam);
 
@@ -181,6 +185,20 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 		if(_currentProperty == null)
 			return ;
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// Only the position of the listing on screen is stored, so re-creation shows it again.
+		if(_currentProperty != null){
+			if(_currentProperty._parent instanceof Location){
+				outState.putInt("searchpos", _currentProperty._parent._myIndex);
+				outState.putInt("unitpos", _currentProperty._myIndex);
+			}else{
+				outState.putInt("searchpos", _currentProperty._myIndex);
+				outState.putInt("unitpos", 0);
+			}
+		}
 	}
 	
 	@Override
@@ -849,6 +867,7 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 		String[] items = new String[schedulesSize];
 
 		int j =0;
+		if(schedules!=null)
 		for(OpenHouseSchedules schedule: schedules){
 			String orTimeString = schedule.getStartTime();
 			// Start times are read as "yyyy-MM-dd HH:mm" and shown in the longer weekday format,
@@ -916,8 +935,8 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 	}
 	/**
 	 * Opens the calendar editor prefilled with the event. Begin and end are parsed with the same
-	 * pattern as the schedule data. When either fails to parse, the exception is logged and no
-	 * calendar screen opens.
+	 * pattern as the schedule data. When either fails to parse, the exception is logged, a short
+	 * message is shown and no calendar screen opens.
 	 */
 	private void addAndOpenCalender(Property p, String summary, OpenHouseSchedules scc,Share shareData) {
 		try {
@@ -948,6 +967,7 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 			startActivity(event);
 		} catch (ParseException e) {
 			CrashReporter.Log(CrashReporter.getStackTrace(e));
+			Toast.makeText(this, "Unable to add this open house to the calendar.", Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
@@ -1018,8 +1038,10 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 					final ActionItem actionItem = subHeader.getActionItem();
 					Image img = actionItem!=null?actionItem.getImage():null;
 					Bitmap bitMap = img!=null?img.getImageBitMap():null;
-					actionImage.getLayoutParams().width = bitMap.getWidth();
-					actionImage.getLayoutParams().height = bitMap.getHeight();
+					if(bitMap!=null){
+						actionImage.getLayoutParams().width = bitMap.getWidth();
+						actionImage.getLayoutParams().height = bitMap.getHeight();
+					}
 					actionImage.setImageBitmap(bitMap);
 					actionImage.setOnClickListener(new OnClickListener() {
 						public void onClick(View arg0) {
@@ -1427,6 +1449,9 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 				}
 			});
 			return true;
+		case MENU_MAP:
+			switchToMap();
+			return true;
 		case MENU_PHOTO:
 			switchToPhoto();
 			return true;
@@ -1590,10 +1615,10 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 	protected void addHeaderBar() {
 		ViewGroup headerBar = (ViewGroup)findViewById(R.id.HeaderBar);
 		if (headerBar!= null) {
-			// Reassigns _brandConfig to the property's own brand, which can be null. This replaces
-			// the home-brand fallback picked in setupResultScreen. Colors already computed from
+			// Reassigns _brandConfig to the property's own brand, or to the home brand when the
+			// property has none. Colors already computed from
 			// the earlier value stay as they were.
-			_brandConfig = _currentProperty!=null?_currentProperty.getBrand():null;
+			_brandConfig = _currentProperty!=null&&_currentProperty.getBrand()!=null?_currentProperty.getBrand():SearchProvider.getHomeBrand();
 			if (_brandConfig != null) {
 				View headerBackAction = findViewById(R.id.headerBackAction);
 				if(headerBackAction!=null && headerBackAction instanceof ImageView){
