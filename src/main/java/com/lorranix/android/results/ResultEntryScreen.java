@@ -30,6 +30,10 @@ public class ResultEntryScreen extends AppActivity
 
         // Get the params from the intent
         Bundle bState = getIntent().getExtras();
+        if (bState == null)
+        {
+            bState = new Bundle();
+        }
         // -1 marks a default view missing from the intent, and the stored preference is then used.
         int defaultView = bState.getInt("defaultView", -1);
 
