@@ -273,11 +273,11 @@ public class SearchResults extends ActivityCommon implements AdapterView.OnItemC
 			onRefine();
 			return true;
 		case MENU_CALL:
-			// Uses the place selected on the combined screen. If that place still needs data, the
-			// contact dialog gets the first place and the results' brand.
+			// Uses the place selected on the combined screen. If that place is missing or still needs
+			// data, the contact dialog gets the first place and the results' brand.
 			AbstractPlace pCall = placeResults.getPlace(CombinedResultScreen.currentLocationIndex);
 			FlurryLogger.logFlurryEvent("01-Search Results List View", "Selected", "Contact");
-            if(!pCall.needsData()){
+            if(pCall != null && !pCall.needsData()){
 			    ProjectUtil.displayContactDialog(this, pCall.getBrand(), pCall, "SR");
             }
             else {
@@ -326,9 +326,6 @@ public class SearchResults extends ActivityCommon implements AdapterView.OnItemC
     
 	protected void onRefine() {
 		FlurryLogger.logFlurryEvent("01-Search Results List View", "Selected", "Refine");
-		
-		sendIntent("com.lorranix.android.search.RefineSearch", "defaultView", 0, "searchtype", 
-				placeResults.getSearchType());
 		
 		// Refine settings are fetched in the background. They are handed over through
 		// DataDictionary under "refineParams", the key named in the "chacheParam" extra, and the
