@@ -479,7 +479,8 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
                 String bodyMsg = null;
                 @Override
                 protected void doSearch() {
-                	bodyMsg = searchprovider.getSMSSharingData(property.getPropertyId(),"T",brandConfig.getBrandCode()).getMessage();
+                	Response resp = searchprovider.getSMSSharingData(property.getPropertyId(),"T",currentBrandCode());
+                	bodyMsg = resp != null ? resp.getMessage() : null;
                    }
 
                 @Override
@@ -503,7 +504,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
                Share s = null;
                 @Override
                 protected void doSearch() {
-                	Response resp = searchprovider.getEmailSharingData(property.getPropertyId(),"F",brandConfig.getBrandCode());
+                	Response resp = searchprovider.getEmailSharingData(property.getPropertyId(),"F",currentBrandCode());
                 	s = resp != null ? resp.getShare() : null;
                 }
 
@@ -528,7 +529,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
                private Email frndEmail = null;
                 @Override
                 protected void doSearch() {
-                	Response resp = searchprovider.getFriendEmailListing(property.getPropertyId(), brandConfig.getBrandCode());
+                	Response resp = searchprovider.getFriendEmailListing(property.getPropertyId(), currentBrandCode());
                 	if(resp != null){
                 		frndEmail = resp.getEmail();
                 	}
@@ -557,7 +558,7 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
            private String textMsg = "";
             @Override
             protected void doSearch() {
-                textMsg = searchprovider.getSmsMsg(property.getPropertyId(),ProjectUtil.getDevicePhoneNumber(activity), brandConfig.getBrandCode());
+                textMsg = searchprovider.getSmsMsg(property.getPropertyId(),ProjectUtil.getDevicePhoneNumber(activity), currentBrandCode());
             }
             @Override
             protected void doneLoading() {
@@ -568,6 +569,10 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
     }
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+    }
+    private String currentBrandCode() {
+        BrandingInformation brand = brandConfig != null ? brandConfig : (results != null ? results.getBrand() : null);
+        return brand != null ? brand.getBrandCode() : null;
     }
     protected void onSave() {
     	CrashReporter.logCrashLyticsLog("Save Search");
@@ -596,7 +601,10 @@ public abstract class SearchResultsBase extends ResultsActivity implements ISear
 	 	     dict.putData("searchresults", results); // save results to mem storage
 	 	     Map<String, Object> params = new HashMap<String, Object>();
 	 	     params.put("searchpos", currentPosition);
-	 		 params.put("brandCode", brandConfig.getBrandCode());
+	 		 String brandCode = currentBrandCode();
+	 		 if (brandCode != null) {
+	 		     params.put("brandCode", brandCode);
+	 		 }
 	 		 params.put("chacheParam", "searchresults");
 	
 	        ProjectUtil.sendIntentWithFilters(this, "SaveSearch", params, false);
