@@ -338,6 +338,8 @@ public class SearchResultsListNew extends SearchResultsBase implements ISearchRe
 							updateResultsList();
 						} 
 						else {
+							updateFooterView();
+							footerView.findViewById(R.id.searchProgress).setVisibility(View.GONE);
 							ProjectUtil.doAlertDialog(DataProvider.getLastError(),
 									SearchResultsListNew.this, false);
 						}
