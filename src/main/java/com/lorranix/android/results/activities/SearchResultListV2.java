@@ -252,7 +252,7 @@ public class SearchResultListV2 extends SearchResultsBase implements ISearchResu
         // Positions at or past placeCount, such as the footer row, are ignored.
         if (position < results.placeCount()) {
             final AbstractPlace place = results.getPlace(position);
-            CrashReporter.logCrashLyticsLog("Selected item:" + position + " Listing:" + place.getStreet());
+            CrashReporter.logCrashLyticsLog("Selected item:" + position + " Listing:" + (place != null ? place.getStreet() : null));
             // Places that still need data are filled by forwardFill off the UI step. An empty
             // DataProvider last error means success, and only then are details shown.
             if (place != null && place.needsData()) {
@@ -385,6 +385,10 @@ public class SearchResultListV2 extends SearchResultsBase implements ISearchResu
                     currentPosition = results.getCurrentPage() * results.getResultSize();
                     updateResultsList();
                 } else {
+                    SearchResultListV2.this.updateFooterView();
+                    ProgressBar pb = (ProgressBar) SearchResultListV2.this.footerView.findViewById(R.id.searchProgress);
+                    if (pb != null)
+                        pb.setVisibility(View.GONE);
                     ProjectUtil.doAlertDialog(DataProvider.getLastError(), SearchResultListV2.this, false);
                 }
             }
