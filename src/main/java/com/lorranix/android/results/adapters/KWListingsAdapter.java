@@ -90,8 +90,8 @@ public class KWListingsAdapter extends SAListingsAdapter{
 
 		// Appended with "&", so the thumbnail URL must already carry a query. Half the device
 		// width is requested; e.g. on a 1080 px wide screen this gives width=540.
-		String picURL = p.getThumbnailUrl()+"&width="+ProjectUtil.DEVICE_WIDTH/2+"&quality=0.5";
-		Log.i("Image Download",picURL);
+		String picURL = p.getThumbnailUrl()!=null? p.getThumbnailUrl()+"&width="+ProjectUtil.DEVICE_WIDTH/2+"&quality=0.5" : null;
+		Log.i("Image Download",String.valueOf(picURL));
 		PositionedCrop pc = ProjectUtil.getPositionedCrop(mResultsUI,p.getShowWatermark());
 		// No disk cache. Both callbacks hide the progress overlay, and returning false leaves
 		// Glide to set the image or error on the target.
