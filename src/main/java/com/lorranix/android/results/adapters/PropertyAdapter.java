@@ -394,6 +394,7 @@ public class PropertyAdapter extends AbstractResultAdapter {
 	        TableRow row = new TableRow(basecontext);
 	        row.setBackgroundColor(bgColor);
 	        row.setLayoutParams(genlayout);
+	        genlayout = new TableLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 	        genlayout.setMargins(ProjectUtil.getPixels(leftMarginStart + leftMarginIncrement), 0, 0, 0);
 	
 	        TextView keycol = new TextView(basecontext);
