@@ -34,10 +34,10 @@ public class PropertyListAdapter extends AbstractResultAdapter
 	@Override
 	public int getCount()
 	{
-		// For example, 10 of 25 places loaded gives 12 rows, and 25 of 25 gives 26. With one place
-		// or none, only the disclaimer row is added.
+		// For example, 10 of 25 places loaded gives 12 rows, and 25 of 25 gives 26. With no places,
+		// only one row is added.
 		int count = _currentLocation.placeCount();
-		if (count <= 1)
+		if (count < 1)
 		{
 			count++;
 		}
@@ -158,6 +158,10 @@ public class PropertyListAdapter extends AbstractResultAdapter
 		if (property.isShowDisclimerInSearch() && property.getDisclaimerLogo() != null && imageBRLogo != null)
 		{
 			imageBRLogo.setImageBitmap(property.getDisclaimerLogo());
+		}
+		else if (imageBRLogo != null)
+		{
+			imageBRLogo.setImageBitmap(null);
 		}
 
 		final DisplayAttributes dattr = property.getDisplayAttr();
