@@ -257,6 +257,7 @@ public class SearchResultsAdapter extends AbstractResultAdapter {
 		distance.setText(listing.getDistanceDisplay());
 		distance.setTextColor(textColor);
 
+		brlogo.setImageDrawable(null);
 		if (listing.isShowDisclimerInSearch()) {
 			if (listing.getDisclaimerLogo() != null) {
 				brlogo.setImageBitmap(listing.getDisclaimerLogo());
@@ -316,9 +317,18 @@ public class SearchResultsAdapter extends AbstractResultAdapter {
 			public void run() {
 				// The same position can be queued more than once, because each rebind of a row
 				// without a thumbnail pushes it again.
-				while (imageDownloadRequest.size() > 0 && !isInterrupted()) {
+				while (!isInterrupted()) {
 
-					final int i = imageDownloadRequest.pop();
+					final int i;
+					synchronized (thisObject) {
+						if (imageDownloadRequest.isEmpty()) {
+							if (largeImageDownloadThread == this) {
+								largeImageDownloadThread = null;
+							}
+							break;
+						}
+						i = imageDownloadRequest.pop();
+					}
 
 					int MAX_IMAGE_SIZE = ProjectUtil.getPropertyIconSize();
 
