@@ -141,6 +141,10 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
         Intent intent = getIntent();
         currentPosition = intent.getIntExtra("searchpos", 0);
         currentUnit = intent.getIntExtra("unitpos", 0);
+        if (savedInstanceState != null) {
+            currentPosition = savedInstanceState.getInt("searchpos", currentPosition);
+            currentUnit = savedInstanceState.getInt("unitpos", currentUnit);
+        }
         // The results are shared through DataDictionary under the key passed as "chacheParam". If
         // no entry exists, results stays null and no screen is built.
         String feedName = intent.getStringExtra("chacheParam");
@@ -172,9 +176,18 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Nothing is stored. Re-creation rebuilds the screen from the intent extras and the shared
-        // DataDictionary entry.
+        // Only the position of the listing on screen is stored. Re-creation rebuilds the screen
+        // from it and the shared DataDictionary entry.
         Log.i("Restore", "onSaveInstanceState: " + this.toString());
+        if (currentDisplayProperty != null) {
+            if (currentDisplayProperty._parent instanceof Location) {
+                outState.putInt("searchpos", currentDisplayProperty._parent._myIndex);
+                outState.putInt("unitpos", currentDisplayProperty._myIndex);
+            } else {
+                outState.putInt("searchpos", currentDisplayProperty._myIndex);
+                outState.putInt("unitpos", 0);
+            }
+        }
      }
 
     @Override
@@ -197,8 +210,8 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
         // whole view tree, so every view lookup and listener below is rebuilt for the new
         // property. Section toggle flags kept in listener fields start over.
         setContentView(R.layout.kw_property_details);
-        // The share, calendar and SMS helpers below call _brandConfig.getBrandCode() directly.
-        // They rely on the property shown here having a brand.
+        // The share, calendar and SMS helpers below read _brandConfig.getBrandCode().
+        // They pass a null brand code (sent as leadBrand=null) when the property shown here has no brand.
         _brandConfig = (ap != null ? ap.getBrand() : null);
         backgroundColor = (_brandConfig != null ? _brandConfig
                 .getBackgroundColor() : getResources().getColor(
@@ -493,7 +506,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
             protected void doSearch() {
                 Response emailData = searchprovider
                         .getEmailSharingData(ap.getPropertyId(), "O",
-                                _brandConfig.getBrandCode());
+                                _brandConfig != null ? _brandConfig.getBrandCode() : null);
                 s = emailData != null ? emailData
                         .getShare() : null;
             }
@@ -559,7 +572,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
 
         calIntent.putExtra("eventLocation", ap.getAddress());
         // Parsing the end time comes before startActivity. A ParseException on either time means
-        // no calendar screen opens, and the exception is only logged.
+        // no calendar screen opens, the exception is logged and a short message is shown.
         Log.i("End Date", sch.getStartTime() + ":"
                 + sdf.parse(sch.getEndTime()).toString());
         // "2012-02-12 12:00"
@@ -571,6 +584,8 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
 		} catch (ParseException e) {
 			CrashReporter.Log(CrashReporter.getStackTrace(e));
             CrashReporter.logCrashLyticsException(e);
+            Toast.makeText(this, "Unable to add this open house to the calendar.",
+                    Toast.LENGTH_LONG).show();
 		}
 	}
     
@@ -1488,7 +1503,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
         StringBuilder sb = new StringBuilder();
         // Each beds, baths and area segment is appended only when its value is present.
         if (beds != null) {
-            sb.append(beds + " " + getString(R.string.beds_str));
+            sb.append(beds + " " + getString(R.string.beds_str) + ", ");
         }
         if (fullbaths != null) {
             sb.append(fullbaths + (halfbaths != null ? "+ " : "") + " "
@@ -1920,7 +1935,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
 			@Override
 			protected void doSearch() {
 				text = searchprovider.getSMSSharingData(p.getPropertyId(),
-						"T", _brandConfig.getBrandCode()).getMessage();
+						"T", _brandConfig != null ? _brandConfig.getBrandCode() : null).getMessage();
 			}
 
 			@Override
@@ -1947,7 +1962,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
             protected void doSearch() {
                 Response fb = searchprovider
                         .getEmailSharingData(p.getPropertyId(), "F",
-                                _brandConfig.getBrandCode());
+                                _brandConfig != null ? _brandConfig.getBrandCode() : null);
 				s = fb != null ? fb.getShare() : null;
             }
 
@@ -1976,7 +1991,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
             @Override
             protected void doSearch() {
                 Response r = searchprovider.getFriendEmailListing(
-                        p.getPropertyId(), _brandConfig.getBrandCode());
+                        p.getPropertyId(), _brandConfig != null ? _brandConfig.getBrandCode() : null);
                 if (r != null) {
                     frndEmail = r.getEmail();
                 }
@@ -2020,7 +2035,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
             protected void doSearch() {
                 textMsg = searchprovider.getSmsMsg(p.getPropertyId(),
                         ProjectUtil.getDevicePhoneNumber(PropertyDetails.this),
-                        _brandConfig.getBrandCode());
+                        _brandConfig != null ? _brandConfig.getBrandCode() : null);
             }
 
             @Override
