@@ -136,6 +136,10 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    currentPosition = getIntent().getIntExtra("searchpos", 0);
 	    currentUnit = getIntent().getIntExtra("unitpos", 0);
+	    if(savedInstanceState != null){
+	    	currentPosition = savedInstanceState.getInt("searchpos", currentPosition);
+	    	currentUnit = savedInstanceState.getInt("unitpos", currentUnit);
+	    }
 		String chacheParam = getIntent().getStringExtra("chacheParam");
 	    searchType = getIntent().getIntExtra("searchtype", 0);
 		results = (PlaceResults)DataDictionary.getInstance().getData(chacheParam);
@@ -162,6 +166,14 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.i("Restore", "onSaveInstanceState: "+toString());
+		if(currentDisplayProperty != null){
+			if(currentDisplayProperty._parent instanceof Location){
+				outState.putInt("searchpos", currentDisplayProperty._parent._myIndex);
+				outState.putInt("unitpos", currentDisplayProperty._myIndex);
+			}else{
+				outState.putInt("searchpos", currentDisplayProperty._myIndex);
+			}
+		}
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -293,6 +305,9 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 				// findViewById has to find that layout in the current hierarchy for the toggle to
 				// work.
 				View contentView = findViewById((Integer) v.getTag());
+				if(contentView == null){
+					return;
+				}
 				if(contentView.getVisibility()==View.GONE){
 					contentView.setVisibility(View.VISIBLE);
 				}else{
@@ -446,6 +461,9 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 			Log.d(TAG, "updateContent: indented list");
 			String key = contentHeader.getDisplayName();
 			List<String> valueList = cdata.getContentData();
+			if(valueList == null){
+				return;
+			}
 			StringBuilder combinedData = new StringBuilder();
 			String newLine = System.getProperty("line.separator");
 			for(String value: valueList){
@@ -539,10 +557,10 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 					List<SubHeader> sbHeader = h.getSubHeaders();
 					// The expanded text is the first string of the first content header of the
 					// header's first sub-header. Any missing level leaves the text hidden.
-					SubHeader firstSubheader = sbHeader.size()>0 ? sbHeader.get(0) : null;
+					SubHeader firstSubheader = sbHeader!=null && sbHeader.size()>0 ? sbHeader.get(0) : null;
 					List<ContentHeader> ch = firstSubheader!=null ? firstSubheader.getContentHeader() : null;
 					ContentHeader chValue = ch!=null && ch.size()>0 ? ch.get(0) : null;
-					List<String> cdata = chValue!=null ? chValue.getCdata().getContentData() : null;
+					List<String> cdata = chValue!=null && chValue.getCdata()!=null ? chValue.getCdata().getContentData() : null;
 					String value = cdata!=null && cdata.size()>0 ? cdata.get(0) : null;
 					if(value!=null){
 						tv.setText(value);
@@ -814,7 +832,7 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 			Share s = null;
 			@Override
 			protected void doSearch() {
-				Response r = searchprovider.getEmailSharingData(ap.getPropertyId(), "O",PropertyDetailsV2.this._brandConfig.getBrandCode());
+				Response r = searchprovider.getEmailSharingData(ap.getPropertyId(), "O",currentBrandCode());
 				s = r!=null?r.getShare():null;
 			}
 
@@ -828,7 +846,8 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 
 	private void addAndOpenCalender(Property ap,String title,OpenHouseSchedules sch, Share s) {
 		CrashReporter.logCrashLyticsLog("Creating Calendar event");
-		// If either time fails to parse, the exception is reported and no calendar editor opens.
+		// If either time fails to parse, the exception is reported, no calendar editor opens and a
+		// short message is shown.
 		try{
 			FlurryLogger.logFlurryEvent("01-Open House", "Where", "Property Details");
 			SimpleDateFormat parseTime = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -865,6 +884,7 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 		}catch(ParseException pe){
 			CrashReporter.Log(CrashReporter.getStackTrace(pe));
 			CrashReporter.logCrashLyticsException(pe);
+			Toast.makeText(this, "Unable to add this open house to the calendar.", Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -1229,6 +1249,10 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 		
 	}
 
+	private String currentBrandCode() {
+		return _brandConfig != null ? _brandConfig.getBrandCode() : null;
+	}
+
 	private void postToTwitter(final Property p) {
 		CrashReporter.logCrashLyticsLog("Clicked Share via Twitter.");
 		SearchRunnable searchRunnable = new SearchRunnable(PropertyDetailsV2.this,1, getString(R.string.fetch_info)) 
@@ -1236,7 +1260,8 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 			String text = null;
 			@Override
 			protected void doSearch() {
-				text = searchprovider.getSMSSharingData(p.getPropertyId(), "T",PropertyDetailsV2.this._brandConfig.getBrandCode()).getMessage();
+				Response r = searchprovider.getSMSSharingData(p.getPropertyId(), "T",currentBrandCode());
+				text = r!=null ? r.getMessage() : null;
 			}
 
 			@Override
@@ -1257,7 +1282,7 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 			Share s = null;
 			@Override
 			protected void doSearch() {
-				Response r = searchprovider.getEmailSharingData(p.getPropertyId(), "F",PropertyDetailsV2.this._brandConfig.getBrandCode());
+				Response r = searchprovider.getEmailSharingData(p.getPropertyId(), "F",currentBrandCode());
 				s = r!=null?r.getShare():null;
 			}
 
@@ -1281,7 +1306,7 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 		
 			@Override
 			protected void doSearch() {
-				Response r = searchprovider.getFriendEmailListing(p.getPropertyId(), PropertyDetailsV2.this._brandConfig.getBrandCode());
+				Response r = searchprovider.getFriendEmailListing(p.getPropertyId(), currentBrandCode());
 				if(r!=null){
 					frndEmail = r.getEmail();
 				}
@@ -1313,7 +1338,7 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 			private String textMsg = "";
 			@Override
 			protected void doSearch() {
-				textMsg = searchprovider.getSmsMsg( p.getPropertyId(),ProjectUtil.getDevicePhoneNumber(PropertyDetailsV2.this),PropertyDetailsV2.this._brandConfig.getBrandCode());
+				textMsg = searchprovider.getSmsMsg( p.getPropertyId(),ProjectUtil.getDevicePhoneNumber(PropertyDetailsV2.this),currentBrandCode());
 			}
 			
 			@Override
