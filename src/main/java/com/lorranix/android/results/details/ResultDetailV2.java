@@ -138,6 +138,10 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 		// checkError shows the failed-fetch alert.
 		currentPosition = getIntent().getIntExtra("searchpos", 0);
 		currentUnit = getIntent().getIntExtra("unitpos", 0);
+		if (savedInstanceState != null) {
+			currentPosition = savedInstanceState.getInt("searchpos", currentPosition);
+			currentUnit = savedInstanceState.getInt("unitpos", currentUnit);
+		}
 		String paramString = getIntent().getStringExtra("chacheParam");
 		searchType = getIntent().getIntExtra("searchtype", 0);
 		results = (PlaceResults) DataDictionary.getInstance().getData(paramString);
@@ -168,6 +172,16 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.i("Restore", "onSaveInstanceState: " + toString());
+		// Only the position of the listing on screen is stored, so re-creation shows it again.
+		if (_currentProperty != null) {
+			if (_currentProperty._parent instanceof Location) {
+				outState.putInt("searchpos", _currentProperty._parent._myIndex);
+				outState.putInt("unitpos", _currentProperty._myIndex);
+			} else {
+				outState.putInt("searchpos", _currentProperty._myIndex);
+				outState.putInt("unitpos", 0);
+			}
+		}
 	}
 	
 	@Override
@@ -861,8 +875,8 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 			protected void doSearch() {
 				
 				Response response = searchprovider.getEmailSharingData(
-						property.getPropertyId(), "O", _brandConfig
-						.getBrandCode());
+						property.getPropertyId(), "O", _brandConfig != null
+						? _brandConfig.getBrandCode() : null);
 				s = response != null ? response.getShare() : null;
 				
 			}
@@ -1328,8 +1342,8 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 	}
 
 	/**
-	 * Fetches text of type "T" in the background. The response must be non-null. Nothing is posted
-	 * when the message is null.
+	 * Fetches text of type "T" in the background. Nothing is posted when the response or its
+	 * message is null.
 	 */
 	private void postToTwitter(Property p) {
 		CrashReporter.logCrashLyticsLog("Clicked Share via Twitter.");
@@ -1342,9 +1356,9 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 			@Override
 			protected void doSearch() {
 				Response response = searchprovider.getSMSSharingData(
-						property.getPropertyId(), "T", _brandConfig
-								.getBrandCode());
-				text = response.getMessage();
+						property.getPropertyId(), "T", _brandConfig != null
+								? _brandConfig.getBrandCode() : null);
+				text = response != null ? response.getMessage() : null;
 
 			}
 
@@ -1373,8 +1387,8 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 			@Override
 			protected void doSearch() {
 				Response response = searchprovider.getEmailSharingData(
-						property.getPropertyId(), "F", _brandConfig
-								.getBrandCode());
+						property.getPropertyId(), "F", _brandConfig != null
+								? _brandConfig.getBrandCode() : null);
 				shareData = response != null ? response.getShare() : null;
 			}
 
@@ -1405,7 +1419,7 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 			@Override
 			protected void doSearch() {
 				Response response = searchprovider.getFriendEmailListing(
-						property.getPropertyId(), _brandConfig.getBrandCode());
+						property.getPropertyId(), _brandConfig != null ? _brandConfig.getBrandCode() : null);
 				frndEmail = response != null ? response.getEmail() : null;
 			}
 
@@ -1441,8 +1455,8 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 			@Override
 			protected void doSearch() {
 				textMsg = searchprovider.getSmsMsg(property.getPropertyId(),
-						ProjectUtil.getDevicePhoneNumber(ResultDetailV2.this), _brandConfig
-								.getBrandCode());
+						ProjectUtil.getDevicePhoneNumber(ResultDetailV2.this), _brandConfig != null
+								? _brandConfig.getBrandCode() : null);
 
 			}
 
