@@ -486,9 +486,18 @@ public class AdvancedUIPropertyList extends PropertyList {
 					// Thumbnails are requested at twice the icon size. For example, an icon size
 					// of 80 requests 160x160.
 					int MAX_IMAGE_SIZE = ProjectUtil.getPropertyIconSize();
-					while (AdvancedUIPropertyList.this.imageDownloadRequest.size() > 0 && !isInterrupted()) {
+					while (!isInterrupted()) {
 
-						final int i = AdvancedUIPropertyList.this.imageDownloadRequest.pop();
+						final int i;
+						synchronized (adapter) {
+							if (AdvancedUIPropertyList.this.imageDownloadRequest.size() == 0) {
+								if (AdvancedUIPropertyList.this.largeImageDownloadThread == this) {
+									AdvancedUIPropertyList.this.largeImageDownloadThread = null;
+								}
+								break;
+							}
+							i = AdvancedUIPropertyList.this.imageDownloadRequest.pop();
+						}
 
 						// The position is resolved against the current location when the download
 						// runs, not when it was queued.
