@@ -642,7 +642,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 			// list view
 			if (this.tabHost.getCurrentTab() == 0) { 
 				final AbstractPlace ap = searchResults.getPlace(currentLocationIndex);
-				if (!ap.needsData()) {
+				if (ap != null && !ap.needsData()) {
 					ProjectUtil.displayContactDialog(this, ap.getBrand(), ap, "SR");					
 				} else {
 					ProjectUtil.displayContactDialog(this, searchResults.getBrand(), (searchResults != null && searchResults.placeCount() > 0) ? searchResults.getPlace(0) : null, "SR");
@@ -672,7 +672,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 					
 				} else {
 					final BrandingInformation brand = searchResults.getBrand(); 
-					final BrandingInformation brand2 = ap.getBrand();
+					final BrandingInformation brand2 = ap != null ? ap.getBrand() : null;
 					final BrandingInformation bi = brand2 != null ? brand2 : brand;
 					ProjectUtil.displayContactDialog(this, bi, ap, "SR");
 				}
