@@ -160,7 +160,7 @@ public class SearchResultsList extends SearchResults {
 		// Positions at or past placeCount are the footer row, so clicks there are ignored.
 		if (position < placeResults.placeCount()) {
 			final AbstractPlace p = placeResults.getPlace(position);
-			CrashReporter.Log("selected item " + p.getStreet());
+			CrashReporter.Log("selected item " + (p != null ? p.getStreet() : null));
 			if (p != null && p.needsData()) {
 				// Places still missing data are filled first. Error code 03002 opens
 				// ProAuthenticate with the session-expired message instead of the details.
