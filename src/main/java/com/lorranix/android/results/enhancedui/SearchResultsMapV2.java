@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -207,7 +208,7 @@ public class SearchResultsMapV2 extends SearchResultsBase implements ISearchResu
 
 	public static int getPixelsFromDp(Context context, float dp) {
 	    final float scale = context.getResources().getDisplayMetrics().density;
-	    return (int) dp;
+	    return (int) (dp * scale + 0.5f);
 	}
 	
 	/**
@@ -853,7 +854,7 @@ public class SearchResultsMapV2 extends SearchResultsBase implements ISearchResu
 									// This is the on-screen distance in pixels between the
 									// previous and the current map centre.
 									double distance = distance(a, b);
-									if(distance > MIN_RESEARCH_DISTANCE_PERCENT) {
+									if(distance > MIN_RESEARCH_DISTANCE_PERCENT * ProjectUtil.DEVICE_WIDTH) {
 										showResearch();
 										FlurryLogger.logFlurryEvent("01-Search Results Map View", "Selected", "Map Panning");
 									}
@@ -1055,13 +1056,12 @@ public class SearchResultsMapV2 extends SearchResultsBase implements ISearchResu
 				        }
 						// results are replaced only when the new search returned usable places.
 						// Otherwise isErrorResults has already shown the alert.
+						clearMap();
 						results = mapResults;
 						prevCenter = null;
 						drawResults(false);
 					}
 		};
-		clearMap();
-		mapper.clear();
 		runner.go();
 	}
 	
@@ -1317,12 +1317,13 @@ public class SearchResultsMapV2 extends SearchResultsBase implements ISearchResu
 			//do this until 50 limit is met
 			int plen = 0;
 			double epsilon = 0.001;
-			// compressPoints is called again with the same epsilon until at most MAP_MAX_POINTS
+			// compressPoints is called again with a doubled epsilon until at most MAP_MAX_POINTS
 			// (50) points remain. A stroke of 3 to 50 points passes after one call.
 			do{
 				points = ProjectUtil.compressPoints(points,epsilon);
 				plen = points.size();
 				Log.i(TAG, "Compression Size:" + plen + " epsilon:" + epsilon);
+				epsilon *= 2;
 			}while(plen > MAP_MAX_POINTS);
 			//add last point to imply last line
 			points.add(points.get(0));
@@ -1374,16 +1375,16 @@ public class SearchResultsMapV2 extends SearchResultsBase implements ISearchResu
 		// The polygon is filled only when it is closed, that is, when it has more than two points
 		// and the first equals the last. An open outline gets a stroke only.
 		if(drawPoints.size()>2 && (drawPoints.get(0).equals(drawPoints.get(drawPoints.size()-1)))){
-			options.fillColor(ProjectUtil.adjustAlpha(strokeColor, 170.0f));
+			options.fillColor(adjustAlpha(strokeColor, 170.0f));
 		}
-		options.strokeColor(ProjectUtil.adjustAlpha(strokeColor, 119.0f));
+		options.strokeColor(adjustAlpha(strokeColor, 119.0f));
 		options.strokeWidth(5f);
 		mapper.addPolygon(options);
 
 	}
 	
 	public int adjustAlpha(int color, float factor) {
-		int alpha = Math.round(Color.alpha(color) * factor);
+		int alpha = Math.round(Color.alpha(color) * factor / 255f);
 		int red = Color.red(color);
 	    int green = Color.green(color);
 	    int blue = Color.blue(color);
@@ -1404,16 +1405,19 @@ public class SearchResultsMapV2 extends SearchResultsBase implements ISearchResu
 	    	this.place = place;
 	    }
 
+	    @JavascriptInterface
 	    public void echo()
 	    {
 	        Log.d("Streetview Checker","javascript called");
 	    }
 
+	    @JavascriptInterface
 	    public void hasStreetview()
 	    {
 	    	pushStreetviewState(true);
 	    }
 
+	    @JavascriptInterface
 	    public void hasNotStreetview()
 	    {
 	    	pushStreetviewState(false);
