@@ -246,7 +246,7 @@ public class AdvancedUIPropertyAdapter  extends PropertyAdapter {
 		TableLayout.LayoutParams tbl_row_params = new TableLayout.LayoutParams
 					(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
 		
-		// The single params object is shared by every row. The first margins carry a top offset of
+		// Each row gets its own copy of the params. The first margins carry a top offset of
 		// 7, and the loop then resets the top margin to 0.
 		tbl_row_params.setMargins(leftMarginStart+leftMarginIncrement, 7, leftMarginStart, 0);		
 		
@@ -255,7 +255,7 @@ public class AdvancedUIPropertyAdapter  extends PropertyAdapter {
 			
 			TableRow tROW = new TableRow(context);	
 			tROW.setBackgroundColor(bgColor);
-			tROW.setLayoutParams(tbl_row_params);
+			tROW.setLayoutParams(new TableLayout.LayoutParams(tbl_row_params));
 			
 			tbl_row_params.setMargins(leftMarginStart+leftMarginIncrement, 0, leftMarginStart, 0);
 			
