@@ -259,13 +259,13 @@ public class KWSearchResultsMap extends SearchResultsMapNew {
             protected void doneLoading() {
                 if (!isErrorResults(mapResults)) {
                     results = mapResults;
-                    drawResults(false, false);
                 }
+                drawResults(false, false);
             }
         };
 
         // Markers and overlays are cleared before the search starts. The new results are drawn
-        // only in doneLoading, and only when they are not an error.
+        // in doneLoading when they are not an error; otherwise the kept results are drawn again.
         clearMap();
         mapper.clear();
         searchRunnable.go();
@@ -377,8 +377,8 @@ public class KWSearchResultsMap extends SearchResultsMapNew {
             protected void doneLoading() {
                 if (!isErrorResults(searchResult)) {
                     results = searchResult;
-                    drawResults(false, false);
                 }
+                drawResults(false, false);
             }
 
         }.go();
@@ -497,7 +497,7 @@ public class KWSearchResultsMap extends SearchResultsMapNew {
 
         PolylineOptions options = new PolylineOptions();
         options.addAll(drawPoints);
-        options.color(ProjectUtil.adjustAlpha(color, (float) alpha));
+        options.color(ProjectUtil.adjustAlpha(color, alpha / 255f));
         options.width(5);
 
 
@@ -509,12 +509,14 @@ public class KWSearchResultsMap extends SearchResultsMapNew {
         drawView.setVisibility(View.INVISIBLE);
         findViewById(R.id.drawButton).setSelected(false);
         int size;
+        double epsilon = 0.001;
 
         // compress the drawn path until it has at most 50 points
         do {
-            points = ProjectUtil.compressPoints(points, 0.001);
+            points = ProjectUtil.compressPoints(points, epsilon);
             size = (points != null) ? points.size() : 0;
-            Log.i(TAG, "Compression Size:" + size + " epsilon:" + 0.001);
+            Log.i(TAG, "Compression Size:" + size + " epsilon:" + epsilon);
+            epsilon *= 2;
         } while (size > 50);
 
         if (size > 2) {
