@@ -186,7 +186,7 @@ public class SearchResultsMapNew extends SearchResultsBase implements ISearchRes
      * it is built.
      */
     protected void initRes() {
-        dynamic_btn_bg = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{ProjectUtil.adjustAlpha(overlayColor, 17.0f), ProjectUtil.adjustAlpha(overlayColor, 85f)});
+        dynamic_btn_bg = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{ProjectUtil.adjustAlpha(overlayColor, 17.0f / 255), ProjectUtil.adjustAlpha(overlayColor, 85f / 255)});
         dynamic_btn_bg.setStroke(1, highLitedColor);
         dynamic_btn_bg.setShape(GradientDrawable.RECTANGLE);
         dynamic_btn_bg.setCornerRadius(5f);
@@ -341,7 +341,7 @@ public class SearchResultsMapNew extends SearchResultsBase implements ISearchRes
 
     public static int getPixelsFromDp(Context context, float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) dp;
+        return (int) (dp * scale + 0.5f);
     }
 
     public BitmapDescriptor getMarker(AbstractPlace place, ViewGroup view) {
@@ -852,9 +852,11 @@ public class SearchResultsMapNew extends SearchResultsBase implements ISearchRes
             @Override
             protected void doneLoading() {
                 // Results are replaced only when the new search returns something. On error an
-                // alert is shown and the old results are kept.
+                // alert is shown and the old results are kept and drawn again.
                 if (!isErrorResults(mapResults)) {
                     results = mapResults;
+                    drawResults(false, false);
+                } else {
                     drawResults(false, false);
                 }
             }
@@ -981,7 +983,7 @@ public class SearchResultsMapNew extends SearchResultsBase implements ISearchRes
         }
         PolylineOptions options = new PolylineOptions();
         options.addAll(drawPoints);
-        options.color(ProjectUtil.adjustAlpha(color, 119));
+        options.color(ProjectUtil.adjustAlpha(color, 119 / 255f));
         options.width(5);
         mapper.addPolyline(options);
     }
@@ -998,6 +1000,7 @@ public class SearchResultsMapNew extends SearchResultsBase implements ISearchRes
             points = ProjectUtil.compressPoints(points, eps);
             pSize = (points != null) ? points.size() : 0;
             Log.i(TAG, "Compression Size:" + pSize + " epsilon:" + eps);
+            eps *= 2;
         } while (pSize > MAP_MAX_POINTS);
         if (pSize > 2) {
             CrashReporter.logCrashLyticsLog("Map Draw");
@@ -1045,9 +1048,9 @@ public class SearchResultsMapNew extends SearchResultsBase implements ISearchRes
         // equal. A stroke still being drawn, or provider points that are not closed, get an
         // outline only.
         if (drawPoints.size() > 2 && drawPoints.get(0).equals(drawPoints.get(drawPoints.size() - 1))) {
-            options.fillColor(ProjectUtil.adjustAlpha(color, 170));
+            options.fillColor(ProjectUtil.adjustAlpha(color, 170 / 255f));
         }
-        options.strokeColor(ProjectUtil.adjustAlpha(color, 119));
+        options.strokeColor(ProjectUtil.adjustAlpha(color, 119 / 255f));
         options.strokeWidth(5);
         mapper.addPolygon(options);
     }
@@ -1160,7 +1163,7 @@ public class SearchResultsMapNew extends SearchResultsBase implements ISearchRes
             GradientDrawable dynamic_btn_bg = null;
 
             // A new background is built on every fill and shared by both bubble buttons.
-            dynamic_btn_bg = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{ProjectUtil.adjustAlpha(overlayColor, 17.0f), ProjectUtil.adjustAlpha(overlayColor, 17.0f)});
+            dynamic_btn_bg = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{ProjectUtil.adjustAlpha(overlayColor, 17.0f / 255), ProjectUtil.adjustAlpha(overlayColor, 17.0f / 255)});
 
             dynamic_btn_bg.setStroke(1, highLitedColor);
             dynamic_btn_bg.setShape(GradientDrawable.RECTANGLE);
