@@ -329,7 +329,7 @@ public class AddressValidateAndSearch extends AppActivity implements AdapterView
         if (state!=null && state.length()>0) {
             _server.setAdvancedSearchParams("state",state);
         } else {
-            _server.setAdvancedSearchParams("state",state);
+            _server.removeAdvancedSearchParams("state");
         }
         doSearching();
     }
