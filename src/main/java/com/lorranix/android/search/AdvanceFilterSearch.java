@@ -74,6 +74,7 @@ import com.lorranix.android.xml.RefineSettings;
 import com.lorranix.android.xml.Response;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -445,9 +446,9 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 			double thisMin = minPrice == null ? 0 : Double.parseDouble(minPrice);
 			String maxPrice = getSelectedSeekValue(maxpriceCntrl);
 			double thisMax = maxPrice == null ? 0 : Double.parseDouble(maxPrice);
-			// Prices that return null count as 0. So a min of 200000 with no max control shown is
-			// rejected as min > max.
-			if (thisMin > thisMax) {
+			// A min price that returns null counts as 0. With no max control shown, the min/max
+			// check is skipped.
+			if (maxPrice != null && thisMin > thisMax) {
 				doAlertDialog(getString(R.string.max_price_error), false);
 				return;
 			}
@@ -756,6 +757,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 			}
 		};
 
+		refineValues = null;
 		findViewById(R.id.screenArea).setVisibility(View.GONE);
 		searchRunnable.go();
 	}
@@ -874,7 +876,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 		}
 		// The country list for the current application type wins. When none matches, the first
 		// list is kept.
-		for (CountryList cl : countryList) {
+		if (countryList != null) for (CountryList cl : countryList) {
 			if (dataType.equalsIgnoreCase(cl.getApplicationType())) {
 				clItem = cl;
 				break;
@@ -936,7 +938,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 					if((countryList!=null) && (countryList.size()>0)){
 						clItem = countryList.get(0);
 					}
-					for (CountryList cl : countryList) {
+					if (countryList != null) for (CountryList cl : countryList) {
 						if ("FOR_SALE".equalsIgnoreCase(cl.getApplicationType())) {
 							clItem = cl;
 							break;
@@ -1037,6 +1039,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 				splouteParam = URLDecoder.decode(splouteParam);
 			String countryCode = server.getAdvancedSearchParams("country");
 			String cityStr = server.getAdvancedSearchParams("city");
+			if (cityStr != null) cityStr = URLDecoder.decode(cityStr);
 			
 			// HomeActivity's inputs are used only when this session has none of address, country
 			// or city. A single saved value is enough to keep the fallback from being used.
@@ -1181,7 +1184,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 			if((countryList!=null) && (countryList.size()>0)){
 				clItem = countryList.get(0);
 			}
-			for (CountryList cl : countryList) {
+			if (countryList != null) for (CountryList cl : countryList) {
 				if (dataType.equalsIgnoreCase(cl.getApplicationType())) {
 					clItem = cl;
 					break;
@@ -1215,11 +1218,20 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 
 	private Bitmap getBitmapFromAsset(String path) {
 		AssetManager assetManager = getAssets();
+		InputStream in = null;
 		try {
-			return BitmapFactory.decodeStream(assetManager.open("flags/" + path));
+			in = assetManager.open("flags/" + path);
+			return BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -1359,8 +1371,10 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
 		View list = View.inflate(this, R.layout.city_list_dialague, null);
 		final ListView lv = (ListView) list.findViewById(R.id.list);
-		list.findViewById(R.id.titleLayout).setBackgroundColor(SearchProvider.getHomeBrand().getHeaderColor());
-        ((TextView)list.findViewById(R.id.title)).setTextColor(SearchProvider.getHomeBrand().getHeaderTextColor());
+		if (SearchProvider.getHomeBrand() != null) {
+			list.findViewById(R.id.titleLayout).setBackgroundColor(SearchProvider.getHomeBrand().getHeaderColor());
+	        ((TextView)list.findViewById(R.id.title)).setTextColor(SearchProvider.getHomeBrand().getHeaderTextColor());
+		}
 		// The adapter filters its own copy, so typing in the search box does not change the
 		// caller's list.
 		final List<String> cityList = new ArrayList<String>(data);
@@ -1455,9 +1469,9 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 					RefineOption opt = (RefineOption) dataAttr.getRefineOptionList().get(i);
 					String label2Disp = opt.getDisplayValue();
 					String key = opt.getValue();
-					// Restores checks from the previous search's comma-joined "propertyType" value
-					// by substring match. onCheck then refreshes the summary text.
-					if(searchType!=null && searchType.contains(key)){
+					// Restores checks from the previous search's comma-joined "propertyType" value by
+					// exact match of one comma-separated entry. onCheck then refreshes the summary text.
+					if(searchType!=null && ("," + searchType + ",").contains("," + key + ",")){
 						propTypes[i].setChecked(true);
 						 onCheck(propTypes[i]);
 					 }
