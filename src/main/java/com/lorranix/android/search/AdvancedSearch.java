@@ -206,6 +206,13 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		gpsManager = null;
+		if (_zipField != null && _zipField.getContext() == this) {
+			// Keeps the typed text, then drops the views so the static fields do not hold this
+			// destroyed activity.
+			inputZip = ProjectUtil.textFromEntry(_zipField);
+			inputAddr = ProjectUtil.textFromEntry(_addrField);
+			_listing = _zipField = _addrField = null;
+		}
 		finish();
 	}
 
@@ -333,8 +340,6 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 		super.onStart();
 		// The activity is about to become visible.		
 
-		addHeaderBar(false);
-		
 		String loadingString = this.getIntent().getStringExtra("loadingString");
 		if (loadingString == null) loadingString = this.getString(R.string.load_refine_settings);
 		SearchRunnable runnable = new SearchRunnable(this, 1, loadingString) {
@@ -592,7 +597,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 				String key = null;
 				if(cityList != null ) {
 					key = cityList.getSelectedItemKey();
-					if(key != null && key.length() > 0) selCityKey = cityList.getValue(key);
+					if(key != null && key.length() > 0) selCity = cityList.getValue(key);
 				}
 				// Same placeholder rule as for the state.
 				if(  selCity == null
@@ -920,7 +925,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 								number = "0";
 							}
 							if(streetParams[0].matches("^\\d+$")) {
-								street = inputStreet.replace(streetParams [0], "");
+								street = inputStreet.replaceFirst(streetParams [0], "");
 							} else {
 								street = inputStreet;
 							}
