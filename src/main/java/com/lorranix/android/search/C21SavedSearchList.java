@@ -111,8 +111,7 @@ public class C21SavedSearchList extends ActivityCommon implements
 
 
 	private void prepareList() {
-		// An existing non-empty list is kept. reload() sets the field to null first so that this
-		// rebuilds it from responseObj.
+		// An existing non-empty list is kept; otherwise it is built from responseObj.
 		savedFavlist = savedFavlist == null || savedFavlist.size() < 1 ? populateSavedFav()
 				: savedFavlist;
 	}
@@ -531,21 +530,22 @@ public class C21SavedSearchList extends ActivityCommon implements
 	}
 
 	/**
-	 * doSearch rebuilds savedFavlist in the background. doneLoading builds a second local list
-	 * only to test whether anything is left, and setupList then uses the field.
+	 * doSearch builds the new list in the background. doneLoading stores it in savedFavlist,
+	 * tests whether anything is left, and setupList then uses the field.
 	 */
 	public void reload() {
 		SearchRunnable sb = new SearchRunnable(this,1,"Refreshing...") {
+			List<SavedSearches> rebuilt;
 			protected void doSearch() {
-				savedFavlist = null;
-				prepareList();
+				rebuilt = populateSavedFav();
 			}
 
 			protected void doneLoading() {
-				List<SavedSearches> savedFavlist = populateSavedFav();
+				savedFavlist = rebuilt;
 				if(savedFavlist == null || savedFavlist.size() < 1 )
 				{
 					String modeType = mode == MODE_PROPERTY ? "Properties." : "Searches.";
+					((BaseAdapter) savedSearches.getAdapter()).notifyDataSetChanged();
 					doAlertDialog("There are no more "+ modeType,true);
 					return;
 				}
