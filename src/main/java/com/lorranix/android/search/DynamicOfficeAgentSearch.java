@@ -792,11 +792,13 @@ protected void addHeaderBar() {
 			ImageView countrySelect=(ImageView)findViewById(R.id.countrySelect);
 			String countryCode=(String) countrySelect.getTag();
 			// The current-location text placed by listenGPS stands for the GPS fix: coordinates
-			// are sent and the address text is dropped.
+			// are sent when a fix is known, and the address text is dropped.
 			if(getString(R.string.current_location).equalsIgnoreCase(address)) {
 				address="";
-				latitude=curentLocation.getLatitude()+"";
-				longitude=curentLocation.getLongitude()+"";
+				if(curentLocation!=null){
+					latitude=curentLocation.getLatitude()+"";
+					longitude=curentLocation.getLongitude()+"";
+				}
 			}
 			if(currentTab==0) {
 				View agentView=findViewById(R.id.tab1);
@@ -1090,6 +1092,14 @@ protected void addHeaderBar() {
 			bitmap = BitmapFactory.decodeStream(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is!=null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -1105,6 +1115,10 @@ protected void addHeaderBar() {
 	 */
 	private void setCountryFlag(String countryCode,ImageView flag1) {
 		flag1.setTag(countryCode);
+		if(countryCode==null){
+			flag1.setVisibility(View.INVISIBLE);
+			return;
+		}
 		String fileName=countryCode.toLowerCase() + ".png";
 	    Bitmap b=getBitmapFromAsset(fileName.toLowerCase());
 	    if(b!=null){
