@@ -302,6 +302,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 
 		for (CheckBox chkBox : status) {
 			chkBox.setChecked(false);
+			chkBox.setVisibility(View.GONE);
 		}
 
 		List<RefineOption> options = null;
@@ -437,14 +438,15 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 		ViewGroup radiusSeekLayout = (ViewGroup) findViewById(R.id.radiusSeekLayout);
 
 		// getSelectedSeekValue also stores the value as a server param, unless the value is one of
-		// its skip values. A layout with no refine options yields null, read here as 0.
+		// its skip values. A layout with no refine options yields null: a null min reads as 0,
+		// and a null max skips the min/max check.
 		String minVal = getSelectedSeekValue(minSeekLayout);
 		int minPrice = minVal != null ? Integer.parseInt(minVal) : 0;
 
 		String maxVal = getSelectedSeekValue(maxSeekLayout);
 		int maxPrice = maxVal != null ? Integer.parseInt(maxVal) : 0;
 
-		if (minPrice > maxPrice) {
+		if (maxVal != null && minPrice > maxPrice) {
 			doAlertDialog("Max price should be greater than Min price.", false);
 			return;
 		}
@@ -766,7 +768,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 							.getAdvancedSettingsWithCountryList(inputParams);
 					refineValues = response.getRefineSettings();
 				} catch (Exception ex) {
-
+					refineValues = null;
 				}
 				if (refineValues == null) {
 					// Something is wrong, to be on safe side clear
@@ -823,9 +825,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 			CountryList defaultCount = countryList != null
 					&& countryList.size() > 0 ? countryList.get(0) : null;
 
-			// countryList is dereferenced here, so the settings must include a country list
-			// whenever refineValues is set.
-			for (CountryList cdt : countryList) {
+			if (countryList != null) for (CountryList cdt : countryList) {
 				if (dataType.equalsIgnoreCase(cdt.getApplicationType())) {
 					defaultCount = cdt;
 					break;
@@ -869,7 +869,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 							&& countryList.size() > 0 ? countryList.get(0)
 							: null;
 
-					for (CountryList cdt : countryList) {
+					if (countryList != null) for (CountryList cdt : countryList) {
 						if (dataType.equalsIgnoreCase(cdt.getApplicationType())) {
 							defaultCount = cdt;
 							break;
@@ -934,8 +934,8 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 							// makes SpinnerClicked open the province dialog on touch.
 							citySpinner.setSelection(0);
 
-							provinceParam = cout.getProvinceStateList()
-									.getName();
+							provinceParam = cout.getProvinceStateList() != null ? cout
+									.getProvinceStateList().getName() : null;
 
 							citySpinner.setEnabled(true);
 							citySpinner
@@ -1018,6 +1018,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 				if (provinceList != null) {
 					String param = server
 							.getAdvancedSearchParams(provinceList.getName());
+					param = param != null ? URLDecoder.decode(param) : null;
 					serverInputs.put(provinceList.getName(), param);
 					ProvienceState state = provinceList
 							.getProvienceByCode(param);
@@ -1027,6 +1028,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 
 					if (state != null) {
 						String city = server.getAdvancedSearchParams("city");
+						city = city != null ? URLDecoder.decode(city) : null;
 						serverInputs.put("city", city);
 						SearchableAdapter adapter = new SearchableAdapter(this,
 								state.getCityList());
@@ -1092,7 +1094,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 		CountryList defaultCount = countryList != null
 				&& countryList.size() > 0 ? countryList.get(0) : null;
 
-		for (CountryList cdt : countryList) {
+		if (countryList != null) for (CountryList cdt : countryList) {
 			if (dataType.equalsIgnoreCase(cdt.getApplicationType())) {
 				defaultCount = cdt;
 				break;
@@ -1117,7 +1119,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
     {
 		AssetManager assetManager = getAssets();
  
-        InputStream istr;
+        InputStream istr = null;
         Bitmap bitmap = null;
         try {
         	//flags path
@@ -1125,6 +1127,13 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+        	if (istr != null) {
+        		try {
+        			istr.close();
+        		} catch (IOException e) {
+        		}
+        	}
         }
  
         return bitmap;
@@ -1165,6 +1174,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 			public void onClick(DialogInterface dialog, int which) {
 
 				countryCode = data.get(which).getCode();
+				serverInputs.clear();
 				serverInputs.put(countryList.getName(), countryCode);
 
 				ImageView countrySelect = (ImageView) findViewById(R.id.countrySelect);
@@ -1195,7 +1205,7 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 				} else {
 					ProvinceStateList provinceList = data.get(which)
 							.getProvinceStateList();
-					provinceParam = provinceList.getName();
+					provinceParam = provinceList != null ? provinceList.getName() : null;
 					showProvinceList(provinceList);
 					((EditText) findViewById(R.id.AddrField))
 							.setVisibility(View.GONE);
@@ -1292,9 +1302,9 @@ public class KWAdvanceFilterSearch extends AppActivity implements GPSCallback {
 
 		View titleLayout = view.findViewById(R.id.titleLayout);
 		BrandingInformation binding = SearchProvider.getHomeBrand();
-		titleLayout.setBackgroundColor(binding.getHeaderColor());
+		if (binding != null) { titleLayout.setBackgroundColor(binding.getHeaderColor()); }
 		TextView titleView = ((TextView) view.findViewById(R.id.title));
-		titleView.setTextColor(binding.getHeaderTextColor());
+		if (binding != null) { titleView.setTextColor(binding.getHeaderTextColor()); }
 
 		List<String> nameArray = new ArrayList<String>(cityList);
 		// Index 0 is a "Select City" placeholder. It is never stored as the city.
