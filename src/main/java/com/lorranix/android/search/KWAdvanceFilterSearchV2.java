@@ -388,9 +388,9 @@ public class KWAdvanceFilterSearchV2 extends AppActivity implements GPSCallback
 					if(savedValue != null)
 					{
 						// Multi-select values are saved comma-joined, so a key counts as selected
-						// when it appears anywhere inside the saved string.
+						// when it is one of the comma-separated entries.
 						if(multi)
-							sel = savedValue.contains(keyValue);
+							sel = ("," + savedValue + ",").contains("," + keyValue + ",");
 						else
 							sel = savedValue.equalsIgnoreCase(keyValue);
 					}
@@ -991,7 +991,7 @@ public class KWAdvanceFilterSearchV2 extends AppActivity implements GPSCallback
 									// Setting provinceParam makes onSearch require a province. The
 									// ProvinceStateList tag makes a touch on the spinner open the
 									// province picker.
-									provinceParam = country.getProvinceStateList().getName();									
+									provinceParam = country.getProvinceStateList() != null ? country.getProvinceStateList().getName() : null;
 									citySpinner.setOnTouchListener(new SpinnerClicked());
 									citySpinner.setTag(country.getProvinceStateList());	
 								}
@@ -1074,6 +1074,10 @@ public class KWAdvanceFilterSearchV2 extends AppActivity implements GPSCallback
     			address = URLDecoder.decode(address);
     		String country = server.getAdvancedSearchParams("country");
     		String city = server.getAdvancedSearchParams("city");
+    		if(country != null)
+    			country = URLDecoder.decode(country);
+    		if(city != null)
+    			city = URLDecoder.decode(city);
     		
     		// Both lookups are null-checked. A missing address, country or city falls through to
     		// the branches below.
@@ -1259,6 +1263,7 @@ public class KWAdvanceFilterSearchV2 extends AppActivity implements GPSCallback
 		Callback callback = new Callback() {  
 		    @Override public void onFailure(Call call, IOException e) {
 		        e.printStackTrace();
+		        onSettingsLoadFailed();
 		    }
 
 		    @Override public void onResponse(Call call, Response response) throws IOException {
@@ -1276,6 +1281,7 @@ public class KWAdvanceFilterSearchV2 extends AppActivity implements GPSCallback
 					});					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onSettingsLoadFailed();
 				}
 		    }
 		};
@@ -1285,6 +1291,16 @@ public class KWAdvanceFilterSearchV2 extends AppActivity implements GPSCallback
 		findViewById(R.id.progress).setVisibility(View.VISIBLE);		
 		server.doOkHttpWithApplicationCode(app, this,sbUrl, callback);
 		
+	}
+
+	private void onSettingsLoadFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.progress).setVisibility(View.GONE);
+				ProjectUtil.doAlertDialog(getString(R.string.server_communication_error), KWAdvanceFilterSearchV2.this, true);
+			}
+		});
 	}
 
 	public void onClear(View v){
@@ -1641,6 +1657,7 @@ private Bitmap getBitmapFromAsset(String name)
     {
     	istr = assetManager.open("flags/"+name);
         bitmap = BitmapFactory.decodeStream(istr);
+        istr.close();
     }
     catch (IOException e) {
 		e.printStackTrace();
@@ -1705,7 +1722,7 @@ private Bitmap getBitmapFromAsset(String name)
 					if(countryCode != null && !"US".equals(countryCode)){
 						screenInputs.remove("address");
 						ProvinceStateList provStateList = cntrItems.get(which).getProvinceStateList();
-						provinceParam = provStateList.getName();
+						provinceParam = provStateList != null ? provStateList.getName() : null;
 						showProvinceList(provStateList);							
 						addressField.setVisibility(View.GONE);
 						View view = findViewById(R.id.citySpinner);					
@@ -1822,8 +1839,10 @@ protected void callCityList(final List<String> cityList)
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
 		final View view = View.inflate(this, R.layout.city_list_dialague, null);
 		ListView lv = (ListView) view.findViewById(R.id.list);	
-		view.findViewById(R.id.titleLayout).setBackgroundColor(SearchProvider.getHomeBrand().getHeaderColor());
-		((TextView)view.findViewById(R.id.title)).setTextColor(SearchProvider.getHomeBrand().getHeaderTextColor());
+		if (SearchProvider.getHomeBrand() != null) {
+			view.findViewById(R.id.titleLayout).setBackgroundColor(SearchProvider.getHomeBrand().getHeaderColor());
+			((TextView)view.findViewById(R.id.title)).setTextColor(SearchProvider.getHomeBrand().getHeaderTextColor());
+		}
 
 			// The list is copied so filtering does not change the caller's list.
 			List<String> arrayList = new ArrayList<String>(cityList);
