@@ -68,6 +68,8 @@ public class NeighborhoodSearch extends AppActivity implements View.OnClickListe
 	private ImageButton _gpsLocator;
 	private ImageButton voiceReco;
 	private static EditText _zipField;
+	/** Zip typed on the last screen, kept when that screen is destroyed. */
+	private static String lastZipText;
 	public static RefineSettings advSettings;
 	
 	private static String searchType;
@@ -148,6 +150,12 @@ public class NeighborhoodSearch extends AppActivity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 		gpsManager = null; 
+		if (_zipField != null && _zipField.getContext() == this) {
+			// Keeps the typed zip for cleanBeforeCallingIntent, then drops the view so the static
+			// field does not hold this destroyed activity.
+			lastZipText = ProjectUtil.textFromEntry(_zipField);
+			_zipField = null;
+		}
 		finish();
 	}
 	
@@ -225,7 +233,7 @@ public class NeighborhoodSearch extends AppActivity implements View.OnClickListe
 			// Choosing the same state again, compared without case, keeps the current city, zip
 			// and loaded settings. A different state clears city, zip, address and all advanced
 			// parameters, then sends only the new state.
-			if (!selStateKey.equalsIgnoreCase(key)) {	//state was selected
+			if (selStateKey == null || !selStateKey.equalsIgnoreCase(key)) {	//state was selected
 				selStateKey = key;
 				selState = val;
 				selCityKey = ""; //city reset, if any
@@ -239,7 +247,7 @@ public class NeighborhoodSearch extends AppActivity implements View.OnClickListe
 		}
 		else if ("CITY".equals(id)) {
 			// A new city clears only the zip; state and loaded settings are kept.
-			if (!selCityKey.equalsIgnoreCase(key)) {	//city as selected
+			if (selCityKey == null || !selCityKey.equalsIgnoreCase(key)) {	//city as selected
 				selCityKey = key;
 				selCity = val;
 				inputZip = "";
@@ -285,7 +293,10 @@ public class NeighborhoodSearch extends AppActivity implements View.OnClickListe
 					curentLocation = (curentLocation == null ? gpsManager.getBestLastKnownLocation(getApplicationContext()) : curentLocation);
 					// With no location from updates or from the last known fixes, the step ends
 					// here and doGPS stays set, so the next load tries the lookup again.
-					if (curentLocation == null) return;
+					if (curentLocation == null) {
+						advSettings = _server.getAdvancedSettings();
+						return;
+					}
 					
 					Address addr = _server.getAddressByLocInfo(curentLocation.getLatitude(), curentLocation.getLongitude());
 					if (addr != null) {
@@ -644,7 +655,9 @@ public class NeighborhoodSearch extends AppActivity implements View.OnClickListe
 	    	// Keeps the typed zip for the next visit and drops the settings so they reload on
 	    	// return.
 	    	inputZip = ProjectUtil.textFromEntry(_zipField);
-	    } 
+	    } else if (lastZipText != null) {
+	    	inputZip = lastZipText;
+	    }
 	    advSettings = null;
 	}
 
