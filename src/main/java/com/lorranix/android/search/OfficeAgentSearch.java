@@ -463,8 +463,11 @@ public class OfficeAgentSearch extends AppActivity implements GPSCallback,TabHos
 		// onGPSUpdate.
 		if (this.getString(R.string.current_location).equalsIgnoreCase(AddrString))
 		{
-			lati = "" + curentLocation.getLatitude();
-			longi = "" + curentLocation.getLongitude();
+			if (curentLocation != null)
+			{
+				lati = "" + curentLocation.getLatitude();
+				longi = "" + curentLocation.getLongitude();
+			}
 			// The text was only a marker, so it must not also be sent as "address".
 			AddrString = "";
 		}
