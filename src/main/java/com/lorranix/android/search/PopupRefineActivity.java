@@ -741,11 +741,15 @@ public class PopupRefineActivity extends AppActivity implements GPSCallback {
 		Builder builder = new AlertDialog.Builder(this).setCancelable(false);
 		View dialogView = View.inflate(this, R.layout.city_list_dialague, null);
 		ListView listView = (ListView) dialogView.findViewById(R.id.list);
-		((TextView)dialogView.findViewById(R.id.searchBox)).setHintTextColor(brandConfig.getHeaderColor());
+		if (brandConfig != null) {
+			((TextView)dialogView.findViewById(R.id.searchBox)).setHintTextColor(brandConfig.getHeaderColor());
+		}
 
 		dialogView.findViewById(R.id.titleLayout).setBackgroundColor(0xFF9E9E9E);
 
-		((TextView) dialogView.findViewById(R.id.title)).setTextColor(brandConfig.getHeaderTextColor());
+		if (brandConfig != null) {
+			((TextView) dialogView.findViewById(R.id.title)).setTextColor(brandConfig.getHeaderTextColor());
+		}
 		((TextView) dialogView.findViewById(R.id.title)).setTypeface(null, Typeface.BOLD);
 		// The list is copied so the placeholder at index 0 does not change the caller's list. The
 		// spinner tag keeps the original list, so a later tap rebuilds the dialog without a second
@@ -920,6 +924,7 @@ public class PopupRefineActivity extends AppActivity implements GPSCallback {
 	    try {
 	    	istr = assetManager.open("flags/" + strName);
 	        bitmap = BitmapFactory.decodeStream(istr);
+	        istr.close();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
