@@ -181,9 +181,30 @@ public class SAWebView extends AppActivity {
 			}
 
 			// Permission for Geo Location
-			public void onGeolocationPermissionsShowPrompt(String origin,
-					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+					final GeolocationPermissions.Callback callback) {
+				new AlertDialog.Builder(SAWebView.this)
+						.setMessage(origin)
+						.setPositiveButton(R.string.dialog_yes,
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int which) {
+										callback.invoke(origin, true, false);
+									}
+								})
+						.setNegativeButton(R.string.dialog_no,
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int which) {
+										callback.invoke(origin, false, false);
+									}
+								})
+						.setOnCancelListener(
+								new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										callback.invoke(origin, false, false);
+									}
+								}).create().show();
 			}
 
 			// onAlert from JS
@@ -336,6 +357,7 @@ public class SAWebView extends AppActivity {
 	class SAWebViewClient extends WebViewClient {
 
 		Activity act;
+		private boolean historyCleared = false;
 
 		public SAWebViewClient(Activity act) {
 			this.act = act;
@@ -380,6 +402,11 @@ public class SAWebView extends AppActivity {
 							handler.cancel();
 						}
 					});
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					handler.cancel();
+				}
+			});
 			dialog.create().show();
 		}
 
@@ -555,7 +582,10 @@ public class SAWebView extends AppActivity {
 					pd.dismiss();
 				}
 			}
-			view.clearHistory();
+			if (!historyCleared) {
+				view.clearHistory();
+				historyCleared = true;
+			}
 			progressBar.setVisibility(ProgressBar.GONE);
 			new Timer().schedule(new TimerTask() {
 				@Override
