@@ -113,14 +113,14 @@ public class SaveSearch extends ActivityCommon implements View.OnClickListener {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		// Enter saves only once per instance. Later Enter events, including the key-up of the same
-		// press, go to the default handling.
+		// Enter saves only once per instance, on its key-down; the key-up and later Enter events go
+		// to the default handling. An empty name does not count as a save, so Enter can try again.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 		{
-			if (_notSavedYet)
+			if (_notSavedYet && event.getAction() == KeyEvent.ACTION_DOWN)
 			{
-				doSave();
 				_notSavedYet = false;
+				doSave();
 				return true;
 			}
 		}
@@ -160,6 +160,7 @@ public class SaveSearch extends ActivityCommon implements View.OnClickListener {
 		if (txt == null || txt.equals(""))
 		{
 			doAlertDialog(getString(R.string.no_savename_error), false);
+			_notSavedYet = true;
 		}
 		else
 		{
@@ -266,7 +267,7 @@ public class SaveSearch extends ActivityCommon implements View.OnClickListener {
 				_suggestedName = "Hot Pick - " + street;
 				break;
 			case 5:
-				_suggestedName = "Zipcode - " + results.getPlace(0).getZip();
+				_suggestedName = "Zipcode - " + (place0 != null ? place0.getZip() : "");
 
 				break;
 			case 6:
