@@ -380,8 +380,8 @@ public class SavedSearchList extends ActivityCommon implements AdapterView.OnIte
                     	reload();
                     }
 
-                	// Matches by name only. The first match is removed, with searches checked
-                	// before properties.
+                	// Matches by name within the list for the item's type (search or property).
+                	// The first match is removed.
                 	private void removedSearchItemFromCache(SavedSearches deletedSearchItem) {
                 		SavedData saveddata = responseObj != null ? responseObj.getSaveddata() : null;
                 		List<SavedProperty> propertiesList = saveddata != null ? saveddata.getPropertiesList() : null;
@@ -391,7 +391,7 @@ public class SavedSearchList extends ActivityCommon implements AdapterView.OnIte
                 		if (searchit != null) {
                 			while (searchit.hasNext()) {
                 				SavedSearch search = searchit.next();
-                				if (search.getName().equals(deletedSearchItem.getSearchName()))
+                				if (deletedSearchItem.getType() == 1 && search.getName().equals(deletedSearchItem.getSearchName()))
                 				{
                 					searchList.remove(search);
                 					// Returning right after the remove means the iterator is never
@@ -407,7 +407,7 @@ public class SavedSearchList extends ActivityCommon implements AdapterView.OnIte
                 			while (proit.hasNext()) {
                 				SavedProperty sproperty = proit.next();
 
-                				if (sproperty.getName().equals(deletedSearchItem.getSearchName()))
+                				if (deletedSearchItem.getType() == 0 && sproperty.getName().equals(deletedSearchItem.getSearchName()))
                 				{
                 					propertiesList.remove(sproperty);
                 					return;
@@ -433,8 +433,12 @@ public class SavedSearchList extends ActivityCommon implements AdapterView.OnIte
 			@Override
 			protected void doneLoading()
 			{
+				// Cleared so prepareList rebuilds instead of keeping the list that still holds the
+				// deleted entry.
+				savedFavlist = null;
+				prepareList();
 				// This extra list is used only to test for emptiness; setupList draws
-				// savedFavlist, which doSearch rebuilt.
+				// savedFavlist, which was rebuilt just above.
 				List<SavedSearches> fListArray = populateSavedFav();
 				if (fListArray != null && fListArray.size() >= 1)
 				{
@@ -442,6 +446,7 @@ public class SavedSearchList extends ActivityCommon implements AdapterView.OnIte
 				}
 				else
 				{
+					((BaseAdapter) savedSearches.getAdapter()).notifyDataSetChanged();
 					doAlertDialog("There are no more Searches or Properties.", true);
 
 				}				
@@ -451,10 +456,6 @@ public class SavedSearchList extends ActivityCommon implements AdapterView.OnIte
 			protected void doSearch()
 			{
 
-				// Cleared so prepareList rebuilds instead of keeping the list that still holds the
-				// deleted entry.
-				savedFavlist = null;
-				prepareList();
 			}
 		}.go();
 	}
