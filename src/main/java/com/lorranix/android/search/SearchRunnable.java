@@ -41,6 +41,9 @@ public abstract class SearchRunnable implements View.OnClickListener {
 
 	private boolean _isError = false;
 
+	// Set once this instance's watchdog fires; a new instance does not clear it.
+	private volatile boolean _timedOut = false;
+
 	private final Activity	_parentHandle;
 	private Handler			_mainCallback;
 
@@ -194,6 +197,7 @@ public abstract class SearchRunnable implements View.OnClickListener {
 			};
 
 			CrashReporter.Log("time out in search thread");
+			_timedOut = true;
 
 			_mainCallback.post(doPostRunnable);
 		}
@@ -241,7 +245,8 @@ public abstract class SearchRunnable implements View.OnClickListener {
 			String errorCode = DataProvider.getLastErrorCode();
 			// Code "02001" re-runs the cached login URL; on success the whole run repeats on this
 			// same thread, otherwise the session error screen leads to the login activity. Any
-			// other result posts doneLoading only while _allowFinish is still true.
+			// other result posts doneLoading only while _allowFinish is still true and this search
+			// has not timed out.
 			if(errorCode != null && errorCode.equals("02001")){
 				if(SearchProvider.getInstance().reExecute(ServerCache.getCachedURL("Login"))){
 					run();
@@ -251,7 +256,7 @@ public abstract class SearchRunnable implements View.OnClickListener {
 					showErrorDialog(_parentHandle.getString(R.string.session_error), ProjectUtil.getLoginActionClass(_parentHandle.getApplicationContext()));
 				}
 			}
-			else if(_allowFinish)
+			else if(_allowFinish && !_timedOut)
 				finishSearch();
 			if(splashScrType==SPLASH_TYPE_AJAX)
 				pd.dismiss();
@@ -386,7 +391,7 @@ public abstract class SearchRunnable implements View.OnClickListener {
 			ad.logAdvertisementShow(true);
 		}
 
-		new Thread() {
+		_parentHandle.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Raw ad HTML is preferred; the ad URL is loaded only when there is no HTML.
@@ -395,7 +400,7 @@ public abstract class SearchRunnable implements View.OnClickListener {
 				else if(ad!=null)
 					adView.loadData(ad.getAdHtml(), "text/html", "UTF8");
 			}
-		}.start();
+		});
 
 	}
 
