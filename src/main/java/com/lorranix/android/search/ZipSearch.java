@@ -40,7 +40,8 @@ public class ZipSearch extends ActivityCommon implements View.OnClickListener {
 		// Enter in the zip field submits the search, and the event is consumed so it goes no
 		// further.
 		if (getCurrentFocus() == _zip && key.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-			onClick(null);
+			if (key.getAction() == KeyEvent.ACTION_UP)
+				onClick(null);
 			return true;
 		} else
 			return super.dispatchKeyEvent(key);
