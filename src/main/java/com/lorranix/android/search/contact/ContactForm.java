@@ -222,10 +222,10 @@ public class ContactForm extends AppActivity {
 
 			@Override
 			protected void doSearch() {
-				// Empty fields become "" rather than bare "name=" pairs. Only the message is
+				// Empty fields become "" rather than bare "name=" pairs. The entered values are
 				// URL-encoded.
-				response = searchprovider.trackLead(name.length() > 0 ? "name=" + name : "", phone.length() > 0 ? "phone=" + phone : "", email.length() > 0 ? "email="
-						+ email : "", comment.length() > 0 ? "message=" + URLEncoder.encode(comment) : "", propId != null && propId.length() > 0 ? "propId=" + propId : "",
+				response = searchprovider.trackLead(name.length() > 0 ? "name=" + URLEncoder.encode(name) : "", phone.length() > 0 ? "phone=" + URLEncoder.encode(phone) : "", email.length() > 0 ? "email="
+						+ URLEncoder.encode(email) : "", comment.length() > 0 ? "message=" + URLEncoder.encode(comment) : "", propId != null && propId.length() > 0 ? "propId=" + propId : "",
 						ContactForm.this.email.getTrackingParams(), // get tracking info
 						"origin=" + origin, "leadBrand=" + brandCode);
 			}
