@@ -60,7 +60,7 @@ public class ContactFormT5 extends ContactFormT2
       emailT.setError(getString(R.string.email_invalid));
       return false;
     }
-    if(phone!=null && phone.length()>1 && !ProjectUtil.isValidData(phone,"\\d{10}"))
+    if(phone!=null && phone.length()>0 && !ProjectUtil.isValidData(phone,"\\d{10}"))
     {
       phoneT.requestFocus();
       phoneT.setError(getString(R.string.enter_valid_number));      
@@ -97,11 +97,11 @@ public class ContactFormT5 extends ContactFormT2
         protected void doSearch() 
         {
          // An empty field is passed as an empty string rather than dropped, so trackLead always
-         // gets the same arguments in this order. Only the notes are URL-encoded here. A null or
+         // gets the same arguments in this order. The entered values are URL-encoded here. A null or
          // empty propId also becomes an empty string.
-         response=searchprovider.trackLead(firstNameStr.length()>0?"name="+firstNameStr:""
-            ,phoneStr.length()>0?"phone="+phoneStr:""
-            ,emailStr.length()>0?"email="+emailStr:""
+         response=searchprovider.trackLead(firstNameStr.length()>0?"name="+URLEncoder.encode(firstNameStr):""
+            ,phoneStr.length()>0?"phone="+URLEncoder.encode(phoneStr):""
+            ,emailStr.length()>0?"email="+URLEncoder.encode(emailStr):""
             ,(notes.length()>0?"message="+URLEncoder.encode(notes):"")
             ,(propId!=null && propId.length()>0)?"propId="+propId:""
             ,email.getTrackingParams()
