@@ -24,10 +24,16 @@ public class StorageService extends IntentService
   {
     super(name);
   }
+
+  public StorageService()
+  {
+    super("StorageService");
+  }
   
   @Override
   public void onCreate() 
   {
+    super.onCreate();
     db= DBhelper.getNewInstace(this);
   }
 
@@ -35,6 +41,7 @@ public class StorageService extends IntentService
   public void onDestroy() 
   {
     db=null;
+    super.onDestroy();
   }
 
   @Override
