@@ -142,6 +142,7 @@ import okhttp3.Request;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.simpleframework.xml.Serializer;
@@ -557,7 +558,6 @@ public class ProjectUtil {
 
     public static void contactThroughSMS(final String prpropid, final Activity c, final BrandingInformation brInfo, String from) {
         String brandName = brInfo != null ? brInfo.getBrandName() : "";
-        logTextRealtor(c, brandName);
         doTextRealtor(prpropid, c, brInfo, from);
     }
 
@@ -703,7 +703,7 @@ public class ProjectUtil {
                 String pattern = "^\\d+$";
                 streetNum = streetToken[0].matches(pattern) ? streetToken[0] : "0";
                 if (streetToken[0].matches(pattern))
-                    street = street.replace(streetToken[0], "");
+                    street = street.replaceFirst(streetToken[0], "");
 
             } else
                 street = "";
@@ -1486,12 +1486,12 @@ public class ProjectUtil {
 
     private static void logTextRealtor(Activity c, String brand) {
         String activityName = getEvent(c);
-        CrashReporter.logCrashLyticsLog("Call Realtor");
+        CrashReporter.logCrashLyticsLog("Text Realtor");
         if (activityName != null) {
-            FlurryLogger.logFlurryEvent(activityName, "Contact Request Sent", "Phone");
-            FlurryLogger.logFlurryEvent("01-Contact By Screen", "Call", activityName);
-            FlurryLogger.logFlurryEvent("01 - Contact summary Linked/Brand Apps", "Call", brand);
-            FlurryLogger.logFlurryEvent("01-Contact By Screen", "Summary", "Call");
+            FlurryLogger.logFlurryEvent(activityName, "Contact Request Sent", "Text");
+            FlurryLogger.logFlurryEvent("01-Contact By Screen", "Text", activityName);
+            FlurryLogger.logFlurryEvent("01 - Contact summary Linked/Brand Apps", "Text", brand);
+            FlurryLogger.logFlurryEvent("01-Contact By Screen", "Summary", "Text");
         }
     }
 
@@ -1662,7 +1662,7 @@ public class ProjectUtil {
     public static void showHomeWithTermsOfUse(Activity c, boolean showTermsOfUse, Uri data) {
         Intent intent = new Intent("Home");
         if (data != null) {
-            intent.putExtra("deeplinkparams", data.getQuery());
+            intent.putExtra("deeplinkparams", data.getEncodedQuery());
             intent.putExtra("url", data.toString());
         }
         intent.addCategory(c.getString(R.string.home_template));
@@ -2122,7 +2122,12 @@ public class ProjectUtil {
             }
 
             private InputStream fetch(String urlString) throws MalformedURLException, IOException {
-                return new DefaultHttpClient().execute(new HttpGet(urlString)).getEntity().getContent();
+                DefaultHttpClient client = new DefaultHttpClient();
+                try {
+                    return new ByteArrayInputStream(EntityUtils.toByteArray(client.execute(new HttpGet(urlString)).getEntity()));
+                } finally {
+                    client.getConnectionManager().shutdown();
+                }
             }
         }
     }
@@ -2417,7 +2422,7 @@ public class ProjectUtil {
         }
         double distance = 0.0;
         int index = 0;
-        for (int i = 2; i < pointCount - 1; i++) {
+        for (int i = 1; i < pointCount - 1; i++) {
             double temp = perpendicularDistance(pointList.get(i), pointList.get(0), pointList.get(pointCount - 1));
             if (temp > distance) {
                 distance = temp;
@@ -2426,9 +2431,9 @@ public class ProjectUtil {
         }
         List<Point> recResults;
         if (distance > epsilon) {
-            List<Point> recResults1 = compressPoints(pointList.subList(0, index - 1), epsilon);
-            List<Point> recResults2 = compressPoints(pointList.subList(index, pointCount - 1), epsilon);
-            recResults = new ArrayList<Point>(recResults1);
+            List<Point> recResults1 = compressPoints(pointList.subList(0, index + 1), epsilon);
+            List<Point> recResults2 = compressPoints(pointList.subList(index, pointCount), epsilon);
+            recResults = new ArrayList<Point>(recResults1.subList(0, recResults1.size() - 1));
             recResults.addAll(recResults2);
         } else {
             recResults = new ArrayList<Point>();
@@ -2512,7 +2517,7 @@ public class ProjectUtil {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ip = inetAddress.getHostAddress();
                         Log.i(TAG, "***** IP=" + ip);
                         return ip;
                     }
@@ -2533,7 +2538,7 @@ public class ProjectUtil {
                     String nextToken = (String) st.nextElement();
                     if (nextToken != null && nextToken.length() > 0)
                         nextToken = URLDecoder.decode(nextToken);
-                    retVal.add(URLDecoder.decode(nextToken));
+                    retVal.add(nextToken);
                 }
             } else {
                 retVal.add(value != null && value.length() > 0 ? URLDecoder.decode(value) : value);
@@ -2823,7 +2828,7 @@ public class ProjectUtil {
         int strokeColor = Color.parseColor(SearchProvider.getHomeBrand().getBrinfoXmlObject().getHighlightedColor());
         GradientDrawable drawable = new GradientDrawable(
                 GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[]{adjustAlpha(fillColor, 17.0f), adjustAlpha(fillColor, 85.0f)});
+                new int[]{adjustAlpha(fillColor, 17.0f / 255), adjustAlpha(fillColor, 85.0f / 255)});
         drawable.setStroke(1, strokeColor);
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setCornerRadius(5);
@@ -3022,7 +3027,7 @@ public class ProjectUtil {
                                         removePrefParam(appContext, LOCALE_STRING_CONF);
                                         removePrefParam(appContext, UNITS_STRING_CONF);
                                         removePrefParam(appContext, CURRENCY_STRING_CONF);
-                                        updateAppLocale(ProjectUtil.getDeviceLocale().toString(), appContext);
+                                        updateAppLocale(ProjectUtil.getDeviceLocale().toString().replace('_', '-'), appContext);
                                         restartApp(ac);
                                     }
                                 });
@@ -3053,7 +3058,9 @@ public class ProjectUtil {
                         updatePrefStringParam(ac.getApplicationContext(), ProjectUtil.CURRENCY_STRING_CONF, currency);
                     }
                     if (restart) {
-                        updateAppLocale(locale, ac.getApplicationContext());
+                        if (locale != null) {
+                            updateAppLocale(locale, ac.getApplicationContext());
+                        }
                         restartApp(ac);
                     }
                 }
@@ -3127,7 +3134,7 @@ public class ProjectUtil {
 
         File extStorageDir = Environment.getExternalStorageDirectory();
         File extStoragePath = new File(extStorageDir, ProjectUtil.EXTGUID_BASE_DIR + appName);
-        if (isExternalStorageWritable() && extStoragePath.mkdirs()) {
+        if (isExternalStorageWritable() && (extStoragePath.isDirectory() || extStoragePath.mkdirs())) {
             File newfile = new File(extStoragePath, ProjectUtil.EXTGUID_FILE_NAME);
             FileOutputStream fs;
             try {
