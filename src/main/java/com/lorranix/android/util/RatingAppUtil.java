@@ -2,6 +2,7 @@ package com.lorranix.android.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -311,7 +312,11 @@ public class RatingAppUtil {
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(marketWebUrl + appPackage));
-				parent.startActivity(intent);
+				try {
+					parent.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					return;
+				}
 				// RATING_DONE is stored only after startActivity returns. If no app handles the
 				// URI, startActivity throws and the status is left unchanged.
 				updateRatingStatus(RATING_DONE);
