@@ -253,6 +253,9 @@ public class ServerCache {
 
                 // Blocking call
                 Log.d(TAG,"getServerResponseNew: Sending okhttp request!");
+                if (okHttpResponse != null) {
+                    okHttpResponse.close();
+                }
                 okHttpResponse = ProjectUtil.getOkHttpInstance().newCall(okHttpRequest).execute();
                 if (okHttpResponse.isSuccessful()) {
                     // Each successful response replaces the stored cookie, with null if it has no
