@@ -21,6 +21,7 @@ import com.lorranix.android.xml.Address;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,7 @@ public class VoiceRecognitionActivity extends AppActivity {
 							public void run() {
 								
 								// Alert user of error on retrieving input
-								doAlertDialog(getString(R.string.network_error) + Geocoder.isPresent(), true);
+								doAlertDialog(getString(R.string.network_error), true);
 							}
 						});
 					}
@@ -211,11 +212,14 @@ public class VoiceRecognitionActivity extends AppActivity {
 			InputStream in = response.getEntity().getContent();
 			
 			// Read data from streams
+			InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 			int b;
-			while ((b = in.read()) != -1) {
+			while ((b = reader.read()) != -1) {
 				builder.append((char) b);
 			}
+			reader.close();
 		} catch(Exception e) { throw new JSONException(e.getMessage()); }
+		finally { http.getConnectionManager().shutdown(); }
 		
 		// Generate a jason object from result string
 		JSONObject jobj = new JSONObject();
@@ -246,6 +250,8 @@ public class VoiceRecognitionActivity extends AppActivity {
 				Address addr = new Address();
 				JSONArray addr_array = result.getJSONArray("address_components");
 				
+				String streetNumber = null;
+				String route = null;
 				int d = 0;
 				// iterate on details of an address
 				while (d < addr_array.length()) {
@@ -255,10 +261,10 @@ public class VoiceRecognitionActivity extends AppActivity {
 					String type = jsonObj.getJSONArray("types").getString(0);
 					
 					if ("street_number".equals(type)) {
-						addr.setStreet(jsonObj.getString("short_name"));
+						streetNumber = jsonObj.getString("short_name");
 					}
 					else if ("route".equals(type)) {
-						addr.setCounty(jsonObj.getString("short_name"));
+						route = jsonObj.getString("short_name");
 					}
 					else if ("locality".equals(type)) {
 						addr.setCity(jsonObj.getString("short_name"));
@@ -270,6 +276,11 @@ public class VoiceRecognitionActivity extends AppActivity {
 						addr.setZip(jsonObj.getString("short_name"));
 					}
 					d++;
+				}
+				
+				String street = ((streetNumber == null ? "" : streetNumber + " ") + (route == null ? "" : route)).trim();
+				if (street.length() > 0) {
+					addr.setStreet(street);
 				}
 				
 				// Adding display value to compare between addresses
@@ -336,9 +347,9 @@ public class VoiceRecognitionActivity extends AppActivity {
 				// Add in the intent the data obtained from the search
 				intent.putExtra(ADDRESS_RET_PARAM, ret_new_address);
 				
-				// Cancel dialog
+				// Dismiss dialog
 				if (dialog != null && dialog.isShowing()) {
-					dialog.cancel();
+					dialog.dismiss();
 				}
 				// Dispose the current activity and pass back results to the activity that called it
 				finish();
@@ -360,6 +371,12 @@ public class VoiceRecognitionActivity extends AppActivity {
 			builder.setView(wordsList);
 			// This overrides the setCancelable(false) given to the builder above.
 			builder.setCancelable(true);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					setResult(RESULT_CANCELED, new Intent());
+					finish();
+				}
+			});
 			
 			// Cancel reply
 			builder.setNegativeButton(R.string.cancel_str, new DialogInterface.OnClickListener() {
@@ -377,7 +394,7 @@ public class VoiceRecognitionActivity extends AppActivity {
 			});
 			
 			
-			// Kept in a field so the item click listener can cancel the dialog before finishing.
+			// Kept in a field so the item click listener can dismiss the dialog before finishing.
 			dialog = builder.create();
 			dialog.show();
 			
