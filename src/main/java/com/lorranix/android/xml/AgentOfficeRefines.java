@@ -51,7 +51,7 @@ public class AgentOfficeRefines implements Serializable {
 			return null;
 
 		for (Country country : countryList) {
-			if (country.getCode().equalsIgnoreCase(code))
+			if (code.equalsIgnoreCase(country.getCode()))
 				return country;
 		}
 		return null;
