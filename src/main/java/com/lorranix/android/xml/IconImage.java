@@ -38,7 +38,7 @@ import com.lorranix.android.util.ProjectUtil;
 	int glowColor = Color.rgb( 0, 192, 255);
 	
 	/**
-	 * Transient, so it is not serialized. It is rebuilt only through setImageBitMap.
+	 * Transient, so it is not serialized. It is rebuilt through setImageBitMap, or on demand by getGlowBitmap.
 	 */
 	transient Bitmap glowImage = null;
 	
@@ -69,6 +69,9 @@ import com.lorranix.android.util.ProjectUtil;
 
 
     public Bitmap getGlowBitmap() {
+        if (glowImage == null && image != null) {
+            setImageBitMap(image);
+        }
         return glowImage;
     } 
 }
