@@ -76,11 +76,12 @@ public class Office implements Serializable {
 	 * @return the distance
 	 */
 	public String getDistance() {
-		// Keeps the first three characters and appends " mi": "12.345" becomes "12. mi" and "0.25"
+		// Keeps the first three characters (or the whole integer part if longer) and appends " mi": "12.345" becomes "12. mi" and "0.25"
 		// becomes "0.2 mi". Null or blank values are returned as they are, without the suffix.
 		if (distance != null && distance.trim().length() > 0) {
 			// This does not exactly truncate to certain number of digits
-			int len = distance.length() <= 3 ? distance.length() : 3;
+			int dot = distance.indexOf('.');
+			int len = Math.min(distance.length(), Math.max(3, dot < 0 ? distance.length() : dot));
 			return distance.substring(0, len) + " mi";
 		} else {
 			return distance;
