@@ -184,8 +184,8 @@ public class SAListingsAdapter extends ListingsAdapter {
             return;
 
         // Half the device width (1080 gives width=540) at reduced quality.
-        String url = listing.getThumbnailUrl() + "&width=" + (ProjectUtil.DEVICE_WIDTH / 2)+"&quality=0.5";
-        Log.i("Image Download", url);
+        String url = listing.getThumbnailUrl() != null ? listing.getThumbnailUrl() + "&width=" + (ProjectUtil.DEVICE_WIDTH / 2)+"&quality=0.5" : null;
+        Log.i("Image Download", String.valueOf(url));
 
         // The crop depends on whether the listing shows a watermark.
         PositionedCrop positionedCrop = ProjectUtil.getPositionedCrop(mResultsUI, listing.getShowWatermark());
@@ -504,7 +504,7 @@ public class SAListingsAdapter extends ListingsAdapter {
 
             @Override
             protected void doSearch() {
-                Response emailShare = SearchProvider.getInstance().getEmailSharingData(listing.getPropertyId(), "O", mBrand.getBrandCode());
+                Response emailShare = SearchProvider.getInstance().getEmailSharingData(listing.getPropertyId(), "O", mBrand != null ? mBrand.getBrandCode() : null);
                 share = emailShare != null ? emailShare.getShare() : null;
             }
 
