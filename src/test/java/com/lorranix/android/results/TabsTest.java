@@ -37,7 +37,10 @@ public class TabsTest {
 		assertEquals(SearchResultsGallery.class, photos.getClass());
 		assertTrue(Host.texts(photos.getWindow().getDecorView()).contains("$1,490,000")); // the first place
 		// The gallery fetches the next place in the background; its requests reset the status that the searches below read.
-		Host.waitFor(() -> !((Thread) ReflectionHelpers.getField(photos, "propertyDownloadThread")).isAlive(), 30000);
+		Host.waitFor(() -> {
+			Thread fetch = ReflectionHelpers.getField(photos, "propertyDownloadThread");
+			return fetch == null || !fetch.isAlive();
+		}, 30000);
 		tabs.findViewById(R.id.mapButton).performClick();
 		assertEquals(KWSearchResultsMap.class, Results.tab(tabs).getClass());
 		tabs.findViewById(R.id.listButton).performClick();

@@ -241,8 +241,12 @@ public class SearchResultsGallery extends PhotoView {
 					// An interrupt is checked only between requests and before a result is stored.
 					// A download already in progress runs to its end, but its bytes are then
 					// dropped.
-					while (imageDownloadRequest.size() > 0 && !isInterrupted()) {
-						int pos = imageDownloadRequest.pop();
+					while (!isInterrupted()) {
+						int pos;
+						synchronized (PicGalleryAdapter.this) {
+							if (imageDownloadRequest.isEmpty()) { if (largeImageDownloadThread == this) largeImageDownloadThread = null; break; }
+							pos = imageDownloadRequest.pop();
+						}
 						Integer key = pos;
 						
 						// A position that was requested twice is downloaded only once, because the
@@ -1198,8 +1202,10 @@ public class SearchResultsGallery extends PhotoView {
 					Image img = action != null ? action.getImage() : null;
 					Bitmap bmp = img != null ? img.getImageBitMap() : null;
 					
-					actionImage.getLayoutParams().width = bmp.getWidth();
-					actionImage.getLayoutParams().height = bmp.getHeight();
+					if (bmp != null) {
+						actionImage.getLayoutParams().width = bmp.getWidth();
+						actionImage.getLayoutParams().height = bmp.getHeight();
+					}
 					actionImage.setImageBitmap(bmp);
 					actionImage.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -1678,7 +1684,7 @@ public class SearchResultsGallery extends PhotoView {
 		try {
 			FlurryLogger.logFlurryEvent("01-Open House", "Where", "Gallery");
 			// Start and end use the same "yyyy-MM-dd HH:mm" format as the picker. If either fails
-			// to parse, the error is logged and no calendar screen opens.
+			// to parse, the error is logged, a short message is shown and no calendar screen opens.
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			Intent intent = new Intent(Intent.ACTION_EDIT);
 			intent.setType("vnd.android.cursor.item/event");
@@ -1707,6 +1713,7 @@ public class SearchResultsGallery extends PhotoView {
 			startActivity(intent);
 		} catch (ParseException e) {
 			CrashReporter.Log(CrashReporter.getStackTrace(e));
+			Toast.makeText(this, "Unable to add this open house to the calendar.", Toast.LENGTH_LONG).show();
 		}
 	}	
 	
@@ -1734,8 +1741,12 @@ public class SearchResultsGallery extends PhotoView {
 			public void run() {
 				// Each pass loads one requested place, refreshes the screen if that place is still
 				// the current one, and then prefetches the next place in the list.
-				while (propertyDownloadRequest.size() > 0 && !isInterrupted()) {
-					int curPos = propertyDownloadRequest.pop();
+				while (!isInterrupted()) {
+					int curPos;
+					synchronized (SearchResultsGallery.this) {
+						if (propertyDownloadRequest.isEmpty()) { if (propertyDownloadThread == this) propertyDownloadThread = null; break; }
+						curPos = propertyDownloadRequest.pop();
+					}
 					final AbstractPlace ap = _searchListings.getPlace(curPos);
 					
 					if (ap instanceof Property && ap.needsData()) {
