@@ -35,8 +35,8 @@ public class ContactFormT4 extends ContactFormT2 {
 
 			@Override
 			protected void doSearch() {
-				response = searchprovider.trackLead(name.length() > 0 ? "name=" + name : "", phone.length() > 0 ? "phone=" + phone : "", email.length() > 0 ? "email="
-						+ email : "", comment.length() > 0 ? "message=" + URLEncoder.encode(comment) : "", propId != null && propId.length() > 0 ? "propId=" + propId : "",
+				response = searchprovider.trackLead(name.length() > 0 ? "name=" + URLEncoder.encode(name) : "", phone.length() > 0 ? "phone=" + URLEncoder.encode(phone) : "", email.length() > 0 ? "email="
+						+ URLEncoder.encode(email) : "", comment.length() > 0 ? "message=" + URLEncoder.encode(comment) : "", propId != null && propId.length() > 0 ? "propId=" + propId : "",
 						ContactFormT4.this.email.getTrackingParams(), // get tracking info
 						"origin=" + origin, "leadBrand=" + brandCode);
 			}
