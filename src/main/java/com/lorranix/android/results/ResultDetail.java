@@ -126,6 +126,10 @@ public class ResultDetail extends AppActivity implements AdapterView.OnItemClick
 		}
 		currentPosition = getIntent().getIntExtra("searchpos", 0);
 		currentUnit = getIntent().getIntExtra("unitpos", 0);
+		if (saveBundle != null) {
+			currentPosition = saveBundle.getInt("searchpos", currentPosition);
+			currentUnit = saveBundle.getInt("unitpos", currentUnit);
+		}
 		// The results come from DataDictionary under the key passed in "chacheParam"; "searchpos"
 		// selects the place and "unitpos" selects a unit inside a Location.
 		String cacheId = getIntent().getStringExtra("chacheParam");
@@ -174,6 +178,20 @@ public class ResultDetail extends AppActivity implements AdapterView.OnItemClick
 			setupResultScreen();
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// Only the position of the listing on screen is stored, so re-creation shows it again.
+		if (_currentProperty != null) {
+			if (_currentProperty._parent instanceof Location) {
+				outState.putInt("searchpos", _currentProperty._parent._myIndex);
+				outState.putInt("unitpos", _currentProperty._myIndex);
+			} else {
+				outState.putInt("searchpos", _currentProperty._myIndex);
+				outState.putInt("unitpos", 0);
+			}
+		}
 	}
 	
 	public static void setProperty(Property currentProperty){
