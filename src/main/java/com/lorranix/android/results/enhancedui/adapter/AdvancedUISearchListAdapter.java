@@ -286,8 +286,17 @@ public class AdvancedUISearchListAdapter extends SearchResultsAdapter{
         largeImageDownloadThread = new Thread() {
         	public void run() {
         		int w = ProjectUtil.getPropertyIconSize();
-				while (imageDownloadRequest.size() > 0 && !isInterrupted()) {
-					final int position = imageDownloadRequest.pop();
+				while (!isInterrupted()) {
+					final int position;
+					synchronized (adapter) {
+						if (imageDownloadRequest.isEmpty()) {
+							if (largeImageDownloadThread == this) {
+								largeImageDownloadThread = null;
+							}
+							break;
+						}
+						position = imageDownloadRequest.pop();
+					}
 					byte[] thumbnailData = null;
 					//our current download request is the top one
 					AbstractPlace tmp_p = results != null && results.placeCount() > position  ? results.getPlace(position) : null;
