@@ -462,9 +462,19 @@ public class KWSearchResultsListNew extends SearchResultsListNew
                     int size = (int) (ProjectUtil.getPixels(120) * 2);
                     int semiAdjustibleWidthSize = 0;
 
-                    while (imageDownloadRequest.size() > 0 && !this.isInterrupted())
+                    while (!this.isInterrupted())
                     {
-                        int i = (Integer) imageDownloadRequest.pop();
+                        int i;
+                        synchronized (thisAdapter)
+                        {
+                            if (imageDownloadRequest.isEmpty())
+                            {
+                                if (largeImageDownloadThread == this)
+                                    largeImageDownloadThread = null;
+                                break;
+                            }
+                            i = (Integer) imageDownloadRequest.pop();
+                        }
                         // Bounds-checked against the current results, which may be replaced while
                         // the thread is still running.
                         p = results != null && results.placeCount() > i ? results.getPlace(i) : null;
