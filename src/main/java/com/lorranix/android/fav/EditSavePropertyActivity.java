@@ -243,7 +243,7 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
 
 		String addrStr = p.getStreet();
 
-		String cityState = p.getCity() + ", " + p.getState();
+		String cityState = (p.getCity() != null && p.getState() != null) ? p.getCity() + ", " + p.getState() : (p.getCity() != null ? p.getCity() : p.getState());
 		if(lidObj != null)
 			lidstring = lidObj.getLabel() + " " + lidObj.getValue() + " ";
 
@@ -392,22 +392,28 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
 			Log.i("URL parameters", jsonParams.toString());
 			// OkHttp runs these callbacks off the UI thread, so the result is posted with
 			// runOnUiThread. On a network failure or a body that is not JSON, the dialog is
-			// dismissed and no response is shown.
+			// dismissed and problem_saving_prop is shown.
 			okhttp3.Callback postSubscriptionCB = new okhttp3.Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
 					progDailog.dismiss();
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ProjectUtil.doAlertDialog(getString(R.string.problem_saving_prop), EditSavePropertyActivity.this, false);
+						}
+					});
 				}
 
 				@Override
 				public void onResponse(Call call, final Response response) throws IOException {
 					// The response object is passed along with the parsed body so the status code
 					// can be checked.
+					progDailog.dismiss();
 					String strResponse = response.body().string();
 					JSONObject jsonData = null;
 					try {
-						progDailog.dismiss();
 						jsonData = new JSONObject(strResponse);
 						final JSONObject finalJsonData = jsonData;
 						runOnUiThread(new Runnable() {
@@ -418,6 +424,12 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
 						});
 					} catch (JSONException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ProjectUtil.doAlertDialog(getString(R.string.problem_saving_prop), EditSavePropertyActivity.this, false);
+							}
+						});
 					}
 				}
 			};
