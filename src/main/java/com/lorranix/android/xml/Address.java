@@ -127,8 +127,8 @@ public class Address implements Serializable {
 
 	/**
 	 * "street, city state", the form AddressList splits again, e.g. "12 Main St, Austin TX". A
-	 * county follows the street (VoiceRecognitionActivity keeps the route there). Empty parts are
-	 * left out, so an address without any part gives "".
+	 * county, when set, follows the street. Empty parts are left out, so an address without any
+	 * part gives "".
 	 */
 	@Override
 	public String toString() {
