@@ -150,14 +150,16 @@ public class Agent implements Serializable {
 
 
 	/**
-	 * Keeps at most the first three characters of the raw value and appends " mi", e.g. "1.234"
-	 * gives "1.2 mi" and "5" gives "5 mi". A null, empty or whitespace-only value is returned
+	 * Keeps at most the first three characters of the raw value (or the whole integer part if
+	 * longer) and appends " mi", e.g. "1.234" gives "1.2 mi", "1716.3" gives "1716 mi" and "5"
+	 * gives "5 mi". A null, empty or whitespace-only value is returned
 	 * unchanged, with no unit.
 	 */
 	public String getDistance() {
 		if (distance != null && distance.trim().length()>0)
 		{
-			String res = distance.substring(0, (distance.length() <=3 ? distance.length():3));
+			int dot = distance.indexOf('.');
+			String res = distance.substring(0, Math.min(distance.length(), Math.max(3, dot < 0 ? distance.length() : dot)));
 			return res + " mi";
 		}
 		return distance;
