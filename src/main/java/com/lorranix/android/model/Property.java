@@ -100,7 +100,7 @@ public class Property extends AbstractPlace {
         final StringBuilder sb = new StringBuilder();
 
         // sometimes they have no beds or baths. Is exceptional
-        if ((!("0").equals(_beds)) || (!("0").equals(_fullBaths))) {
+        if ((_beds != null && !("0").equals(_beds)) || (_fullBaths != null && !("0").equals(_fullBaths))) {
             sb.append(_beds);
             sb.append(" Beds");
             sb.append(", ");
