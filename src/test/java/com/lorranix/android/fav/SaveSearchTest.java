@@ -1,11 +1,15 @@
 package com.lorranix.android.fav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,9 +17,11 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.lorranix.android.AppActivity;
 import com.lorranix.android.Host;
+import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.PlaceResults;
@@ -68,5 +74,27 @@ public class SaveSearchTest {
 		List<Map<String, String>> subs = Host.server().subscriptions(guid);
 		assertEquals("true", subs.get(subs.size() - 2).get("frequency_daily"));
 		assertEquals("false", subs.get(subs.size() - 1).get("frequency_daily"));
+	}
+
+	@Test
+	public void saveWithTheServerUnreachableSaysSoAndFreesTheScreen() throws Exception {
+		Activity home = Host.home();
+		Activity save = openSave(home, search("78701"));
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		// The api base URL setting points at a port where nothing listens.
+		String api = DataProvider.api_server_url;
+		ProjectUtil.updatePrefStringParam(home, "api_base_url", "http://localhost:" + closed + "/api/");
+		DataProvider.api_server_url = "http://localhost:" + closed + "/api/";
+		try {
+			assertEquals(save.getString(R.string.problem_save_search), SavePropertyTest.save(save, "Downtown"));
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				assertFalse(d instanceof ProgressDialog && d.isShowing());
+			}
+		} finally {
+			DataProvider.api_server_url = api;
+		}
 	}
 }
