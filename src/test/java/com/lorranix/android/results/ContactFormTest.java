@@ -53,16 +53,18 @@ public class ContactFormTest {
 				assertEquals(form.getString(R.string.name_not_empty), ((TextView) form.findViewById(R.id.name)).getError().toString());
 				assertEquals(leads, server.leads().size());
 			}
+			// ContactForm's e-mail has a '+', which must reach the lead as it is.
+			String email = f[0].equals("0") ? "pat+1@example.com" : "pat@example.com";
 			((EditText) form.findViewById(R.id.name)).setText("Pat Lee");
-			((EditText) form.findViewById(R.id.email)).setText("pat@example.com");
+			((EditText) form.findViewById(R.id.email)).setText(email);
 			((EditText) form.findViewById(R.id.phone)).setText("5125550123");
 			if (f[0].equals("0")) {
-				((EditText) form.findViewById(R.id.cemail)).setText("pat@example.com");
+				((EditText) form.findViewById(R.id.cemail)).setText(email);
 			}
 			form.findViewById(R.id.send).performClick();
 			Host.waitFor(() -> server.leads().size() > leads, 10000);
 			Map<String, String> lead = server.leads().get(leads);
-			assertEquals("Pat Lee|pat@example.com|5125550123|" + f[4], lead.get("name") + "|" + lead.get("email") + "|" + lead.get("phone") + "|" + lead.get("propId"));
+			assertEquals("Pat Lee|" + email + "|5125550123|" + f[4], lead.get("name") + "|" + lead.get("email") + "|" + lead.get("phone") + "|" + lead.get("propId"));
 			String agent = lead.get("to");
 			assertTrue(agent, agent.endsWith("@lorranix-realty.example") && lead.get("message").contains("I would like more information"));
 			if (f[0].equals("4")) {
