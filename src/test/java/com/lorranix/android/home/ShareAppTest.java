@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -68,6 +69,13 @@ public class ShareAppTest {
 		new RatingAppUtil(home).handleRatingProcess();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		rating.edit().putInt("logincount", 9).commit();
+		// no store app on the device: "yes" opens nothing and the status stays "not now"
+		shadowOf(Host.app()).checkActivities(true);
+		new RatingAppUtil(home).handleRatingProcess();
+		Host.answer(AlertDialog.BUTTON_POSITIVE, 2000);
+		shadowOf(Host.app()).checkActivities(false);
+		assertEquals(2, rating.getInt("ratingstatus", 0));
+		ShadowAlertDialog.reset();
 		new RatingAppUtil(home).handleRatingProcess();
 		Host.answer(AlertDialog.BUTTON_POSITIVE, 2000);
 		assertEquals("market://details?id=com.lorranix.android.kw", Host.nextIntent(2000).getDataString());
