@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.util.VoiceRecognitionActivity;
+import com.lorranix.android.xml.Address;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAddressTest {
@@ -67,6 +68,8 @@ public class VoiceAddressTest {
 		rows.performItemClick(null, austin, austin);
 		ShadowActivity done = shadowOf(voice);
 		assertEquals(Activity.RESULT_OK, done.getResultCode());
+		Address picked = (Address) done.getResultIntent().getSerializableExtra(VoiceRecognitionActivity.ADDRESS_RET_PARAM);
+		assertEquals("100 Congress Ave", picked.getStreet());
 		shadowOf(home).receiveResult(new Intent().setClassName(home, VoiceRecognitionActivity.class.getName()), done.getResultCode(), done.getResultIntent());
 		assertEquals("100 Congress Ave, Austin TX", ((EditText) home.findViewById(R.id.addressField)).getText().toString());
 	}
