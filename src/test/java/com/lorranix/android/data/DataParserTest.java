@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -45,5 +46,15 @@ public class DataParserTest {
 		assertTrue(results.getPlace(1) instanceof Location);
 		assertEquals(2, results.getPlace(1).getTotalPlaces());
 		assertEquals(3, results.getTotalProperties());
+	}
+
+	@Test
+	public void aRealtorWithoutPhoneOrDescriptionKeepsThemEmpty() throws Exception {
+		String xml = "<r><realtor><name>A</name><phone>5125550110</phone><description>Downtown</description></realtor>"
+				+ "<realtor><name>B</name></realtor></r>";
+		Map<String, String[]> brokers = new DataParser().parseBrokerList(parse(xml));
+
+		assertEquals("Downtown|5125550110", String.join("|", brokers.get("A - , ,  ")));
+		assertEquals("|", String.join("|", brokers.get("B - , ,  ")));
 	}
 }
