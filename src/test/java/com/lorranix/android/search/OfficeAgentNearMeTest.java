@@ -54,5 +54,15 @@ public class OfficeAgentNearMeTest {
 		shadowOf(results).clickMenuItem(3);
 		Ui.pick("Distance");
 		Host.waitFor(() -> Host.texts(root).matches("(?s)Jamie Rivera\n.*0\\.1 mi\nSam Okafor\n.*0\\.1 mi\n.*"), 10000);
+
+		// Offices near the device at any distance: one far away shows its whole distance in miles.
+		View form = search.getWindow().getDecorView();
+		Ui.click(form, "Office");
+		((TextView) search.findViewById(R.id.officeName)).setText("Lorranix");
+		Ui.choose(form, "Distance:", "Any");
+		search.findViewById(R.id.officeSearch).performClick();
+		View offices = Host.next(20000).getWindow().getDecorView();
+		Host.waitFor(() -> Host.texts(offices).contains("Viewing"), 20000);
+		assertTrue(Host.texts(offices), Host.texts(offices).matches("(?s)Lorranix Realty Austin\n.*0\\.1 mi\nLorranix Realty Toronto\n.*1365 mi\nLorranix Realty Portland\n.*1708 mi\n.*"));
 	}
 }
