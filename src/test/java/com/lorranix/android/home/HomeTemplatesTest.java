@@ -2,6 +2,7 @@ package com.lorranix.android.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,10 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.lorranix.android.HomeActivity;
 import com.lorranix.android.Host;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
+import com.lorranix.android.search.ErrorAction;
 import com.lorranix.android.widget.pagescroll.ViewFlow;
+import com.lorranix.android.xml.MainMenu;
 import com.lorranix.android.xml.MenuItem;
 
 /** Job 1: each home template, reached by the Home intent with its template category, shows the stand-in's menu. */
@@ -53,6 +57,18 @@ public class HomeTemplatesTest {
 				assertTrue(Host.texts(root).contains("Saved Properties\nSaved Searches"));
 			}
 		}
+	}
+
+	@Test
+	public void aLoginAnswerWithNoMenuOpensTheErrorScreen() throws Exception {
+		Activity home = Host.home();
+		// a login answer whose main menu holds no menu, met by a home with no menu yet (as in a new process)
+		SearchProvider.getInstance().getLoginServerResp().setMainMenu(new MainMenu());
+		HomeActivity.curMenu = null;
+		Host.start(new Intent("Home").addCategory("1").addCategory(home.getPackageName()));
+		Activity error = Host.next(10000);
+		assertEquals(ErrorAction.class, error.getClass());
+		assertEquals(home.getString(R.string.session_error), shadowOf(Host.alert()).getMessage().toString());
 	}
 
 	/** Names of the menu items that the screen's lists hold. */
