@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
@@ -86,5 +88,55 @@ public class MapDrawTest {
 			near.add(String.format("%.4f", m.getPosition().latitude));
 		}
 		assertEquals("[30.2475, 30.2480]", near.toString());
+	}
+
+	/** A square drawn by its corners only, then a long round stroke (100 points), each around all five places: both find all five. */
+	@Test(timeout = 120000)
+	public void aDrawnSquareOrLongRoundStrokeFindsEveryPlaceInside() throws Exception {
+		// A stroke that never ends spins the main thread, which the timeout only interrupts: a log line ends it.
+		ShadowLog.setTimeSupplier(() -> {
+			if (Looper.getMainLooper().isCurrentThread() && Thread.interrupted()) {
+				throw new AssertionError("the drawn stroke never ended");
+			}
+			return null;
+		});
+		Activity map = Results.tab(Results.search("FOR_SALE", "city=Austin&state=TX", 15, 2, 10));
+		GoogleMap g = ((SupportMapFragment) ((FragmentActivity) map).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		Host.waitFor(() -> g.markers.size() == 5 && g.infoWindowMarker != null, 10000);
+		for (int points : new int[] {4, 100}) {
+			long end = System.currentTimeMillis() + 1000;
+			Host.waitFor(() -> System.currentTimeMillis() > end, 2000);
+			int west = Integer.MAX_VALUE, east = 0, north = Integer.MAX_VALUE, south = 0;
+			for (Marker m : g.markers) {
+				Point p = g.getProjection().toScreenLocation(m.getPosition());
+				west = Math.min(west, p.x - 20);
+				east = Math.max(east, p.x + 20);
+				north = Math.min(north, p.y - 20);
+				south = Math.max(south, p.y + 20);
+			}
+			// the square's corners clockwise from the north-west, or a circle around that square
+			int[][] stroke = {{west, north}, {east, north}, {east, south}, {west, south}};
+			if (points > 4) {
+				double r = Math.hypot(east - west, south - north) / 2;
+				stroke = new int[points][];
+				for (int i = 0; i < points; i++) {
+					double a = 2 * Math.PI * i / points;
+					stroke[i] = new int[] {(int) Math.round((west + east) / 2 + r * Math.cos(a)), (int) Math.round((north + south) / 2 + r * Math.sin(a))};
+				}
+			}
+			map.findViewById(R.id.drawButton).performClick();
+			View pad = map.findViewById(R.id.drawView);
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i < stroke.length; i++) {
+				pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, stroke[i][0], stroke[i][1], 0));
+			}
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + points * 10, MotionEvent.ACTION_UP, stroke[0][0], stroke[0][1] + 1, 0));
+			Host.waitFor(() -> !g.markers.isEmpty(), 10000);
+			long later = System.currentTimeMillis() + 1000;
+			Host.waitFor(() -> System.currentTimeMillis() > later, 2000);
+			assertTrue(!g.polygons.isEmpty());
+			assertEquals(points + " points", 5, g.markers.size());
+		}
+		ShadowLog.setTimeSupplier(null);
 	}
 }
