@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,5 +43,31 @@ public class AdvancedSearchFlexTest {
 		// The choices are kept per data type as the next search's defaults.
 		String kept = ProjectUtil.readPrefStringParam(screen, "adv_search_defaults");
 		assertTrue(kept, kept.startsWith("{\"FOR_SALE\":{") && kept.contains("\"beds\":\"3\"") && kept.contains("\"address\":\"Austin, TX\""));
+	}
+
+	@Test
+	public void aStatusChosenForTheSearchIsStillChosenOnRefine() throws Exception {
+		Activity screen = Ui.advancedSearch(null);
+		Host.waitFor(() -> screen.findViewById(R.id.addressField) != null, 10000);
+		((TextView) screen.findViewById(R.id.addressField)).setText("Austin, TX");
+		TextView status = status(screen);
+		((View) status.getParent()).performClick();
+		Ui.pick("Active");
+		Ui.pick("Sold");
+		Host.answer(AlertDialog.BUTTON_POSITIVE, 10000);
+		assertEquals("Pending", status.getText().toString());
+		screen.findViewById(R.id.search).performClick();
+		Host.next(10000);
+		Activity list = ((TabActivity) Host.next(30000)).getLocalActivityManager().getCurrentActivity();
+		list.findViewById(R.id.refineButton).performClick();
+		Activity refine = Host.next(10000);
+		assertEquals(KWAdvanceFilterSearchV2.class, refine.getClass());
+		Host.waitFor(() -> refine.findViewById(R.id.addressField) != null, 10000);
+		assertEquals("Pending", status(refine).getText().toString());
+	}
+
+	/** The selection shown in the Status row. */
+	private static TextView status(Activity screen) {
+		return (TextView) ((View) Ui.find(screen.getWindow().getDecorView(), "Status").getParent()).findViewById(R.id.selection);
 	}
 }
