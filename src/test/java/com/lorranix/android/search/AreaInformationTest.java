@@ -1,11 +1,13 @@
 package com.lorranix.android.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
@@ -98,5 +101,17 @@ public class AreaInformationTest {
 		}
 		String population = page(Host.next(10000));
 		assertTrue(population, population.contains("StatsPopulation.jsp") && population.contains("200 Congress St, Portland ME"));
+	}
+
+	@Test
+	public void theLocatorWithNoFixLeavesTheScreenOpen() throws Exception {
+		Menus.choose(Host.home(), "Area Information");
+		Activity area = loaded(Host.next(10000));
+		area.findViewById(R.id.GPSLocator).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> !loading.isShowing(), 20000);
+		assertFalse(area.isFinishing());
+		assertFalse(Host.hasNext());
+		assertEquals("Select", ((TextView) area.findViewById(R.id.stateSpinner)).getText().toString());
 	}
 }
