@@ -12,6 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ZoomControls;
+
+import java.time.Duration;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lorranix.android.Host;
 import com.lorranix.android.model.AbstractPlace;
@@ -54,8 +59,8 @@ public class MapperTest {
 		SearchMapper._mapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
 	}
 
-	@Test
-	public void mapSearchShowsPlacesOpensDetailsAndSearchesAgain() throws Exception {
+	/** Logs in and opens the home menu's Map Search around the device's fix; returns it once its places are shown. */
+	static SearchMapper mapSearch() throws Exception {
 		Activity home = Host.home();
 		Host.locate(30.2672, -97.7431);
 		ListView list = (ListView) home.findViewById(R.id.menuList);
@@ -65,7 +70,14 @@ public class MapperTest {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		}
 		SearchMapper map = (SearchMapper) Host.next(10000);
-		Host.waitFor(() -> SearchMapper._mapper != null && places(map) != null, 20000);
+		// the map view is static: wait for this screen's own
+		Host.waitFor(() -> SearchMapper._mapper != null && SearchMapper._mapper.getContext() == map && places(map) != null, 20000);
+		return map;
+	}
+
+	@Test
+	public void mapSearchShowsPlacesOpensDetailsAndSearchesAgain() throws Exception {
+		SearchMapper map = mapSearch();
 		assertTrue(map._mapResults.placeCount() > 1);
 		assertEquals(map._mapResults.placeCount(), places(map).size());
 
@@ -108,5 +120,20 @@ public class MapperTest {
 		Intent addr = Host.nextIntent(10000);
 		assertEquals(AddressList.class.getName(), addr.getComponent().getClassName());
 		assertEquals("52 Bramhall St", addr.getStringExtra("address"));
+	}
+
+	@Test
+	public void aZoomOutIsKeptAfterItsReSearch() throws Exception {
+		SearchMapper map = mapSearch();
+		int zoom = SearchMapper._mapper.getZoomLevel();
+		Object before = map._mapResults;
+		ZoomControls controls = (ZoomControls) SearchMapper._mapper.getZoomButtonsController().getZoomControls();
+		controls.getChildAt(0).performClick(); // -
+		assertEquals(zoom - 1, SearchMapper._mapper.getZoomLevel());
+		// the re-search of the wider area starts 800 ms after the tap
+		ShadowSystemClock.advanceBy(Duration.ofMillis(800));
+		Host.waitFor(() -> map._mapResults != before && ReflectionHelpers.getField(places(map), "places") == map._mapResults, 20000);
+		assertEquals(8, map._mapResults.getSearchType());
+		assertEquals(zoom - 1, SearchMapper._mapper.getZoomLevel());
 	}
 }
