@@ -22,7 +22,7 @@ import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.util.ProjectUtil;
 
-/** Job 5: from "My Favorites", rename a saved listing and a saved search and change their notifications. */
+/** From "My Favorites", rename a saved listing and a saved search and change their notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class EditSavedTest {
 

@@ -23,7 +23,7 @@ import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.search.SaveSearch;
 import com.lorranix.android.util.ProjectUtil;
 
-/** Jobs 1 and 2 on the older save screen that the older results screens open by class (savetype 0 listing, 1 search). */
+/** Saving a listing and a search on the older save screen that the older results screens open by class (savetype 0 listing, 1 search). */
 @RunWith(RobolectricTestRunner.class)
 public class OldSaveScreenTest {
 

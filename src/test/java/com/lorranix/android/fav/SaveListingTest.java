@@ -18,7 +18,7 @@ import com.lorranix.android.lib.R;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.ProjectUtil;
 
-/** Jobs 1 and 2 where the server's appConfig turns notifications off: SaveListing and SaveSearch requests. */
+/** Saving a listing and a search where the server's appConfig turns notifications off: SaveListing and SaveSearch requests. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveListingTest {
 

@@ -27,7 +27,7 @@ import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.util.ProjectUtil;
 
-/** Job 1 with notifications enabled (the stand-in's default): the JSON subscription POST. */
+/** Saving a listing with notifications enabled (the stand-in's default): the JSON subscription POST. */
 @RunWith(RobolectricTestRunner.class)
 public class SavePropertyTest {
 

@@ -28,7 +28,7 @@ import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.util.ProjectUtil;
 
-/** Job 2: save a search (the "SaveSearch" action) with notifications enabled: the stand-in keeps it with its parameters. */
+/** Save a search (the "SaveSearch" action) with notifications enabled: the stand-in keeps it with its parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveSearchTest {
 

@@ -30,7 +30,7 @@ import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.util.ProjectUtil;
 
-/** Job 4: from "My Favorites", open a saved listing, re-run a saved search, delete either. */
+/** From "My Favorites", open a saved listing, re-run a saved search, delete either. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedItemsTest {
 
@@ -64,7 +64,7 @@ public class SavedItemsTest {
 		lv.performItemClick(row, lv.getPositionForView(row), 0);
 	}
 
-	/** The next activity the app asks for, not started (the details screen is another issue's). */
+	/** The next activity the app asks for, not started (the details screen has its own tests). */
 	static Intent started(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		Intent intent;

@@ -16,7 +16,7 @@ import com.lorranix.android.Host;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 
-/** Job 3: "My Favorites" on the home screen lists what the stand-in holds for this guid. */
+/** "My Favorites" on the home screen lists what the stand-in holds for this guid. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedListTest {
 

@@ -16,7 +16,7 @@ import com.lorranix.android.Host;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 
-/** Job 5: the agent card that GetLeadInfo gives for the user's place, and the brand's card; call, e-mail and text from them. */
+/** The agent card that GetLeadInfo gives for the user's place, and the brand's card; call, e-mail and text from them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 

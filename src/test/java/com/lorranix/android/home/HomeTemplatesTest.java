@@ -24,7 +24,7 @@ import com.lorranix.android.widget.pagescroll.ViewFlow;
 import com.lorranix.android.xml.MainMenu;
 import com.lorranix.android.xml.MenuItem;
 
-/** Job 1: each home template, reached by the Home intent with its template category, shows the stand-in's menu. */
+/** Each home template, reached by the Home intent with its template category, shows the stand-in's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTemplatesTest {
 

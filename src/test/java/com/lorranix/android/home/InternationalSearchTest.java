@@ -20,7 +20,7 @@ import com.lorranix.android.lib.R;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
 
-/** Job 8: the international search bar of the home (template 9): country, province, city, search. */
+/** The international search bar of the home (template 9): country, province, city, search. */
 @RunWith(RobolectricTestRunner.class)
 public class InternationalSearchTest {
 

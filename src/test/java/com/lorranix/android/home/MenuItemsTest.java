@@ -18,7 +18,7 @@ import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.xml.MenuItem;
 
-/** Job 2: each menu item of the home screen's drawer opens its screen. */
+/** Each menu item of the home screen's drawer opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuItemsTest {
 

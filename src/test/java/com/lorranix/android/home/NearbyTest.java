@@ -19,7 +19,7 @@ import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
 
-/** Job 4: the listings near the user on the home screen open their details, the results map and list. */
+/** The listings near the user on the home screen open their details, the results map and list. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 

@@ -23,7 +23,7 @@ import com.lorranix.android.lib.R;
 import com.lorranix.android.login.SettingsActivity;
 import com.lorranix.android.util.ProjectUtil;
 
-/** Job 7: the settings screen shows the device's number and e-mail that the launcher stored, and changes the default results view. */
+/** The settings screen shows the device's number and e-mail that the launcher stored, and changes the default results view. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -23,7 +23,7 @@ import com.lorranix.android.lib.R;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.RatingAppUtil;
 
-/** Job 6: share the app by text, e-mail, Facebook and Twitter with the stand-in's message; the rating prompt's rules. */
+/** Share the app by text, e-mail, Facebook and Twitter with the stand-in's message; the rating prompt's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAppTest {
 

@@ -17,7 +17,7 @@ import com.lorranix.android.MenuListNew;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.lib.R;
 
-/** Job 3: a menu item with a submenu opens a new home screen with the submenu's items. */
+/** A menu item with a submenu opens a new home screen with the submenu's items. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmenuTest {
 

@@ -32,7 +32,7 @@ import com.lorranix.android.lib.R;
 import com.lorranix.android.search.AddressList;
 import com.lorranix.android.xml.MenuItem;
 
-/** Issue 10 job 4: the Maps v1 results map that the home menu's Map Search opens. */
+/** The Maps v1 results map that the home menu's Map Search opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MapperTest {
 

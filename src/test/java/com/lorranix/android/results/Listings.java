@@ -14,7 +14,7 @@ import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
 
-/** Steps of this tests: a zip search shown in the results list, rows opened as a user taps them. */
+/** Steps of the results tests: a zip search shown in the results list, rows opened as a user taps them. */
 final class Listings {
 	private static Activity home;
 
