@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
+import com.lorranix.android.model.AbstractPlace;
+import com.lorranix.android.model.Location;
 import com.lorranix.android.util.ProjectUtil;
 
 import java.lang.ref.WeakReference;
@@ -130,6 +132,27 @@ public abstract class AppActivity extends FragmentActivity
 	protected void onSaveInstanceState( Bundle outState )
 	{
 		Log.i( "Restore" , "onSaveInstanceState: " + this.toString() );
+	}
+
+	/**
+	 * Stores where the listing on screen lies in its results, so that a details screen that moved
+	 * with Prev/Next shows the same listing when re-created: "searchpos" is its place, "unitpos"
+	 * its unit inside a Location (0 for a place of its own).
+	 */
+	protected static void saveListingPosition( Bundle outState , AbstractPlace shown )
+	{
+		if( shown == null )
+			return;
+		if( shown._parent instanceof Location )
+		{
+			outState.putInt( "searchpos" , shown._parent._myIndex );
+			outState.putInt( "unitpos" , shown._myIndex );
+		}
+		else
+		{
+			outState.putInt( "searchpos" , shown._myIndex );
+			outState.putInt( "unitpos" , 0 );
+		}
 	}
 
 	protected void onRestoreInstanceState( Bundle inState )

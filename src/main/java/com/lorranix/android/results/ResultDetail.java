@@ -183,15 +183,7 @@ public class ResultDetail extends AppActivity implements AdapterView.OnItemClick
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// Only the position of the listing on screen is stored, so re-creation shows it again.
-		if (_currentProperty != null) {
-			if (_currentProperty._parent instanceof Location) {
-				outState.putInt("searchpos", _currentProperty._parent._myIndex);
-				outState.putInt("unitpos", _currentProperty._myIndex);
-			} else {
-				outState.putInt("searchpos", _currentProperty._myIndex);
-				outState.putInt("unitpos", 0);
-			}
-		}
+		saveListingPosition(outState, _currentProperty);
 	}
 	
 	public static void setProperty(Property currentProperty){

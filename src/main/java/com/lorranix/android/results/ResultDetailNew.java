@@ -190,15 +190,7 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// Only the position of the listing on screen is stored, so re-creation shows it again.
-		if(_currentProperty != null){
-			if(_currentProperty._parent instanceof Location){
-				outState.putInt("searchpos", _currentProperty._parent._myIndex);
-				outState.putInt("unitpos", _currentProperty._myIndex);
-			}else{
-				outState.putInt("searchpos", _currentProperty._myIndex);
-				outState.putInt("unitpos", 0);
-			}
-		}
+		saveListingPosition(outState, _currentProperty);
 	}
 	
 	@Override

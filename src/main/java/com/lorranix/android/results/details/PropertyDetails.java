@@ -179,15 +179,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
         // Only the position of the listing on screen is stored. Re-creation rebuilds the screen
         // from it and the shared DataDictionary entry.
         Log.i("Restore", "onSaveInstanceState: " + this.toString());
-        if (currentDisplayProperty != null) {
-            if (currentDisplayProperty._parent instanceof Location) {
-                outState.putInt("searchpos", currentDisplayProperty._parent._myIndex);
-                outState.putInt("unitpos", currentDisplayProperty._myIndex);
-            } else {
-                outState.putInt("searchpos", currentDisplayProperty._myIndex);
-                outState.putInt("unitpos", 0);
-            }
-        }
+        saveListingPosition(outState, currentDisplayProperty);
      }
 
     @Override

@@ -166,14 +166,7 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.i("Restore", "onSaveInstanceState: "+toString());
-		if(currentDisplayProperty != null){
-			if(currentDisplayProperty._parent instanceof Location){
-				outState.putInt("searchpos", currentDisplayProperty._parent._myIndex);
-				outState.putInt("unitpos", currentDisplayProperty._myIndex);
-			}else{
-				outState.putInt("searchpos", currentDisplayProperty._myIndex);
-			}
-		}
+		saveListingPosition(outState, currentDisplayProperty);
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {

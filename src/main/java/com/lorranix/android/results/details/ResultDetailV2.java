@@ -173,15 +173,7 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.i("Restore", "onSaveInstanceState: " + toString());
 		// Only the position of the listing on screen is stored, so re-creation shows it again.
-		if (_currentProperty != null) {
-			if (_currentProperty._parent instanceof Location) {
-				outState.putInt("searchpos", _currentProperty._parent._myIndex);
-				outState.putInt("unitpos", _currentProperty._myIndex);
-			} else {
-				outState.putInt("searchpos", _currentProperty._myIndex);
-				outState.putInt("unitpos", 0);
-			}
-		}
+		saveListingPosition(outState, _currentProperty);
 	}
 	
 	@Override
