@@ -398,12 +398,7 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
 				public void onFailure(Call call, IOException e) {
 					progDailog.dismiss();
 					e.printStackTrace();
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							ProjectUtil.doAlertDialog(getString(R.string.problem_saving_prop), EditSavePropertyActivity.this, false);
-						}
-					});
+					showSubscriptionError(R.string.problem_saving_prop);
 				}
 
 				@Override
@@ -424,12 +419,7 @@ public class EditSavePropertyActivity extends SavePropertyActivity {
 						});
 					} catch (JSONException e) {
 						e.printStackTrace();
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								ProjectUtil.doAlertDialog(getString(R.string.problem_saving_prop), EditSavePropertyActivity.this, false);
-							}
-						});
+						showSubscriptionError(R.string.problem_saving_prop);
 					}
 				}
 			};

@@ -191,12 +191,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 				public void onFailure(Call call, IOException ioException) {
 					dialog.dismiss();
 					ioException.printStackTrace();
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							ProjectUtil.doAlertDialog(getString(R.string.problem_save_search), EditSaveSearchActivity.this, false);
-						}
-					});
+					showSubscriptionError(R.string.problem_save_search);
 				}
 				
 				@Override
@@ -219,12 +214,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 						
 					} catch (JSONException exception) {
 						exception.printStackTrace();
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								ProjectUtil.doAlertDialog(getString(R.string.problem_save_search), EditSaveSearchActivity.this, false);
-							}
-						});
+						showSubscriptionError(R.string.problem_save_search);
 					}	
 				}
 			};

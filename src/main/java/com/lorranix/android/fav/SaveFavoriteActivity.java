@@ -358,4 +358,16 @@ public abstract class SaveFavoriteActivity extends AppActivity {
 			ProjectUtil.doAlertDialog(message, this, false);
 		}
 	}
+
+	/**
+	 * Shows that the subscription could not be saved; callable from OkHttp's threads.
+	 */
+	protected void showSubscriptionError(final int messageId) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ProjectUtil.doAlertDialog(getString(messageId), SaveFavoriteActivity.this, false);
+			}
+		});
+	}
 }

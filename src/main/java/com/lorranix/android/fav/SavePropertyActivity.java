@@ -462,11 +462,7 @@ public class SavePropertyActivity extends SaveFavoriteActivity {
                         public void onFailure(Call call, IOException e) {
                             progressDialog.dismiss();
                             e.printStackTrace();
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    doAlertDialog(getString(R.string.problem_saving_prop), SavePropertyActivity.this, false);
-                                }});
+                            showSubscriptionError(R.string.problem_saving_prop);
                         }
 
                         @Override
@@ -486,11 +482,7 @@ public class SavePropertyActivity extends SaveFavoriteActivity {
                                     }});
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        doAlertDialog(getString(R.string.problem_saving_prop), SavePropertyActivity.this, false);
-                                    }});
+                                showSubscriptionError(R.string.problem_saving_prop);
                             }
                         }
                     };

@@ -195,7 +195,7 @@ public class SaveSearchActivity extends SaveFavoriteActivity {
                         public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
                             pDialog.dismiss();
-                            showSubscriptionError();
+                            showSubscriptionError(R.string.problem_save_search);
                         }
 
                         @Override
@@ -216,7 +216,7 @@ public class SaveSearchActivity extends SaveFavoriteActivity {
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                showSubscriptionError();
+                                showSubscriptionError(R.string.problem_save_search);
                             }
                         }
                     };
@@ -239,15 +239,6 @@ public class SaveSearchActivity extends SaveFavoriteActivity {
             }
 
         }
-    }
-
-    private void showSubscriptionError() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ProjectUtil.doAlertDialog(getString(R.string.problem_save_search), SaveSearchActivity.this, false);
-            }
-        });
     }
 
     protected void fillSaveSearchData() {
