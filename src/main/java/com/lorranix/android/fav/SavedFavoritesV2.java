@@ -751,7 +751,7 @@ public class SavedFavoritesV2 extends SavedFavoritesNew
 		catch (ParseException e)
 		{
 			CrashReporter.Log(CrashReporter.getStackTrace(e));
-			Toast.makeText(this, "Unable to add this open house to the calendar.",
+			Toast.makeText(this, R.string.open_house_calendar_error,
 					Toast.LENGTH_LONG).show();
 		}
 

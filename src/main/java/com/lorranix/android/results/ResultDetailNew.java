@@ -959,7 +959,7 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 			startActivity(event);
 		} catch (ParseException e) {
 			CrashReporter.Log(CrashReporter.getStackTrace(e));
-			Toast.makeText(this, "Unable to add this open house to the calendar.", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.open_house_calendar_error, Toast.LENGTH_LONG).show();
 		}
 	}
 	/**

@@ -576,7 +576,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
 		} catch (ParseException e) {
 			CrashReporter.Log(CrashReporter.getStackTrace(e));
             CrashReporter.logCrashLyticsException(e);
-            Toast.makeText(this, "Unable to add this open house to the calendar.",
+            Toast.makeText(this, R.string.open_house_calendar_error,
                     Toast.LENGTH_LONG).show();
 		}
 	}

@@ -877,7 +877,7 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 		}catch(ParseException pe){
 			CrashReporter.Log(CrashReporter.getStackTrace(pe));
 			CrashReporter.logCrashLyticsException(pe);
-			Toast.makeText(this, "Unable to add this open house to the calendar.", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.open_house_calendar_error, Toast.LENGTH_LONG).show();
 		}
 		
 	}
