@@ -440,22 +440,14 @@ class DataParser {
 	private Map<String, String[]> parseAncillarySearch(NodeList nl_) {
 		Map<String, String[]> listMap = new HashMap<String, String[]>();
 
-		String name = "";
-		String zip = "";
-		String address = "";
-		String state = "";
-		String city = "";
-		String phone = "";
-		String des = "";
-
 		for (int i = 0; i < nl_.getLength(); i++) {
-			name = "";
-			zip = "";
-			address = "";
-			state = "";
-			city = "";
-			phone = "";
-			des = "";
+			String name = "";
+			String zip = "";
+			String address = "";
+			String state = "";
+			String city = "";
+			String phone = "";
+			String des = "";
 			NodeList nl = nl_.item(i).getChildNodes();
 			for (int ii = 0; ii < nl.getLength(); ii++) {
 				Node nd = nl.item(ii);

@@ -89,8 +89,6 @@ public class AppLogin extends AppActivity {
 		Window  window = getWindow(); 
 		window.setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-		server = SearchProvider.getInstance();
-
 		from =  getIntent().getStringExtra("from");
 		String message = getIntent().getStringExtra("message");
 

@@ -43,7 +43,6 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.text.format.Formatter;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -557,7 +556,6 @@ public class ProjectUtil {
     }
 
     public static void contactThroughSMS(final String prpropid, final Activity c, final BrandingInformation brInfo, String from) {
-        String brandName = brInfo != null ? brInfo.getBrandName() : "";
         doTextRealtor(prpropid, c, brInfo, from);
     }
 
