@@ -439,7 +439,7 @@ public abstract class HomeActivity extends AppActivity implements GPSCallback, O
 
                 // Only a matching entry opens the developer activity; anything else just closes
                 // the dialog.
-                if (pwd.equalsIgnoreCase(getString(R.string.devPassword))) {
+                if (pwd.equals(getString(R.string.devPassword))) {
                     ProjectUtil.sendIntent(HomeActivity.this, "com.lorranix.android.DevHackActivity");
                 }
             }

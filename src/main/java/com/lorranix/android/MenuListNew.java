@@ -1075,8 +1075,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
 		      {
 					     String tempstring=ProjectUtil.textFromEntry(tx);
 					     dialog.cancel();
-					     // The entry is compared without regard to case.
-					     if (tempstring.equalsIgnoreCase(getString(R.string.devPassword)))
+					     if (tempstring.equals(getString(R.string.devPassword)))
 					     {
 					     	ProjectUtil.sendIntent(MenuListNew.this,"com.lorranix.android.DevHackActivity");
 					     }

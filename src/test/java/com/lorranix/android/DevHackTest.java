@@ -2,9 +2,9 @@ package com.lorranix.android;
 
 import static com.lorranix.android.login.SignInTest.alert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -58,7 +58,9 @@ public class DevHackTest {
 		Activity home = Host.home();
 		String guid = ProjectUtil.getGuid((AppActivity) home);
 		debug(home, "guess");
-		assertEquals(null, shadowOf(Host.app()).peekNextStartedActivity());
+		assertFalse(Host.hasNext());
+		debug(home, home.getString(R.string.devPassword).toUpperCase());
+		assertFalse(Host.hasNext());
 		debug(home, home.getString(R.string.devPassword));
 		Activity dev = Host.next(5000);
 		assertEquals(DevHackActivity.class, dev.getClass());

@@ -643,7 +643,7 @@ public class AdvanceFilterSearch extends AppActivity implements GPSCallback {
 			public void onClick(DialogInterface dialog, int id) {
 				String enteredPassword = ProjectUtil.textFromEntry(tx);
 				dialog.cancel();
-				if(enteredPassword.equalsIgnoreCase(getString(R.string.devPassword))){
+				if(enteredPassword.equals(getString(R.string.devPassword))){
 					ProjectUtil.sendIntent(AdvanceFilterSearch.this, "com.lorranix.android.DevHackActivity");
 				}
 			}
