@@ -237,7 +237,7 @@ public class ServerCache {
         // that way the last response's body is still returned.
         for(int i=0; i<RETRY_LIMIT;i++) {
             try {
-                builder = new Request.Builder().url(url);
+                builder = new Request.Builder().url(requestURL);
                 // An empty Cookie header is sent when no cookie is stored.
                 builder.header("Cookie", DataProvider.cookie != null ? DataProvider.cookie : "");
                 String tgt = ProjectUtil.readPrefStringParam(ProjectUtil.appContext, "tgt");

@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +24,7 @@ import com.lorranix.android.Host;
 import com.lorranix.android.lib.R;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
+import com.lorranix.android.util.ProjectUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearMeSearchTest {
@@ -36,10 +42,21 @@ public class NearMeSearchTest {
 		here.setLongitude(-97.7450);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		// the requests as they leave the app
+		List<String> sent = new CopyOnWriteArrayList<>();
+		OkHttpClient given = ProjectUtil.getOkHttpInstance();
+		ProjectUtil.okHttpClient = given.newBuilder().addInterceptor(chain -> {
+			sent.add(chain.request().url().toString());
+			return chain.proceed(chain.request());
+		}).build();
 		home.findViewById(R.id.r1c1).performClick();
 		Activity search = Host.next(10000);
 		assertEquals(AddressValidateAndSearch.class, search.getClass());
 		Intent results = Host.nextIntent(20000);
+		ProjectUtil.okHttpClient = given;
+		// the search carries the device's place and platform
+		assertTrue(sent.toString(), sent.stream().anyMatch(u -> u.contains("GpsSearch.action")
+				&& u.contains("deviceLat=30.265") && u.contains("deviceLon=-97.745") && u.contains("platform=Android")));
 		assertEquals("CombinedResultScreen", results.getAction());
 		assertEquals(0, results.getIntExtra("searchtype", -1));
 		PlaceResults found = (PlaceResults) DataDictionary.getInstance().getData(results.getStringExtra("chacheParam"));
