@@ -3233,8 +3233,8 @@ public class ProjectUtil {
     public static OkHttpClient getOkHttpInstance() {
         if (okHttpClient == null) {
             okHttpClient = new OkHttpClient.Builder()
-                    .connectTimeout(3000, TimeUnit.SECONDS).writeTimeout(3000, TimeUnit.SECONDS)
-                    .readTimeout(3000, TimeUnit.SECONDS).retryOnConnectionFailure(false).addInterceptor(new UserAgentInterceptor(System.getProperty("http.agent"))).build();
+                    .connectTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS).retryOnConnectionFailure(false).addInterceptor(new UserAgentInterceptor(System.getProperty("http.agent"))).build();
         }
         return okHttpClient;
     }

@@ -3,8 +3,10 @@ package com.lorranix.android.fav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.TextView;
@@ -92,6 +94,14 @@ public class SaveSearchTest {
 			assertEquals(save.getString(R.string.problem_save_search), SavePropertyTest.save(save, "Downtown"));
 			for (Dialog d : ShadowDialog.getShownDialogs()) {
 				assertFalse(d instanceof ProgressDialog && d.isShowing());
+			}
+			// a server that takes the connection and never answers: the save gives up within a minute
+			try (ServerSocket stalled = new ServerSocket(0)) {
+				DataProvider.api_server_url = "http://localhost:" + stalled.getLocalPort() + "/api/";
+				Dialog before = ShadowDialog.getLatestDialog();
+				save.findViewById(R.id.button).performClick();
+				Host.waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 60000);
+				assertEquals(save.getString(R.string.problem_save_search), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
 			}
 		} finally {
 			DataProvider.api_server_url = api;
