@@ -428,7 +428,7 @@ public class SAListingsAdapter extends ListingsAdapter {
         int schedulesSize = schedules != null ? schedules.size() : 0;
         final String oh[] = new String[schedulesSize];
         int index = 0;
-        for (final OpenHouseSchedules oh1 : schedules) {
+        if (schedules != null) for (final OpenHouseSchedules oh1 : schedules) {
             String start = oh1.getStartTime();
             String display = start;
             try {

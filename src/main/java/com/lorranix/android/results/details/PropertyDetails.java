@@ -427,7 +427,7 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
 		// The array has one slot per schedule, or zero slots when there are none.
 		String[] openHouses = new String[options!= null ? options.size() : 0];
 		
-		for(OpenHouseSchedules sch : options) {
+		if(options != null) for(OpenHouseSchedules sch : options) {
 			String startTm = sch.getStartTime();
 			// Both formatters use the device's default locale and time zone. The input is 24-hour
 			// "yyyy-MM-dd HH:mm". It is shown as weekday, month, day and 12-hour time with an

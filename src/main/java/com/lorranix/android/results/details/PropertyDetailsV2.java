@@ -776,7 +776,7 @@ public class PropertyDetailsV2 extends AppActivity implements IResultDetail{
 		 int schIndex = 0;
 		 SimpleDateFormat formattedTime = new SimpleDateFormat("EEE, MMM d 'at' hh:mm aaa");
 		 SimpleDateFormat parseTime = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		 for(OpenHouseSchedules sch : scheduleList){
+		 if(scheduleList != null) for(OpenHouseSchedules sch : scheduleList){
 			String startTime = ((OpenHouseSchedules) sch).getStartTime();
 			// Broker-open schedules (type "B") get a prefix in front of the formatted time.
 			String postfix = "B".equalsIgnoreCase(sch.getType()) ? "Broker Open -" : "";

@@ -789,7 +789,7 @@ public class ResultDetailV2 extends AppActivity implements IResultDetail {
 		int listSize = scheduleList != null ? scheduleList.size() : 0;
 		final String[] items = new String[listSize];
 		int index = 0;
-		for (OpenHouseSchedules schedules : scheduleList) {
+		if (scheduleList != null) for (OpenHouseSchedules schedules : scheduleList) {
 			String dateStr = schedules.getStartTime();
 			// Start times are read as "yyyy-MM-dd HH:mm" (24-hour) and shown as "EEE, MMM d 'at'
 			// hh:mm aaa" (12-hour with AM/PM), using the device's default locale and time zone.

@@ -1051,8 +1051,8 @@ public class SearchResultsGallery extends PhotoView {
 	}		
 
 	/**
-	 * The schedule picker opens only when there are at least two schedules; with zero or one, this
-	 * method logs the event and shows nothing.
+	 * The schedule picker opens when there is at least one schedule; with none, this method logs
+	 * the event and shows nothing.
 	 */
 	protected void handleAction(final Property _currentProperty, final Indicator indicator) {
 		FlurryLogger.logFlurryEvent("01-Search results Photo/Gallery View", "Selected", "Open House");
@@ -1069,8 +1069,7 @@ public class SearchResultsGallery extends PhotoView {
         String[] schedules = new String[scheduleList != null ? scheduleList.size() : 0];
         int count = 0;
         
-        // The schedules list must not be null here, although the array size above allows for null.
-        for (final OpenHouseSchedules schedules1 : scheduleList) {
+        if (scheduleList != null) for (final OpenHouseSchedules schedules1 : scheduleList) {
             String startTime = schedules1.getStartTime();
             SimpleDateFormat dformat = new SimpleDateFormat("EEE, MMM d 'at' " + "hh:mm aaa");
             SimpleDateFormat sformat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -1091,7 +1090,7 @@ public class SearchResultsGallery extends PhotoView {
             }
         }
         
-        if (count > 1) {
+        if (count > 0) {
         	builder.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, schedules) {
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = convertView;
