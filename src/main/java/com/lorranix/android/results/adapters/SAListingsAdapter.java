@@ -115,8 +115,9 @@ public class SAListingsAdapter extends ListingsAdapter {
 
         // Width is half the device width (1080 gives width=540). The last-modified timestamp
         // changes the URL, and so Glide's cache key, whenever the placeholder image changes.
-        String url = placeHolderImg.getImageURL() + "&width=" + (ProjectUtil.DEVICE_WIDTH / 2)+"&timestamp="+placeHolderImg.getLastModifed();
-        Log.i("Image Download", url);
+        // Without a placeholder image the url stays null and Glide clears the thumbnail.
+        String url = placeHolderImg == null ? null : placeHolderImg.getImageURL() + "&width=" + (ProjectUtil.DEVICE_WIDTH / 2)+"&timestamp="+placeHolderImg.getLastModifed();
+        Log.i("Image Download", String.valueOf(url));
         // These sections are hidden here and reset by getView or populateLayout when the row is
         // reused for a normal listing.
         convertView.findViewById(R.id.listingProviderIndicator).setVisibility(View.GONE);
@@ -268,11 +269,11 @@ public class SAListingsAdapter extends ListingsAdapter {
         }
 
         DisplayBlocks displayBlocks = listing.getDisplayBlocks();
+        ViewGroup basicInfoLayout = convertView.findViewById(R.id.basicInfoLayout);
+        // Blocks are inflated on each bind, so the layout is cleared first to stop a recycled
+        // row from collecting extra blocks or keeping them for a listing without blocks.
+        basicInfoLayout.removeAllViews();
         if (displayBlocks != null) {
-            ViewGroup basicInfoLayout = convertView.findViewById(R.id.basicInfoLayout);
-            // Blocks are inflated on each bind, so the layout is cleared first to stop a recycled
-            // row from collecting extra blocks.
-            basicInfoLayout.removeAllViews();
 
             Collection<DisplayBlock> displayBlocksList = displayBlocks.getDisplayBlocks();
             int displayBlockSize = displayBlocksList != null ? displayBlocksList.size() : 0;
