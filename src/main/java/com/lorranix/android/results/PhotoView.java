@@ -668,7 +668,8 @@ public class PhotoView extends ActivityCommon {
 			String text = null;
 			@Override
 			protected void doSearch() {
-				text = _server.getSMSSharingData(tempProp.getPropertyId(), "T", PhotoView.this._brandConfig != null ? PhotoView.this._brandConfig.getBrandCode() : null).getMessage();
+				Response r = _server.getSMSSharingData(tempProp.getPropertyId(), "T", PhotoView.this._brandConfig != null ? PhotoView.this._brandConfig.getBrandCode() : null);
+				text = r != null ? r.getMessage() : null;
 			}
 
 			@Override

@@ -1057,7 +1057,8 @@ public class ResultDetail extends AppActivity implements AdapterView.OnItemClick
   		 
 			@Override
 			protected void doSearch() {
-				text = _server.getSMSSharingData(_currentProperty.getPropertyId(), "T", _brandConfig.getBrandCode()).getMessage();
+				Response r = _server.getSMSSharingData(_currentProperty.getPropertyId(), "T", _brandConfig.getBrandCode());
+				text = r != null ? r.getMessage() : null;
 				
 			}
 

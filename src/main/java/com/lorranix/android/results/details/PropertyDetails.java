@@ -1926,8 +1926,9 @@ public class PropertyDetails extends AppActivity implements IResultDetail {
 			String text = null;
 			@Override
 			protected void doSearch() {
-				text = searchprovider.getSMSSharingData(p.getPropertyId(),
-						"T", _brandConfig != null ? _brandConfig.getBrandCode() : null).getMessage();
+				Response r = searchprovider.getSMSSharingData(p.getPropertyId(),
+						"T", _brandConfig != null ? _brandConfig.getBrandCode() : null);
+				text = r != null ? r.getMessage() : null;
 			}
 
 			@Override
