@@ -705,7 +705,7 @@ public class SavedFavoritesV2 extends SavedFavoritesNew
 			protected void doSearch() {
 				Response response = SearchProvider
 						.getInstance()
-						.getEmailSharingData(place.getPropId(), "O", _brandConfig.getBrandCode());
+						.getEmailSharingData(place.getPropId(), "O", _brandConfig != null ? _brandConfig.getBrandCode() : null);
 				shareData = (response!=null) ? response.getShare() : null;
 			}
 

@@ -914,7 +914,7 @@ public class ResultDetailNew extends ResultsActivity implements OnItemClickListe
 			Share shareData = null;
 			@Override
 			protected void doSearch() {
-				Response response = _server.getEmailSharingData(p.getPropertyId(), "O", _brandConfig.getBrandCode());
+				Response response = _server.getEmailSharingData(p.getPropertyId(), "O", _brandConfig != null ? _brandConfig.getBrandCode() : null);
 				shareData = response!=null? response.getShare():null;
 			}
 			

@@ -1666,9 +1666,8 @@ public class SearchResultsGallery extends PhotoView {
 			Share s = null;
 			@Override
 			protected void doSearch() {
-				// _brandConfig must not be null here. "O" is passed as the sharing type for the
-				// open house share text.
-				Response resp =  _server.getEmailSharingData(ap.getPropertyId(), "O", _brandConfig.getBrandCode());
+				// "O" is passed as the sharing type for the open house share text.
+				Response resp =  _server.getEmailSharingData(ap.getPropertyId(), "O", _brandConfig != null ? _brandConfig.getBrandCode() : null);
 				s = resp != null ? resp.getShare() : null;
 			}
 
