@@ -308,6 +308,20 @@ public class SearchResultsAdapter extends AbstractResultAdapter {
 		}
 	}
 
+	/**
+	 * The next queued position for the worker, or -1 when none is left; the worker that finds the
+	 * queue empty lets go of largeImageDownloadThread, so the next request starts a new one.
+	 */
+	protected synchronized int nextDownloadRequest() {
+		if (imageDownloadRequest.isEmpty()) {
+			if (largeImageDownloadThread == Thread.currentThread()) {
+				largeImageDownloadThread = null;
+			}
+			return -1;
+		}
+		return imageDownloadRequest.pop();
+	}
+
 	protected synchronized void downloadInNewThread() {
 		// Inside the anonymous Thread, "this" is the thread itself, so the adapter is captured
 		// here for the UI callback.
@@ -319,15 +333,9 @@ public class SearchResultsAdapter extends AbstractResultAdapter {
 				// without a thumbnail pushes it again.
 				while (!isInterrupted()) {
 
-					final int i;
-					synchronized (thisObject) {
-						if (imageDownloadRequest.isEmpty()) {
-							if (largeImageDownloadThread == this) {
-								largeImageDownloadThread = null;
-							}
-							break;
-						}
-						i = imageDownloadRequest.pop();
+					final int i = nextDownloadRequest();
+					if (i < 0) {
+						break;
 					}
 
 					int MAX_IMAGE_SIZE = ProjectUtil.getPropertyIconSize();

@@ -287,15 +287,9 @@ public class AdvancedUISearchListAdapter extends SearchResultsAdapter{
         	public void run() {
         		int w = ProjectUtil.getPropertyIconSize();
 				while (!isInterrupted()) {
-					final int position;
-					synchronized (adapter) {
-						if (imageDownloadRequest.isEmpty()) {
-							if (largeImageDownloadThread == this) {
-								largeImageDownloadThread = null;
-							}
-							break;
-						}
-						position = imageDownloadRequest.pop();
+					final int position = nextDownloadRequest();
+					if (position < 0) {
+						break;
 					}
 					byte[] thumbnailData = null;
 					//our current download request is the top one
