@@ -16,8 +16,6 @@ import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.Location;
 import com.lorranix.android.util.ProjectUtil;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Base for FragmentActivity screens. It logs each lifecycle step and relaunches the app when it
  * finds it destroyed.
@@ -53,10 +51,6 @@ public abstract class AppActivity extends FragmentActivity
 	protected static final int IMMEDIATE_SEARCH = 25;
 	protected static final int WEB_VIEW_NO_HEADER = 26;
 	protected static final int APP_SHARE = 27;
-	/**
-	 * Weak, so a finished screen is not kept alive by this static.
-	 */
-	private static WeakReference<FragmentActivity> activity;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -70,8 +64,6 @@ public abstract class AppActivity extends FragmentActivity
 			ProjectUtil.initApp(this);
 			ProjectUtil.relaunchApp(this);
 		}
-		// Reassigned on every onCreate, so it points at the most recently created AppActivity.
-		activity = new WeakReference<FragmentActivity>(this);
 		// Read during onCreate. A subclass opts out by clearing includeInCrash before
 		// super.onCreate runs, such as in a field initializer.
 		if(includeInCrash) {
@@ -83,13 +75,7 @@ public abstract class AppActivity extends FragmentActivity
 	@Override
 	public android.support.v4.app.FragmentManager getSupportFragmentManager() {
 		// Each screen returns its own fragment manager, even when a newer AppActivity exists.
-		if(activity!=null && this != activity.get()) {
-			android.support.v4.app.FragmentManager fm = super.getSupportFragmentManager();
-			return fm;
-		} else {
-			android.support.v4.app.FragmentManager fm = super.getSupportFragmentManager();
-			return fm;
-		}
+		return super.getSupportFragmentManager();
 	}
 
 	public void onResume()
